@@ -1,0 +1,7 @@
+public final class Options
+{
+	public static boolean isLocked()
+	{
+		return false;
+	}
+}

@@ -1,0 +1,405 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TimeDisplay {
+
+    private static GameState host;
+
+    private static int level;
+
+    private static int slot;
+
+    private static boolean mirrored;
+
+    private static int count;
+
+    private static int unitMillis;
+
+    public static Menu menu;
+
+    public static Menu overlay;
+
+    private static int[] digits;
+
+    public static void setStats(int count, int unitMillis) {
+        TimeDisplay.count = count;
+        TimeDisplay.unitMillis = unitMillis;
+    }
+
+    public static void attachHost(GameState host) {
+        digits = new int[10];
+        for (int i = 0; i < digits.length; i++) {
+            digits[i] = -1;
+        }
+        TimeDisplay.host = host;
+    }
+
+    public static void setLevel(int level, boolean orientation) {
+        TimeDisplay.level = level;
+        slot = FixedMath.fromInt(TimeDisplay.level);
+        mirrored = orientation;
+    }
+
+    public static void drawTime(Graphics g, int value) {
+        Animation label = GameState.getSprite(65647);
+        label.setPosition(host.cameraX, 0);
+        drawTimeDigits(g, value, host.cameraX + label.getFrame(0).x + label.getFrame(0).width, label.getFrame(0).y, true, false, true, false);
+    }
+
+    private static void drawTimeDigits(Graphics g, int value, int x, int y,
+                                       boolean adjustPosition, boolean isNumeric, boolean showFraction, boolean showLabel) {
+        int remaining = value;
+        int minutes = remaining / 60000;
+        remaining -= minutes * 60000;
+        int seconds = remaining / 1000;
+        remaining -= seconds * 1000;
+        int hundredths = remaining / 10;
+
+        if (adjustPosition && !isNumeric) {
+            Animation label = GameState.getSprite(65647);
+            label.setPosition(host.cameraX, 0);
+        }
+
+        Animation number = GameState.getSprite(65639);
+        int drawX = x;
+        int digit = 0;
+        int length = 0;
+
+        int onesFrame = hundredths % 10 - 1;
+        int tensFrame = hundredths / 10 - 1;
+
+        if (onesFrame == -1) {
+            onesFrame = 9;
+        }
+
+        if (tensFrame == -1) {
+            tensFrame = 9;
+        }
+
+        length = seconds + minutes * 60;
+
+        if (showFraction) {
+            number.setFrame(onesFrame);
+
+            if (!isNumeric) {
+                number.setPosition(drawX - (number.getFrame(0).width >> 1), y + (number.getFrame(0).height >> 1));
+            }
+
+            drawX -= number.getFrame(0).width;
+
+            number.setFrame(tensFrame);
+
+            if (!isNumeric) {
+                number.setPosition(drawX - (number.getFrame(0).width >> 1), y + (number.getFrame(0).height >> 1));
+            }
+
+            drawX -= number.getFrame(0).width;
+
+            number.setFrame(10);
+
+            if (!isNumeric) {
+                number.setPosition(drawX - (number.getFrame(0).width >> 1), y + (number.getFrame(0).height >> 1));
+            }
+
+            drawX -= number.getFrame(0).width;
+        }
+
+        if (length > 0) {
+            while (length > 0) {
+                digit = length % 10;
+                length /= 10;
+                digit -= 1;
+
+                if (digit == -1) {
+                    digit = 9;
+                }
+
+                number.setFrame(digit);
+
+                if (!isNumeric) {
+                    number.setPosition(drawX - (number.getFrame(0).width >> 1), y + (number.getFrame(0).height >> 1));
+                }
+
+                drawX -= number.getFrame(0).width;
+            }
+        } else {
+            number.setFrame(9);
+
+            if (!isNumeric) {
+                number.setPosition(drawX - (number.getFrame(0).width >> 1), y + (number.getFrame(0).height >> 1));
+            }
+
+            drawX -= number.getFrame(0).width;
+        }
+
+        if (showLabel) {
+            number.setFrame(11);
+
+            if (!isNumeric) {
+                number.setPosition(drawX - (number.getFrame(0).width >> 1), y + (number.getFrame(0).height >> 1));
+            }
+
+            drawX -= number.getFrame(0).width;
+        }
+
+        if (isNumeric) {
+            // the first pass only measured the width; place again shifted by it
+            drawTimeDigits(g, value, x + (x - drawX), y, adjustPosition, false, showFraction, showLabel);
+        }
+
+        elapsedMillis = value;
+    }
+
+    public static int elapsedMillis = 0;
+
+    public static void buildMenu(GameContext ctx, int total, int stage, boolean win) {
+        if (menu == null) {
+            menu = new Menu();
+            menu.setLayout(1, 20, 1);
+            menu.bind(ctx, ctx, ctx);
+            menu.setAlignment(4);
+
+            menu.addText(0, 1, Res.getString(103), (Image[]) null, -1);
+
+            String bestText;
+
+            if (total == -1) {
+                bestText = "-";
+            } else {
+                int minutes = elapsedMillis / 60000;
+                int remaining = elapsedMillis - minutes * 60000;
+                int seconds = remaining / 1000;
+                remaining -= seconds * 1000;
+                int hundredths = remaining / 10;
+
+                bestText = Integer.toString(minutes * 60 + seconds) + "." + (hundredths < 10 ? "0" : "") + hundredths;
+            }
+
+            menu.addText(2, 1, Res.getString(107) + " " + bestText, (Image[]) null, -1);
+
+            if (stage != -1) {
+                switch (stage) {
+                    case 1:
+                        menu.addText(1, 1, Res.getString(88), (Animation) null, -1);
+                        break;
+
+                    case 2:
+                        menu.addText(1, 1, Res.getString(89), (Animation) null, -1);
+                        break;
+
+                    case 3:
+                        menu.addText(1, 1, Res.getString(90), (Animation) null, -1);
+                        break;
+
+                    case 4:
+                        menu.addText(1, 1, Res.getString(91), (Animation) null, -1);
+                        break;
+
+                    default:
+                        break;
+                }
+            } else {
+                menu.addText(1, 1, "", (Animation) null, -1);
+            }
+
+            if (win) {
+                int bestTime = count * unitMillis;
+
+                String bestTimeText = "";
+
+                if (count > 0) {
+                    menu.addText(7, 1, Res.getString(74) + " " + count, (Image[]) null, -1);
+
+                    int currentMinutes = bestTime / 60000;
+                    int currentRemaining = bestTime - currentMinutes * 60000;
+                    int currentSeconds = currentRemaining / 1000;
+                    currentRemaining -= currentSeconds * 1000;
+                    int currentHundredths = currentRemaining / 10;
+
+                    bestTimeText = Integer.toString(currentMinutes * 60 + currentSeconds) + "." + (currentHundredths < 10 ? "0" : "") + currentHundredths;
+
+                    menu.addText(8, 1, Res.getString(108) + " " + bestTimeText, (Image[]) null, -1);
+
+                    int timeDiff = elapsedMillis - bestTime;
+
+                    int currentTimeDiffMinutes = timeDiff / 60000;
+                    int currentTimeDiffRemaining = timeDiff - currentTimeDiffMinutes * 60000;
+                    int currentTimeDiffSeconds = currentTimeDiffRemaining / 1000;
+                    currentTimeDiffRemaining -= currentTimeDiffSeconds * 1000;
+                    int currentTimeDiffHundredths = currentTimeDiffRemaining / 10;
+
+                    String timeTaken = Integer.toString(currentTimeDiffMinutes * 60 + currentTimeDiffSeconds) + "." + (currentTimeDiffHundredths < 10 ? "0" : "") + currentTimeDiffHundredths;
+                    menu.addText(9, 1, Res.getString(109) + " " + timeTaken, (Image[]) null, -1);
+                }
+            }
+
+            menu.setBackground(Res.getBackgroundImage(), (Res.getBackgroundWidth() * 75) / 100);
+        }
+    }
+
+    public static void drawNumber(Graphics g, int value, Animation numbers, int x, int y, boolean behindLabel) {
+        int tmp = value;
+        int length = 0;
+
+        while (tmp > 0) {
+            tmp /= 10;
+            length++;
+        }
+
+        // split into digit frames, least significant first
+        int digit = 0;
+        int indexSwitch = 0;
+
+        if (value > 0) {
+            int width = 0;
+
+            while (value > 0) {
+                digit = value % 10;
+                value /= 10;
+                digit -= 1;
+
+                if (digit == -1) {
+                    digit = 9;
+                }
+
+                if (behindLabel) {
+                    numbers.setFrame(digit);
+                    width += numbers.getFrame(0).width;
+                }
+
+                digits[indexSwitch++] = digit;
+            }
+
+            x -= width >> 1;
+
+            for (int i = length - 1; i >= 0; i--) {
+                numbers.setFrame(digits[i]);
+                numbers.draw(g, x + (numbers.getFrame(0).width >> 1), y + (numbers.getFrame(0).height >> 1));
+                x += numbers.getFrame(0).width;
+            }
+        } else {
+            numbers.setFrame(9);
+            numbers.draw(g, x + (numbers.getFrame(0).width >> 1), y + (numbers.getFrame(0).height >> 1));
+        }
+    }
+
+    public static void drawBest(Graphics g, int value) {
+        Animation label = GameState.getSprite(65637);
+
+        label.setLimit(GameState.bonusLimit);
+        label.setPosition(0, 0);
+
+        drawNumber(g, value, GameState.getSprite(65639),
+                label.getFrame(0).x, label.getFrame(0).y, false);
+    }
+
+    public static int slotCoord(int value) {
+        return FixedMath.toInt(FixedMath.multiply(value, slot));
+    }
+
+    public static int slotTop(int value) {
+        int result = mirrored ? ((host.cameraY - slotCoord(value) - SoundPlayer.getMarginY()) - (host.cameraY >> 1))
+                : ((slotCoord(value) - SoundPlayer.getMarginY()) + (host.cameraY >> 1));
+        return result;
+    }
+
+    public static int slotCenterX(int index) {
+        int result = slotCoord(index) - SoundPlayer.getMarginX() + (host.cameraX >> 1);
+        return result;
+    }
+
+    public static Screen loadRecord(int zone, int act, int difficulty) {
+        String key = "QGD_" + Integer.toString(zone) + "_" + Integer.toString(act) + "_" + Integer.toString(difficulty);
+        Screen screen = new Screen();
+        byte[] data = Res.loadBytes(key);
+
+        if (data != null) {
+            try {
+                ByteArrayInputStream streamBytes = new ByteArrayInputStream(data);
+                DataInputStream stream = new DataInputStream(streamBytes);
+
+                screen.readFrom(stream);
+
+                stream.close();
+                streamBytes.close();
+            } catch (Exception e) {
+                e.getMessage();
+            }
+        } else {
+            screen.first = zone;
+            screen.second = act;
+
+            screen.third = difficulty;
+        }
+
+        return screen;
+    }
+
+    public static void saveRecord(Screen screen) {
+        try {
+            ByteArrayOutputStream streamBytes = new ByteArrayOutputStream();
+            DataOutputStream stream = new DataOutputStream(streamBytes);
+
+            screen.writeTo(stream);
+
+            String key = "QGD_" + Integer.toString(screen.first) + "_"
+                    + Integer.toString(screen.second) + "_" + Integer.toString(screen.third);
+
+            Res.saveBytes(key, streamBytes.toByteArray());
+
+            stream.close();
+            streamBytes.close();
+        } catch (Exception e) {
+            e.getMessage();
+        }
+    }
+
+    public static void resetRecords() {
+        for (int zone = 0; zone < 6; zone++) {
+            int rank;
+
+            for (int act = 0; act < 5; act++) {
+                if (act == 0) {
+                    rank = 0;
+                } else if (act == 1 || act == 2) {
+                    rank = 1;
+                } else {
+                    rank = 2;
+                }
+
+                Res.saveBytes("QGD_" + zone + "_" + act + "_" + rank, (byte[]) null);
+            }
+        }
+    }
+
+    public static void clearBest() {
+        Res.saveBytes("BGD", (byte[]) null);
+    }
+
+    public static int indexOf(int zone, int act, int difficulty) {
+        return zone * 15 + difficulty * 5 + act;
+    }
+
+    public static int difficultyClass(int difficulty) {
+        switch (difficulty) {
+            case 0:
+                return 0;
+
+            case 1:
+            case 2:
+                return 1;
+
+            default:
+                return 2;
+        }
+    }
+
+    public static boolean isAtEnd(Animation movie) {
+        return movie.currentFrame() >= movie.frameCount() - 1;
+    }
+}
