@@ -68,13 +68,13 @@ public final class GameScene extends GameState implements Stage
 
 	public final void render(Graphics graphics)
 	{
-		if (g_state == 100)
+		if (state == 100)
 		{
 			drawTitle(graphics);
 			return;
 		}
 		graphics.setColor(0xFFFFFF);
-		graphics.fillRect(viewX, viewY, this.viewWidth, viewHeight);
+		graphics.fillRect(pixelX, pixelY, this.cameraX, cameraY);
 		if (!this.loaded)
 		{
 			drawBackground(graphics);
@@ -86,20 +86,20 @@ public final class GameScene extends GameState implements Stage
 
 		Animation wall = getSprite(0x10094);
 		for (int wallX =
-				GameUi.slotCenterX(0);
-		     wallX <= this.viewWidth + (wall.getWidth() >> 1);
+				TimeDisplay.slotCenterX(0);
+		     wallX <= this.cameraX + (wall.getWidth() >> 1);
 		     wallX += wall.getWidth())
 		{
-			wall.setTime(g_tick);
-			wall.draw(graphics, wallX, GameUi.slotTop(this.goalHeight));
+			wall.setTime(tick);
+			wall.draw(graphics, wallX, TimeDisplay.slotTop(this.goalHeight));
 		}
 		for (int wallX =
-				GameUi.slotCenterX(0 - wall.getWidth());
+				TimeDisplay.slotCenterX(0 - wall.getWidth());
 		     wallX >= 0 - (wall.getWidth() >> 1);
 		     wallX -= wall.getWidth())
 		{
-			wall.setTime(g_tick);
-			wall.draw(graphics, wallX, GameUi.slotTop(this.goalHeight));
+			wall.setTime(tick);
+			wall.draw(graphics, wallX, TimeDisplay.slotTop(this.goalHeight));
 		}
 		drawPlayer(graphics);
 		drawObstacles(graphics);
@@ -123,45 +123,45 @@ public final class GameScene extends GameState implements Stage
 			if (anim != null && this.obstacles[i].y < this.goalHeight)
 			{
 				anim.setTime(ticksSince(this.obstacles[i]));
-				anim.draw(graphics, GameUi.slotCenterX(this.obstacles[i].x), GameUi.slotTop(this.obstacles[i].y));
+				anim.draw(graphics, TimeDisplay.slotCenterX(this.obstacles[i].x), TimeDisplay.slotTop(this.obstacles[i].y));
 			}
 		}
 	}
 
 	private void drawBackground3(Graphics graphics)
 	{
-		drawSprite(graphics, 0x1006C, 0, viewHeight, g_tick);
+		drawSprite(graphics, 0x1006C, 0, cameraY, tick);
 	}
 
 	// Draw the HUD (top bar, counters, hints, energy bar and result menu).
 	private void drawHud(Graphics graphics)
 	{
 		Animation statBar = getSprite(0x10069);
-		for (int barX = 0; barX < viewWidth; barX += statBar.getWidth())
+		for (int barX = 0; barX < cameraX; barX += statBar.getWidth())
 		{
-			statBar.drawAt(barX, 0);
+			statBar.setPosition(barX, 0);
 		}
 
-		if (g_state != 101)
+		if (state != 101)
 		{
-			GameUi.drawBest(graphics, collected);
+			TimeDisplay.drawBest(graphics, collected);
 		}
-		GameUi.drawTime(graphics, playTime);
+		TimeDisplay.drawTime(graphics, playTime);
 
 		if (showHint)
 		{
 			Animation hintAnim;
-			(hintAnim = ResourceManager.getInstance().getAnimation(0x1006A, false)).setTime(g_tick - hintStartTick);
-			context.drawText(graphics, Res.getString(0x23), viewWidth >> 1, viewHeight + hintAnim.getBox(0).y + hintAnim.getBox(0).height + hintAnim.getGap(), 0x41);
-			hintAnim.drawAt(viewWidth >> 1, viewHeight);
+			(hintAnim = ResourceManager.getInstance().getAnimation(0x1006A, false)).setTime(tick - hintStartTick);
+			context.drawString(graphics, Res.getString(0x23), cameraX >> 1, cameraY + hintAnim.getBox(0).y + hintAnim.getBox(0).height + hintAnim.getGap(), 0x41);
+			hintAnim.setPosition(cameraX >> 1, cameraY);
 		}
 
 		// The intro animation is shown while waiting for the launch.
 		if (getState() == 0)
 		{
 			Animation introAnim;
-			(introAnim = ResourceManager.getInstance().getAnimation(0x10066, false)).setTime(g_tick - introStartTick);
-			introAnim.drawAt(viewWidth >> 1, viewHeight >> 1);
+			(introAnim = ResourceManager.getInstance().getAnimation(0x10066, false)).setTime(tick - introStartTick);
+			introAnim.setPosition(cameraX >> 1, cameraY >> 1);
 		}
 
 		// Energy bar: the frame follows the energy level and animates once full.
@@ -180,36 +180,36 @@ public final class GameScene extends GameState implements Stage
 			}
 			energyBar.update(lastTick);
 		}
-		energyBar.draw(graphics, 0, viewHeight);
+		energyBar.draw(graphics, 0, cameraY);
 
 		// Result menu.
-		if (g_state == 101)
+		if (state == 101)
 		{
 			if (this.failed)
 			{
-				switch (initForLevel)
+				switch (screen.variant)
 				{
 					default:
-						GameUi.buildMenu(context, -1, screen.best, false);
-						GameUi.menu.draw(graphics);
+						TimeDisplay.buildMenu(context, -1, screen.best, false);
+						TimeDisplay.menu.draw(graphics);
 						break;
 					case 1:
-						GameUi.buildMenu(context, -1, -1, true);
-						GameUi.menu.draw(graphics);
+						TimeDisplay.buildMenu(context, -1, -1, true);
+						TimeDisplay.menu.draw(graphics);
 						break;
 				}
 			}
 			else
 			{
-				switch (initForLevel)
+				switch (screen.variant)
 				{
 					default:
-						GameUi.buildMenu(context, screen.score, screen.best, false);
-						GameUi.menu.draw(graphics);
+						TimeDisplay.buildMenu(context, screen.score, screen.best, false);
+						TimeDisplay.menu.draw(graphics);
 						break;
 					case 1:
-						GameUi.buildMenu(context, screen.score, -1, true);
-						GameUi.menu.draw(graphics);
+						TimeDisplay.buildMenu(context, screen.score, -1, true);
+						TimeDisplay.menu.draw(graphics);
 						break;
 				}
 			}
@@ -222,38 +222,38 @@ public final class GameScene extends GameState implements Stage
 		Animation groundAnim = getSprite(0x10064);
 		// Step back to the first tile position at or left of the screen edge.
 		int startX;
-		for (startX = GameUi.slotCenterX(0); startX > 0; startX -= groundAnim.getWidth())
+		for (startX = TimeDisplay.slotCenterX(0); startX > 0; startX -= groundAnim.getWidth())
 		{
 		}
-		for (int ground = startX; ground < this.viewWidth; ground += groundAnim.getWidth())
+		for (int ground = startX; ground < this.cameraX; ground += groundAnim.getWidth())
 		{
-			groundAnim.drawAt(ground + offsetX, GameUi.slotTop(0) + offsetY);
+			groundAnim.setPosition(ground + sinAngle, TimeDisplay.slotTop(0) + cosAngle);
 		}
 
 		for (int i = 0; i < 16; i++)
 		{
 			Sprite segment = this.platforms[i];
-			int segmentTop = GameUi.slotTop(segment.y);
+			int segmentTop = TimeDisplay.slotTop(segment.y);
 			if (segment.state == 2)
 			{
 				// Skip spent segments (state 2).
 			}
 			else if (segmentTop + getSprite(segment.animId).getHeight() > 0)
 			{
-				drawSprite(graphics, segment.animId, GameUi.slotCenterX(segment.x) + offsetX, segmentTop + offsetY, ticksSince(segment));
+				drawSprite(graphics, segment.animId, TimeDisplay.slotCenterX(segment.x) + sinAngle, segmentTop + cosAngle, ticksSince(segment));
 			}
 		}
 	}
 
 	private void drawPlayer(Graphics graphics)
 	{
-		int playerX = GameUi.slotCenterX(this.player.x) + offsetX;
-		int playerY = GameUi.slotTop(this.player.y) + offsetY;
+		int playerX = TimeDisplay.slotCenterX(this.player.x) + sinAngle;
+		int playerY = TimeDisplay.slotTop(this.player.y) + cosAngle;
 		drawSprite(graphics, this.player.animId, playerX, playerY, ticksSince(this.player));
 
 		if (this.burstActive)
 		{
-			this.burstAnim.draw(graphics, GameUi.slotCenterX(this.burstX), GameUi.slotTop(this.burstY));
+			this.burstAnim.draw(graphics, TimeDisplay.slotCenterX(this.burstX), TimeDisplay.slotTop(this.burstY));
 		}
 	}
 
@@ -264,13 +264,13 @@ public final class GameScene extends GameState implements Stage
 
 	private void startLevel()
 	{
-		this.random = new Random(this.seed);
-		this.levelRandom = new Random(this.seed);
+		this.random = new Random(this.speed);
+		this.levelRandom = new Random(this.speed);
 
-		// The level gets taller with every seed step.
-		this.goalHeight = FixedMath.fromInt(0x5A + 0x14 * this.seed);
+		// The level gets taller with every speed step.
+		this.goalHeight = FixedMath.fromInt(0x5A + 0x14 * this.speed);
 
-		GameUi.setLevel(24, true);
+		TimeDisplay.setLevel(24, true);
 		this.player = new Sprite();
 		this.player.x = 0;
 		this.player.y = 0;
@@ -279,7 +279,7 @@ public final class GameScene extends GameState implements Stage
 		this.player.vy = 0;
 		this.maxHeight = 0;
 		this.burstActive = false;
-		setCaption(this.context, 0x76);
+		buildMenu(this.context, 0x76);
 		Camera.moveTo(0, 0);
 		Camera.setRate(FixedMath.divideInts(1, 7), Camera.rateY);
 		if (this.platforms == null)
@@ -298,7 +298,7 @@ public final class GameScene extends GameState implements Stage
 		}
 		this.player.x = this.platforms[15].x;
 		int itemAnimId;
-		if (this.initForLevel == 1)
+		if (this.screen.variant == 1)
 		{
 			itemAnimId = 0x100A7;
 		}
@@ -380,7 +380,7 @@ public final class GameScene extends GameState implements Stage
 
 		// Item above the platform.
 		int obsSprite;
-		if (this.initForLevel == 1)
+		if (this.screen.variant == 1)
 		{
 			obsSprite = 0x100A7;
 		}
@@ -466,18 +466,18 @@ public final class GameScene extends GameState implements Stage
 	private void updateCamera()
 	{
 		Camera.update(0x21);
-		if (g_state == 3 && !this.failed)
+		if (state == 3 && !this.failed)
 		{
-			Camera.setTargetY(-GameUi.slotCoord(this.goalHeight));
+			Camera.setTargetY(-TimeDisplay.slotCoord(this.goalHeight));
 			return;
 		}
-		Camera.setTarget(GameUi.slotCoord(this.player.x + MathUtil.clamp(this.player.vx, -GameConstants.STEP, GameConstants.STEP)), -GameUi.slotCoord(this.player.y + MathUtil.clamp(this.player.vy, -5 + (this.showHint ? 1 : 0), GameConstants.STEP)));
+		Camera.setTarget(TimeDisplay.slotCoord(this.player.x + MathUtil.clamp(this.player.vx, -GameConstants.STEP, GameConstants.STEP)), -TimeDisplay.slotCoord(this.player.y + MathUtil.clamp(this.player.vy, -5 + (this.showHint ? 1 : 0), GameConstants.STEP)));
 	}
 
 	// Hide the hint once its animation has finished.
 	private void updateHint(int e_delta)
 	{
-		if (GameUi.isAtEnd(ResourceManager.getInstance().getAnimation(0x1006A, false)))
+		if (TimeDisplay.isAtEnd(ResourceManager.getInstance().getAnimation(0x1006A, false)))
 		{
 			this.showHint = false;
 		}
@@ -500,7 +500,7 @@ public final class GameScene extends GameState implements Stage
 		if (this.burstActive)
 		{
 			this.burstAnim.update(0x21);
-			if (GameUi.isAtEnd(this.burstAnim))
+			if (TimeDisplay.isAtEnd(this.burstAnim))
 			{
 				this.burstActive = false;
 			}
@@ -512,7 +512,7 @@ public final class GameScene extends GameState implements Stage
 		}
 
 		// Landing back on the ground while playing ends the run.
-		if (this.player.state == 3 && g_state == 1)
+		if (this.player.state == 3 && state == 1)
 		{
 			setState(2);
 			setCountdown(1500, 9);
@@ -525,7 +525,7 @@ public final class GameScene extends GameState implements Stage
 
 		// Reaching the goal height ends the level.
 		if (this.player.y >= this.goalHeight &&
-				g_state != 3)
+				state != 3)
 		{
 			setState(3);
 			if (!paused)
@@ -565,9 +565,9 @@ public final class GameScene extends GameState implements Stage
 				this.keyMask |= 32;
 			}
 		}
-		if (GameUi.menu != null)
+		if (TimeDisplay.menu != null)
 		{
-			GameUi.menu.update(e_delta);
+			TimeDisplay.menu.update(e_delta);
 
 		}
 		this.lastTick = e_delta;
@@ -590,9 +590,9 @@ public final class GameScene extends GameState implements Stage
 	public final void handleKey(int n_key, int n_state)
 	{
 		super.handleKey(n_key, n_state);
-		if (GameUi.menu != null)
+		if (TimeDisplay.menu != null)
 		{
-			GameUi.menu.handleKey(n_key, n_state);
+			TimeDisplay.menu.handleKey(n_key, n_state);
 		}
 	}
 
@@ -600,7 +600,7 @@ public final class GameScene extends GameState implements Stage
 	// is left, or -1 to continue.
 	private int stepState()
 	{
-		this.g_tick += 33;
+		this.tick += 33;
 
 		if (!paused)
 		{
@@ -613,7 +613,7 @@ public final class GameScene extends GameState implements Stage
 			case 0:
 				updateGame();
 
-				if (GameUi.isAtEnd(ResourceManager.getInstance().getAnimation(0x10066, false)))
+				if (TimeDisplay.isAtEnd(ResourceManager.getInstance().getAnimation(0x10066, false)))
 				{
 					launch();
 				}
@@ -650,15 +650,15 @@ public final class GameScene extends GameState implements Stage
 						if (this.failed)
 						{
 							this.screen.score = -1;
-							GameUi.setStats(0, 100);
+							TimeDisplay.setStats(0, 100);
 						}
 						else
 						{
 							this.screen.score = finalTime;
-							GameUi.setStats(collected, 100);
+							TimeDisplay.setStats(collected, 100);
 						}
 						// In mode 1 every collected item takes 100 off the score.
-						if (this.initForLevel == 1)
+						if (this.screen.variant == 1)
 						{
 							if (!paused)
 							{
@@ -684,8 +684,8 @@ public final class GameScene extends GameState implements Stage
 				updateKeys();
 				if (this.pressedFire || this.pressedAlt)
 				{
-					this.introStartTick = this.g_tick;
-					this.hintStartTick = this.g_tick;
+					this.introStartTick = this.tick;
+					this.hintStartTick = this.tick;
 					setState(0);
 					this.dirty = true;
 				}
@@ -699,7 +699,7 @@ public final class GameScene extends GameState implements Stage
 				{
 					if (this.pressedFire || this.pressedAlt)
 					{
-						return this.result;
+						return this.targetState;
 					}
 				}
 				break;
@@ -759,7 +759,7 @@ public final class GameScene extends GameState implements Stage
 			}
 			this.player.vx = MathUtil.clamp(this.player.vx, -GameConstants.JUMP_HEIGHT, GameConstants.JUMP_HEIGHT);
 			// Energy charges while playing.
-			if (g_state != 0 && g_state != 3)
+			if (state != 0 && state != 3)
 			{
 				this.energy += 40;
 				if (this.energy > 10000)
@@ -817,7 +817,7 @@ public final class GameScene extends GameState implements Stage
 							continue;
 						}
 
-						if (RectUtil.overlaps(GameUi.slotCenterX(this.player.x) + boxShape.x, GameUi.slotTop(this.player.y) + boxShape.y, boxShape.width, boxShape.height, GameUi.slotCenterX(platform.x) + platformBox.x, GameUi.slotTop(platform.y) + platformBox.y, platformBox.width, platformBox.height))
+						if (RectUtil.overlaps(TimeDisplay.slotCenterX(this.player.x) + boxShape.x, TimeDisplay.slotTop(this.player.y) + boxShape.y, boxShape.width, boxShape.height, TimeDisplay.slotCenterX(platform.x) + platformBox.x, TimeDisplay.slotTop(platform.y) + platformBox.y, platformBox.width, platformBox.height))
 						{
 							setState(platform, 1);
 							if (platform.type == 2)
@@ -828,7 +828,7 @@ public final class GameScene extends GameState implements Stage
 							{
 								this.player.vy = GameConstants.SPAWN_X;
 							}
-							this.player.stateTick = this.g_tick;
+							this.player.stateTick = this.tick;
 							break;
 						}
 					}
@@ -847,7 +847,7 @@ public final class GameScene extends GameState implements Stage
 			// Restart the state timer at the top of the arc.
 			if (pgy_beforePhysics > 0 && this.player.vy <= 0)
 			{
-				this.player.stateTick = this.g_tick;
+				this.player.stateTick = this.tick;
 			}
 
 			// Back on the ground: stop and enter state 3.
@@ -900,7 +900,7 @@ public final class GameScene extends GameState implements Stage
 	private int ticksSince(Sprite e_target)
 	{
 		int n_ticks;
-		if ((n_ticks = this.g_tick - e_target.stateTick) < 0)
+		if ((n_ticks = this.tick - e_target.stateTick) < 0)
 		{
 			n_ticks = 0;
 		}
@@ -911,7 +911,7 @@ public final class GameScene extends GameState implements Stage
 	private void setState(Sprite n_targetState, int e_state)
 	{
 		n_targetState.state = e_state;
-		n_targetState.stateTick = this.g_tick;
+		n_targetState.stateTick = this.tick;
 	}
 
 	private void updateObstacles()
@@ -930,10 +930,10 @@ public final class GameScene extends GameState implements Stage
 		for (int i = 0; i < this.obstacles.length; i++)
 		{
 			Sprite obstacle = this.obstacles[i];
-			int hx = GameUi.slotCenterX(obstacle.x) + this.itemBoxX;
-			int hy = GameUi.slotTop(obstacle.y) + this.itemBoxY;
+			int hx = TimeDisplay.slotCenterX(obstacle.x) + this.itemBoxX;
+			int hy = TimeDisplay.slotTop(obstacle.y) + this.itemBoxY;
 
-			if (obstacle.state == 0 && RectUtil.overlaps(GameUi.slotCenterX(this.player.x) + heroBox.x, GameUi.slotTop(this.player.y) + heroBox.y, heroBox.width, heroBox.height, hx, hy, this.itemBoxWidth, this.itemBoxHeight))
+			if (obstacle.state == 0 && RectUtil.overlaps(TimeDisplay.slotCenterX(this.player.x) + heroBox.x, TimeDisplay.slotTop(this.player.y) + heroBox.y, heroBox.width, heroBox.height, hx, hy, this.itemBoxWidth, this.itemBoxHeight))
 			{
 				// Collected: play the pickup animation.
 				obstacle.animId = 0x1004F;
@@ -946,7 +946,7 @@ public final class GameScene extends GameState implements Stage
 				// Hide the item once the pickup animation has finished.
 				Animation sink;
 				(sink = ResourceManager.getInstance().getAnimation(0x1004F, false)).setTime(ticksSince(obstacle));
-				if (GameUi.isAtEnd(sink))
+				if (TimeDisplay.isAtEnd(sink))
 				{
 					obstacle.state = 2;
 				}
@@ -957,7 +957,7 @@ public final class GameScene extends GameState implements Stage
 	// Recycle the lowest segment once it has left the screen, and update all segments.
 	private void scrollSegments()
 	{
-		if (GameUi.slotTop(this.platforms[15].y) > GameUi.slotTop(this.player.y) + viewHeight)
+		if (TimeDisplay.slotTop(this.platforms[15].y) > TimeDisplay.slotTop(this.player.y) + cameraY)
 		{
 			Sprite topPlatform = this.platforms[15];
 			Sprite topObstacle = this.obstacles[15];
@@ -1067,7 +1067,7 @@ public final class GameScene extends GameState implements Stage
 		this.platforms = null;
 		this.obstacles = null;
 
-		ResourceManager.getInstance().releaseAll();
+		ResourceManager.getInstance().release();
 	}
 
 	// Reset the score, timers and flags for a new run and go to the title state.
@@ -1077,7 +1077,7 @@ public final class GameScene extends GameState implements Stage
 		this.dirty = true;
 		setState(100);
 		this.failed = false;
-		this.g_tick = 0;
+		this.tick = 0;
 		this.playTime = 0;
 		this.energy = 0;
 		this.boostCount = 0;
@@ -1088,7 +1088,7 @@ public final class GameScene extends GameState implements Stage
 	private void playMusic()
 	{
 		Res.stopAll();
-		switch (g_state)
+		switch (state)
 		{
 			case 100:
 				Res.playTrack(0x35, 1);

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Image;
 public class GameState {
    public int timer;
    public int pixelX;
+   public int pixelY;
    public int cameraX;
    public int cameraY;
    public int speed;
@@ -16,6 +17,7 @@ public class GameState {
    public int pendingKey = -1;
    public int state;
    public boolean dirty;
+   public boolean loaded;
    public int tick;
    public int maxTicks;
    public boolean paused;
@@ -34,7 +36,7 @@ public class GameState {
    public int startTick;
    public int lastTick;
    public int score;
-   public Level level;
+   public ObjectLayout level;
    private static int remaining;
    private static int total;
    private static int maxValue;
@@ -64,6 +66,7 @@ public class GameState {
       Res.defineCommand(53, -2, null, 0);
       Res.setCommandLabel(53, Res.getString(16));
       this.startX = startX;
+      this.speed = startX;
       this.startY = startY;
       new HudOverlay();
       TimeDisplay.attachHost(this);
@@ -163,7 +166,7 @@ public class GameState {
       try {
          ResourceStream streams = new ResourceStream();
          new FrameTableLoader(196737, streams);
-         this.level = new Level(layoutId, streams);
+         this.level = new ObjectLayout(layoutId, streams);
          new StreamReader(196721, streams);
       } catch (Exception e) {
          e.printStackTrace();

@@ -7,6 +7,7 @@ public final class IntHashMap {
     private Object[][] values;
 
     public IntHashMap(int n) {
+        buckets = n;
         keys = new int[n][];
         values = new Object[n][];
     }

@@ -171,23 +171,23 @@ public final class LinkMenu implements Runnable {
       String title = Res.getString(175);
       this.menus[0] = Engine.createMenu();
       this.menus[0].setLayout(1, 2, 0);
-      this.menus[0].setTitle(title, (Image)null, 1);
+      this.menus[0].setImageTitle(title, (Image)null, 1);
       this.menus[0].addItem(1, 1, message, (Image[])null, 0);
       this.menus[0].addCommand(1, 0);
-      this.menus[0].setSize(Res.getWidth(), Res.getHeight());
+      this.menus[0].setBounds(0, 0, Res.getWidth(), Res.getHeight());
       this.menus[1] = Engine.createMenu();
       this.menus[1].setLayout(1, 2, 0);
-      this.menus[1].setTitle(title, (Image)null, 1);
+      this.menus[1].setImageTitle(title, (Image)null, 1);
       this.menus[1].addItem(1, 1, linkText, (Image[])null, 0);
       if (this.hasLink) {
          this.menus[1].addCommand(24, 0);
       }
 
       this.menus[1].addCommand(6, 1);
-      this.menus[1].setSize(Res.getWidth(), Res.getHeight());
+      this.menus[1].setBounds(0, 0, Res.getWidth(), Res.getHeight());
       this.menus[2] = Engine.createMenu();
       this.menus[2].setLayout(1, 2, 0);
-      this.menus[2].setTitle(title, (Image)null, 1);
+      this.menus[2].setImageTitle(title, (Image)null, 1);
       this.menus[2].addItem(1, 1, exitText, (Image[])null, 0);
       if (this.hasLink) {
          this.menus[2].addCommand(24, 0);
@@ -199,7 +199,7 @@ public final class LinkMenu implements Runnable {
          this.menus[2].addCommand(5, 1);
       }
 
-      this.menus[2].setSize(Res.getWidth(), Res.getHeight());
+      this.menus[2].setBounds(0, 0, Res.getWidth(), Res.getHeight());
    }
 
    public final void advanceTimer(int dt) {

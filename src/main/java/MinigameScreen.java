@@ -88,18 +88,18 @@ public final class MinigameScreen
 
     public MinigameScreen(GameContext font, GameContext altFont)
     {
-        Device.screenHeight();
+        Res.getHeight();
         this.lastSoundMode = -1;
         this.isSmallScreen = false;
         MinigameScreen.unlockedLevel = 1;
 
         this.defaultFont = altFont;
         this.mainFont = font;
-        this.hasAltItem = Device.findEntry(5) != null;
-        this.hasExtraItem = Device.findEntry(23) != null;
-        this.progressStore = Device.getHighScores();
+        this.hasAltItem = Res.getProperty(5) != null;
+        this.hasExtraItem = Res.getProperty(23) != null;
+        this.progressStore = Res.getHighScores();
         this.hasSpecialMode = this.progressStore.checkOption(2);
-        this.settingsStore = Device.getSettings();
+        this.settingsStore = Res.getSettings();
         this.isSmallScreen = (this.settingsStore.getMode() == 4);
         this.hasBonusMenu = this.settingsStore.checkOption(2);
 
@@ -111,7 +111,7 @@ public final class MinigameScreen
         {
         }
 
-        Menu.setFonts(this.mainFont, this.defaultFont, this.defaultFont);
+        Menu.setDefaultFonts(this.mainFont, this.defaultFont, this.defaultFont);
         
         loadGameData();
         this.lastSoundMode = -1;
@@ -121,14 +121,14 @@ public final class MinigameScreen
 
         Image fontImage;
         Font fontResource = null;  
-        if ((fontImage = Device.loadImage(65541)) == null)
+        if ((fontImage = Res.loadImage(65541)) == null)
         {
             fontResource = Font.getFont(32, 0, 8);
         }
         
         try
         {
-            largeFont = new GameContext(fontImage, Device.loadFontMap(65542), fontResource, 0, -1);
+            largeFont = new GameContext(fontImage, Res.loadFontData(65542), fontResource, 0, -1);
         }
         catch (Exception ex)
         {
@@ -147,17 +147,17 @@ public final class MinigameScreen
 
     private void showTutorial()
     {
-        int width = Device.screenWidth() - (Device.screenWidth() >> 2);
-        int height = Device.screenHeight() - (Device.screenHeight() >> 2) - Device.softKeyHeight();
+        int width = Res.getWidth() - (Res.getWidth() >> 2);
+        int height = Res.getHeight() - (Res.getHeight() >> 2) - Res.softKeyHeight();
 
-        int x = (Device.screenWidth() - width) >> 1;
-        int y = (Device.screenHeight() - height) >> 1;
+        int x = (Res.getWidth() - width) >> 1;
+        int y = (Res.getHeight() - height) >> 1;
 
         this.tutorialTimer = 2000;
         this.tutorialOverlay = new Menu();
         
-        this.tutorialOverlay.configure(1, 1, 3);
-        this.tutorialOverlay.addItem(0, 1, Device.getText(21), (Image[])null, -1);
+        this.tutorialOverlay.setLayout(1, 1, 3);
+        this.tutorialOverlay.addItem(0, 1, Res.getString(21), (Image[])null, -1);
         this.tutorialOverlay.setAnchor(1, 0);
         this.tutorialOverlay.setMode(4);
 
@@ -362,8 +362,8 @@ public final class MinigameScreen
     private void drawBackdrop(Graphics graphics)
     {
         graphics.setColor(0xFFFFFF);
-        graphics.fillRect(0, 0, Device.screenWidth(), Device.screenHeight());
-        this.resultMenu.draw(graphics, Device.screenWidth() >> 1, Device.screenHeight() >> 1);
+        graphics.fillRect(0, 0, Res.getWidth(), Res.getHeight());
+        this.resultMenu.draw(graphics, Res.getWidth() >> 1, Res.getHeight() >> 1);
     }
 
     public final void paintState(int command, Graphics graphics)
@@ -372,8 +372,8 @@ public final class MinigameScreen
         {
             case 27:
                 graphics.setColor(0xFFFFFF);
-                graphics.fillRect(0, 0, Device.screenWidth(), Device.screenHeight());
-                this.pauseMenu.draw(graphics, Device.screenWidth() >> 1, Device.screenHeight() >> 1);
+                graphics.fillRect(0, 0, Res.getWidth(), Res.getHeight());
+                this.pauseMenu.draw(graphics, Res.getWidth() >> 1, Res.getHeight() >> 1);
                 break;
                 
             case 28:
@@ -405,7 +405,7 @@ public final class MinigameScreen
             case 35:
                 if (this.currentScreen != null)
                 {
-                    this.currentScreen.paint(graphics);
+                    this.currentScreen.render(graphics);
                 }
                 break;
             
@@ -414,7 +414,7 @@ public final class MinigameScreen
             case 42:
             case 43:
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, Device.screenWidth(), Device.screenHeight());
+                graphics.fillRect(0, 0, Res.getWidth(), Res.getHeight());
                 break;
                 
             case 44:
@@ -493,7 +493,7 @@ public final class MinigameScreen
 
             try
             {
-                this.headerFont = new GameContext(Device.loadImage(65543), Device.loadFontMap(65544), menuFont, 0xFF0000, 0);
+                this.headerFont = new GameContext(Res.loadImage(65543), Res.loadFontData(65544), menuFont, 0xFF0000, 0);
             }
             catch (IOException ex)
             {
@@ -503,8 +503,8 @@ public final class MinigameScreen
                 -1, -1, -1, -1, -1, -1, 65697, 65695, 65696, 65694, 65699, 65690, 65691, 65698, -1, -1,
                 -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
             };
-            ResourceManager.getInstance().setImageIds(spriteOverrides);
-            ResourceManager.getInstance().loadPending();
+            ResourceManager.getInstance().setRequired(spriteOverrides);
+            ResourceManager.getInstance().loadRequired();
             return;
         } 
         ResourceManager.getInstance().loadGroup(backgroundId);
@@ -518,13 +518,13 @@ public final class MinigameScreen
 
     public final void onInput(int eventType, int event, int modifiers)
     {
-        int key = Device.keyCode(event);
-        boolean isUp = ((modifiers == 0 && key == 53) || (modifiers == 3 && Device.pointerZone(event) == 0));
+        int key = Res.mapKey(event);
+        boolean isUp = ((modifiers == 0 && key == 53) || (modifiers == 3 && Res.pointerZone(event) == 0));
 
         switch (eventType)
         {
             case 0:
-                if (modifiers == 0 && Device.findEntry(16) != null)
+                if (modifiers == 0 && Res.getProperty(16) != null)
                 {
                     if (this.codeHistory == null)
                     {
@@ -587,7 +587,7 @@ public final class MinigameScreen
             case 42:
                 if (this.currentScreen != null)
                 {
-                    this.currentScreen.keyPressed(event, modifiers);
+                    this.currentScreen.handleKey(event, modifiers);
                     return;
                 }
                 break;
@@ -623,7 +623,7 @@ public final class MinigameScreen
             case 54:
                 return hasPendingAction();
             case 55:
-                return Device.loadRecord("BGD") != null ? true : false;
+                return Res.loadRecord("BGD") != null ? true : false;
             case 56:
                 return this.eventData.selectedIndex < MinigameScreen.unlockedLevel ? true : false;
             case 57:
@@ -638,24 +638,24 @@ public final class MinigameScreen
         if (isFullScreen(menu))
         {
             g.setColor(0xFFFFFF);
-            g.fillRect(0, 0, Device.screenWidth(), Device.screenHeight());
+            g.fillRect(0, 0, Res.getWidth(), Res.getHeight());
         }
         else
         {
             drawBackground(g);
         }
-        menu.paint(g);
+        menu.draw(g);
         
         if (mode == 0 && this.tutorialOverlay != null)
         {
-            this.tutorialOverlay.paint(g);
+            this.tutorialOverlay.draw(g);
         }
     }
 
     private static void drawBackground(Graphics g)
     {
-        int width = Device.screenWidth();
-        int height = Device.screenHeight();
+        int width = Res.getWidth();
+        int height = Res.getHeight();
 
         g.setColor(478840);
         g.fillRect(0, 0, width, height);
@@ -799,7 +799,7 @@ public final class MinigameScreen
 
                     setVibrate(value != 0);
                     
-                    Device.playSound(65546, 1);
+                    Res.playSound(65546, 1);
                     saveSettings();
                     return;
                 }
@@ -889,56 +889,56 @@ public final class MinigameScreen
         {
             case 0:
                 return new String[] {
-                    Device.getText(119),
-                    Device.getText(120),
-                    Device.getText(121),
-                    Device.getText(122),
-                    Device.getText(123)
+                    Res.getString(119),
+                    Res.getString(120),
+                    Res.getString(121),
+                    Res.getString(122),
+                    Res.getString(123)
                 };
 
             case 1:
                 return new String[] {
-                    Device.getText(124),
-                    Device.getText(125),
-                    Device.getText(126),
-                    Device.getText(127),
-                    Device.getText(128)
+                    Res.getString(124),
+                    Res.getString(125),
+                    Res.getString(126),
+                    Res.getString(127),
+                    Res.getString(128)
                 };
 
             case 2:
                 return new String[] {
-                    Device.getText(129),
-                    Device.getText(130),
-                    Device.getText(131),
-                    Device.getText(132),
-                    Device.getText(133)
+                    Res.getString(129),
+                    Res.getString(130),
+                    Res.getString(131),
+                    Res.getString(132),
+                    Res.getString(133)
                 };
                 
             case 3:
                 return new String[] {
-                    Device.getText(134),
-                    Device.getText(135),
-                    Device.getText(136),
-                    Device.getText(137),
-                    Device.getText(138)
+                    Res.getString(134),
+                    Res.getString(135),
+                    Res.getString(136),
+                    Res.getString(137),
+                    Res.getString(138)
                 };
                 
             case 4:
                 return new String[] {
-                    Device.getText(139),
-                    Device.getText(140),
-                    Device.getText(141),
-                    Device.getText(142),
-                    Device.getText(143)
+                    Res.getString(139),
+                    Res.getString(140),
+                    Res.getString(141),
+                    Res.getString(142),
+                    Res.getString(143)
                 };
                 
             case 5:
                 return new String[] {
-                    Device.getText(144),
-                    Device.getText(145),
-                    Device.getText(146),
-                    Device.getText(147),
-                    Device.getText(148)
+                    Res.getString(144),
+                    Res.getString(145),
+                    Res.getString(146),
+                    Res.getString(147),
+                    Res.getString(148)
                 };
                 
             default:
@@ -993,7 +993,7 @@ public final class MinigameScreen
         if (screen != null)
         {
             this.currentScreen = screen;
-            this.currentScreen.setPosition(0, 0, Device.screenWidth(), Device.screenHeight());
+            this.currentScreen.setPosition(0, 0, Res.getWidth(), Res.getHeight());
             this.currentScreen.setTargetState(1);
             
             Screen minigame;
@@ -1046,11 +1046,11 @@ public final class MinigameScreen
             else if ((item != -2 || (menuId != 4 || field != 3) && (menuId != 10 || field != 3))
                     && item == 60 && this.hasExtraItem)
             {
-                return Device.format(Device.getText(item), new String[] { Device.getLinkText() });
+                return Res.format(Res.getString(item), new String[] { Res.getLinkText() });
             }
         }
         String text;
-        if ((text = Device.getText(item)) == null || text.length() != 0)
+        if ((text = Res.getString(item)) == null || text.length() != 0)
         {
             return text;
         }
@@ -1081,7 +1081,7 @@ public final class MinigameScreen
         
         if (flags == 2)
         {
-            int mode = Device.getAudioMode();
+            int mode = Res.getAudioMode();
             int audioOn;
             if (mode == 0)
             {
@@ -1108,9 +1108,9 @@ public final class MinigameScreen
                     break;
                     
                 case 1:
-                    String skipLabel = Device.format(Device.getText(-2), new String[] { Integer.toString(20) });
+                    String skipLabel = Res.format(Res.getString(-2), new String[] { Integer.toString(20) });
                     menu.addAnimatedItem(2, 1, skipLabel, (Animation)null, -1);
-                    menu.setBounds(0, 0, Device.screenWidth(), Device.screenHeight());
+                    menu.setBounds(0, 0, Res.getWidth(), Res.getHeight());
                     break;
                     
                 case 4:
@@ -1239,11 +1239,11 @@ public final class MinigameScreen
                 break;
                 
             case 4:
-                this.pauseMenu.dispose();
+                this.pauseMenu.release();
                 this.pauseMenu = null;
                 if (this.resultMenu != null)
                 {
-                    this.resultMenu.dispose();
+                    this.resultMenu.release();
                     this.resultMenu = null;
                     return;
                 }
@@ -1284,7 +1284,7 @@ public final class MinigameScreen
     {
         if (enabled)
         {
-            Device.stopMusic();
+            Res.stopAll();
             this.lastSoundMode = -1;
             return;
         }
@@ -1357,7 +1357,7 @@ public final class MinigameScreen
     private void loadLocalizedMenu(boolean skipOptional)
     {
         String languageKey;
-        if ((languageKey = Device.getLanguage()).equals("de"))
+        if ((languageKey = Res.getLanguage()).equals("de"))
         {
             resultMenu = new Animation(Sprites.loadVariant(65705, skipOptional), false);
             return;
@@ -1417,7 +1417,7 @@ public final class MinigameScreen
         {
             vibrationStrength = 3;
         }
-        Device.setVibration(vibrationStrength);
+        Res.setVibration(vibrationStrength);
     }
     
     private void updateSoundState(int eventType, boolean restart)
@@ -1473,15 +1473,15 @@ public final class MinigameScreen
         
         if (soundId == -1)
         {
-            Device.stopMusic();
+            Res.stopAll();
         } 
         else if (soundId != this.lastSoundMode || restart)
         {
             if (restart) 
             {
-                Device.stopMusic();
+                Res.stopAll();
             }
-            Device.playSound(soundId, -1);
+            Res.playSound(soundId, -1);
         }
         this.lastSoundMode = soundId;
     }
@@ -1490,13 +1490,13 @@ public final class MinigameScreen
     {
         byte[] settingsData = new byte[4];
         settingsData[3] = this.soundEnabled ? (byte)1 : (byte)0;
-        Device.saveRecord("settings", settingsData, 1);
+        Res.saveRecord("settings", settingsData, 1);
     }
 
     private void loadSettings()
     {
         byte[] buffer;
-        if ((buffer = Device.loadRecord("settings")) == null)
+        if ((buffer = Res.loadRecord("settings")) == null)
         {
             return;
         }
@@ -1508,7 +1508,7 @@ public final class MinigameScreen
         switch (option)
         {
             case 10:
-                Device.saveRecord("gamedata", null, 1);
+                Res.saveRecord("gamedata", null, 1);
                 return;
             case 20:
                 TimeDisplay.clearBest();
@@ -1539,7 +1539,7 @@ public final class MinigameScreen
     
     private void saveGameData()
     {
-        if (Device.getSettings().getMode() == 4)
+        if (Res.getSettings().getMode() == 4)
         {
             return;
         }
@@ -1557,7 +1557,7 @@ public final class MinigameScreen
             dataOutputStream.writeInt(MinigameScreen.unlockedLevel);
             dataOutputStream.writeBoolean(MinigameScreen.bonusUnlocked);
             dataOutputStream.close();
-            Device.saveRecord("gamedata", byteOutputStream.toByteArray(), 0);
+            Res.saveRecord("gamedata", byteOutputStream.toByteArray(), 0);
         }
         catch (IOException ex)
         {
@@ -1567,7 +1567,7 @@ public final class MinigameScreen
     private void loadGameData()
     {
         byte[] buffer;
-        if ((buffer = Device.loadRecord("gamedata")) == null)
+        if ((buffer = Res.loadRecord("gamedata")) == null)
         {
             initProgress();
             saveGameData();
@@ -1759,7 +1759,7 @@ public final class MinigameScreen
 
     public static void configureMenu(Menu menu, int first, int second, int third)
     {
-        menu.configure(first, second, third);
+        menu.setLayout(first, second, third);
     }
     
     public final void setItem(int iconId, Menu menu, String label, Animation anim, int icon)
@@ -1778,12 +1778,12 @@ public final class MinigameScreen
     {
         if (iconId == 65536) 
         {
-            menu.setImageTitle((image == null) ? Device.getText(76) : null, image, icon);
+            menu.setImageTitle((image == null) ? Res.getString(76) : null, image, icon);
             return;
         }
         if (iconId == 20) 
         {
-            menu.setImageTitle((image == null) ? Device.getText(35) : null, image, icon);
+            menu.setImageTitle((image == null) ? Res.getString(35) : null, image, icon);
             return;
         }
         menu.setImageTitle((image == null) ? label : null, image, icon);
@@ -1878,15 +1878,15 @@ public final class MinigameScreen
 
     public static void layoutCenter(Menu menu)
     {
-        int width = Device.screenWidth();
-        int height = Device.screenHeight();
+        int width = Res.getWidth();
+        int height = Res.getHeight();
         int x = 0;
         int y = 0;
 
         if (isFullScreen(menu)) 
         {
-            int availableWidth = Device.screenWidth();
-            int availableHeight = Device.screenHeight() - Device.softKeyHeight();
+            int availableWidth = Res.getWidth();
+            int availableHeight = Res.getHeight() - Res.softKeyHeight();
             int prefWidth = menu.preferredWidth(availableWidth);
             int prefHeight = menu.preferredHeight(prefWidth, availableHeight);
             width = prefWidth;
@@ -1913,8 +1913,8 @@ public final class MinigameScreen
 
     public final void paintHeader(Graphics g, int offset)
     {
-        int width = Device.screenWidth();
-        int height = Device.screenHeight();
+        int width = Res.getWidth();
+        int height = Res.getHeight();
         String label = "";
 
         g.setColor(0, 130, 216);
@@ -1935,21 +1935,21 @@ public final class MinigameScreen
             switch (soundID) 
             {
                 case 0:
-                    label = Device.getText(112);
+                    label = Res.getString(112);
                     break;
                     
                 case 1:
-                    label = Device.getText(113);
+                    label = Res.getString(113);
                     break;
                     
                 case 2:
-                    label = Device.getText(114);
+                    label = Res.getString(114);
                     break;
                     
                 case 3:
                 case 4:
                 case 5:
-                    label = Device.getText(-2);
+                    label = Res.getString(-2);
                     break;
 
                 default:
@@ -1973,7 +1973,7 @@ public final class MinigameScreen
                   height);
         fill.draw(g, width >> 1, strokeLayout);
         g.setClip(0, 0, width, height);
-        this.defaultFont.drawString(g, Device.getText(52), width >> 1, strokeLayout + stroke.getFrame(0).offsetY + stroke.getFrame(0).height, 65);
+        this.defaultFont.drawString(g, Res.getString(52), width >> 1, strokeLayout + stroke.getFrame(0).offsetY + stroke.getFrame(0).height, 65);
     }
     
     public static GameContext getLargeFont()
@@ -1989,7 +1989,7 @@ public final class MinigameScreen
         String languageCode;
         int scoreboardImageId = -1;
         
-        if ((languageCode = Device.getLanguage()).equals("de"))
+        if ((languageCode = Res.getLanguage()).equals("de"))
         {
             scoreboardImageId = 65711;
         } 

@@ -64,7 +64,7 @@ public final class RunnerScene extends GameState implements Stage
 	public RunnerScene(GameContext __owner)
 	{
 		owner = __owner;
-		enabled = false;
+		loaded = false;
 	}
 
 	private void createParticles()
@@ -72,16 +72,16 @@ public final class RunnerScene extends GameState implements Stage
 		int curx = player.x;
 		int i = 0;
 
-		int spid = (gameMode == 1) ? COIN_SPRITE : PARTICLE_SPRITE;
+		int spid = (screen.variant == 1) ? COIN_SPRITE : PARTICLE_SPRITE;
 		Animation a = getSprite(spid);
 
 		a.setTime( 0 );
 		int frames = a.getFrameCount();
 
-		hudSpawnX = a.getHitbox( 0 ).x;
-		hudSpawnY = a.getHitbox( 0 ).y;
-		hudSpawnW = a.getHitbox( 0 ).width;
-		hudSpawnH = a.getHitbox( 0 ).height;
+		hudSpawnX = a.getBox( 0 ).x;
+		hudSpawnY = a.getBox( 0 ).y;
+		hudSpawnW = a.getBox( 0 ).width;
+		hudSpawnH = a.getBox( 0 ).height;
 
 
 		particles = new Sprite[10];
@@ -95,7 +95,7 @@ public final class RunnerScene extends GameState implements Stage
 
 			particles[i].x = curx;
 			particles[i].y = cury;
-			particles[i].spriteId = spid;
+			particles[i].animId = spid;
 			markSegment(particles[i], 0 );
 			particles[i].stateTick += randomBelow( frames );
 		}
@@ -105,7 +105,7 @@ public final class RunnerScene extends GameState implements Stage
 		if (state == 5)
 			return;
 
-		if ((particles[particles.length-1].x>>8) < (player.x>>8) - screenX)
+		if ((particles[particles.length-1].x>>8) < (player.x>>8) - cameraX)
 		{
 			Sprite tmp = particles[particles.length-1];
 			for (int i = particles.length-1; i > 0; --i)
@@ -117,8 +117,8 @@ public final class RunnerScene extends GameState implements Stage
 			particles[0].y = particleBaseY + randomRange( (-200<<8), (-50<<8) );
 			markSegment(particles[0], 0 );
 
-			int newspid = (gameMode == 1) ? COIN_SPRITE : PARTICLE_SPRITE;
-			particles[0].spriteId = newspid;
+			int newspid = (screen.variant == 1) ? COIN_SPRITE : PARTICLE_SPRITE;
+			particles[0].animId = newspid;
 		}
 
 		int playerX, playerY;
@@ -136,15 +136,15 @@ public final class RunnerScene extends GameState implements Stage
 				&& RectUtil.overlaps( pox + hudSpawnX, poy + hudSpawnY, hudSpawnW, hudSpawnH,
 									playerX + hitLeft(0), playerY + hitTop(0), hitRight(0), hitBottom(0) ) )
 			{
-				particles[i].spriteId = EXPLOSION_SPRITE;
+				particles[i].animId = EXPLOSION_SPRITE;
 				markSegment(particles[i], 1 );
 				collected++;
-				onPickup();
+				resetBonus();
 			} else if (particles[i].state == 1)
 			{
-				Animation expl = ResourceManager.getInstance().loadAnimation(EXPLOSION_SPRITE, false );
+				Animation expl = ResourceManager.getInstance().getAnimation(EXPLOSION_SPRITE, false );
 				expl.setTime(segmentAge( particles[i] ));
-				if (Hud.isAnimationDone(expl)) {
+				if (TimeDisplay.isAtEnd(expl)) {
 					particles[i].state = 2;
 				}
 			}
@@ -165,14 +165,14 @@ public final class RunnerScene extends GameState implements Stage
 			poy -= score;
 
 			if (RectUtil.overlaps( pox + hudSpawnX, poy + hudSpawnY, hudSpawnW, hudSpawnH,
-								0, 0, screenX, screenY )
+								0, 0, cameraX, cameraY )
 				&& (finishLineX>>8) - lastTick > pox)
-			drawSprite(g,  particles[i].spriteId, pox, poy - screenYOffset, segmentAge(particles[i]) );
+			drawSprite(g,  particles[i].animId, pox, poy - screenYOffset, segmentAge(particles[i]) );
 		}
 	}
 	public final int getProgress()
 	{
-		if (!enabled)
+		if (!loaded)
 			return 100;
 		return 0;
 	}
@@ -194,18 +194,18 @@ public final class RunnerScene extends GameState implements Stage
 				}
 			}
 		}
-		if ( Hud.menu != null)
+		if ( TimeDisplay.menu != null)
 		{
-			Hud.menu.onCommand( totalElapsed );
+			TimeDisplay.menu.update( totalElapsed );
 		}
-		addTime(totalElapsed);
-		while (gameTick())
+		addCredit(totalElapsed);
+		while (consumeCredit())
 		{
 		tick += 33;
 		switch (state) {
 		case 1:
 			tick();
-			if (getElapsed() > ResourceManager.getInstance().loadAnimation( SHADOW_SPRITE, false ).getFrameCount()) {
+			if (getElapsed() > ResourceManager.getInstance().getAnimation( SHADOW_SPRITE, false ).getFrameCount()) {
 				enterDive();
 			}
 			break;
@@ -235,13 +235,13 @@ public final class RunnerScene extends GameState implements Stage
 		case 5:
 			if (landed) {
 				tick();
-				if (getElapsed() >= getSprite( player.spriteId ).getFrameCount()) {
+				if (getElapsed() >= getSprite( player.animId ).getFrameCount()) {
 					setState(101);
 					dirty = true;
 					if (!paused) {
-						display.collected = collected;
-						display.points = -1;
-						Hud.setStats( 0, 100);
+						screen.items = collected;
+						screen.score = -1;
+						TimeDisplay.setStats( 0, 100);
 					}
 				}
 			} else {
@@ -250,12 +250,12 @@ public final class RunnerScene extends GameState implements Stage
 					int sc = elapsed;
 					if (sc < 0) sc = 0;
 					if (!paused) {
-						display.collected = collected;
-						display.points = sc;
-						if (gameMode == 1)
-							display.points -= collected * 100;
+						screen.items = collected;
+						screen.score = sc;
+						if (screen.variant == 1)
+							screen.score -= collected * 100;
 
-						Hud.setStats( collected, 100);
+						TimeDisplay.setStats( collected, 100);
 					}
 					setState(101);
 					dirty = true;
@@ -276,8 +276,8 @@ public final class RunnerScene extends GameState implements Stage
 			break;
 		case 99:
 			{
-				player.velX = 0;
-				player.velY = 0;
+				player.vx = 0;
+				player.vy = 0;
 				resetCounter();
 				int sp = (table[activeSlot * 7 + 2] + (table[activeSlot * 7 + 4] << 8) / 2);
 				player.x = sp;
@@ -293,7 +293,7 @@ public final class RunnerScene extends GameState implements Stage
 
 			if (!paused) {
 				if (pressedFire || pressedAlt) {
-					return exitCode;
+					return targetState;
 				}
 			}
 			break;
@@ -315,27 +315,27 @@ public final class RunnerScene extends GameState implements Stage
 		keysRaw = keyMask;
 	}
 	private static void resetCounter() {
-		ResourceManager.getInstance().loadAnimation( SPR_6, false ).setFrame(0);
+		ResourceManager.getInstance().getAnimation( SPR_6, false ).setFrame(0);
 	}
 	private void enterDive() {
 		setState(2);
 	}
 	private void drawTitle(Graphics g)
 	{
-		String t = Res.getText(113);
-		Res.getText(117);
+		String t = Res.getString(113);
+		Res.getString(117);
 
 		drawMessage( g, t, owner);
 	}
 	private void drawBackground2(Graphics g) {
 		g.setColor( 0xDA6C00 );
-		g.fillRect(0, 0, Res.screenWidth(), Res.screenHeight());
+		g.fillRect(0, 0, Res.getWidth(), Res.getHeight());
 
 		int yOff = 0;
 		g.setColor( 0x1092D5 );
 		if (markerY != 0 && markerY < scrollMaxY)
 			yOff = (scrollMaxY-markerY) / 2;
-		g.fillRect(0, Res.screenHeight() - 50 + 25 + yOff, Res.screenWidth(), 50);
+		g.fillRect(0, Res.getHeight() - 50 + 25 + yOff, Res.getWidth(), 50);
 	}
 	private int getYOffset() {
 		return getSprite( BG_IMG0 ).getTileSize() + screenYOffset;
@@ -349,9 +349,9 @@ public final class RunnerScene extends GameState implements Stage
 		}
 
 		g.setColor( 0xFFFFFF );
-		g.fillRect(pixelX, pixelY, screenX, screenY);
+		g.fillRect(pixelX, pixelY, cameraX, cameraY);
 
-		if (!enabled) {
+		if (!loaded) {
 			drawBackground(g);
 			return;
 		}
@@ -364,14 +364,14 @@ public final class RunnerScene extends GameState implements Stage
 
 		renderParticles(g);
 
-		g.setClip( 0, screenY - getYOffset(), screenX, getYOffset() );
+		g.setClip( 0, cameraY - getYOffset(), cameraX, getYOffset() );
 
 		drawObstacles(g, true);
 
-		g.setClip( 0, 0, screenX, screenY );
+		g.setClip( 0, 0, cameraX, cameraY );
 		Animation anim = getSprite( SCROLL_TO_LEFT_IMG );
-		for (int x = 0; x < screenX; x += anim.getWidth()) {
-			drawSprite(g, SCROLL_TO_LEFT_IMG, x, screenY - screenYOffset, tick );
+		for (int x = 0; x < cameraX; x += anim.getWidth()) {
+			drawSprite(g, SCROLL_TO_LEFT_IMG, x, cameraY - screenYOffset, tick );
 		}
 		anim = getSprite( SCROLL_TO_RIGHT_IMG );
 		for (int y = -score+anim.getTileSize()*2; y > -anim.getTileSize(); y -= anim.getTileSize()) {
@@ -384,13 +384,13 @@ public final class RunnerScene extends GameState implements Stage
 	}
 	private void reset()
 	{
-		display.points = 0;
+		screen.score = 0;
 		boostFrame = 0;
 		dirty = true;
 		elapsed = -1;
 		landed = false;
 
-		ResourceManager.getInstance().loadAnimation( SHADOW_SPRITE, false ).setFrame(0);
+		ResourceManager.getInstance().getAnimation( SHADOW_SPRITE, false ).setFrame(0);
 	}
 	private void buildObstacles() {
 		numTable = 0;
@@ -440,7 +440,7 @@ public final class RunnerScene extends GameState implements Stage
 
 			int t = rnd;
 			Animation anim = getSprite( obstacleFrame(t, false ) );
-			Hitbox box = anim.getHitbox(0);
+			Hitbox box = anim.getBox(0);
 
 			table[off + 0] = t;
 
@@ -482,7 +482,7 @@ public final class RunnerScene extends GameState implements Stage
 
 			int x = table[off+2]>>8;
 
-			if (table[off+0] != 0 && (x + anim.getWidth() > 0 || x - anim.getWidth() < screenX)) {
+			if (table[off+0] != 0 && (x + anim.getWidth() > 0 || x - anim.getWidth() < cameraX)) {
 				int y = table[off+3]>>8;
 				y += anim.getHeight();
 				drawSprite(g, anim_id, x - lastTick + 0, y - (score + screenYOffset) + 0, tick + table[off+6]);
@@ -524,7 +524,7 @@ public final class RunnerScene extends GameState implements Stage
 			ow = table[off + 4];
 			oh = table[off + 5];
 			Animation anim = getSprite( obstacleFrame(table[off+0], false ) );
-			Hitbox hb = anim.getHitbox(0);
+			Hitbox hb = anim.getBox(0);
 			if (state == 2) {
 				if (oy > hb.y) {
 					table[off + 3] += (-640 * dt) >> 8;
@@ -539,7 +539,7 @@ public final class RunnerScene extends GameState implements Stage
 					}
 				}
 				if (RectOverlap.overlaps(ox, oy, ow, oh, px+hitLeft(0), py+hitTop(0), hitRight(0), hitBottom(0) )) {
-					player.velX = 0;
+					player.vx = 0;
 					if ((prevY >> 8) + (hitBottom(0)) > oy && oy < hb.y) {
 						player.x = ox << 8;
 					} else {
@@ -569,12 +569,12 @@ public final class RunnerScene extends GameState implements Stage
 		player.y = table[activeSlot * 7 + 3] - (hitBottom(0)<<8);
 		prevY = player.y;
 
-		scrollMaxY = (player.y >> 8) +2 - ((screenY/4) - screenY) - ((player.y >> 8)>>2) + 0;
+		scrollMaxY = (player.y >> 8) +2 - ((cameraY/4) - cameraY) - ((player.y >> 8)>>2) + 0;
 
 		screenYOffset = (player.y >> 8)>>2;
 
-		player.velX = 0;
-		player.velY = 0;
+		player.vx = 0;
+		player.vy = 0;
 
 		collected = 0;
 		mps = 10000;
@@ -590,8 +590,8 @@ public final class RunnerScene extends GameState implements Stage
 
 		switch (state) {
 		case 3:
-			player.velX = 0;
-			player.velY = 0;
+			player.vx = 0;
+			player.vy = 0;
 			boost = 0;
 
 			if (scrolling) {
@@ -614,7 +614,7 @@ public final class RunnerScene extends GameState implements Stage
 				if (mps > 0 && (keysRaw & 0x10) != 0) {
 					boost += 100;
 					acc = 6912 * -dt;
-					player.velY += acc >> 8;
+					player.vy += acc >> 8;
 					if (state != 5)
 						mps -= dt * 2;
 
@@ -639,26 +639,26 @@ public final class RunnerScene extends GameState implements Stage
 					boost = Math.max(0, boost);
 				}
 
-				boostFrame = MathUtil.clamp(boostFrame, 0, getSprite( player.spriteId ).getFrameCount()-1);
+				boostFrame = MathUtil.clamp(boostFrame, 0, getSprite( player.animId ).getFrameCount()-1);
 
 				gravity = 13 * 256;
 				acc = gravity * dt;
-				player.velY += acc >> 8;
+				player.vy += acc >> 8;
 
-				player.velX = 23 * 256 + boost;
-				player.x += (player.velX * dt) >> 8;
+				player.vx = 23 * 256 + boost;
+				player.x += (player.vx * dt) >> 8;
 
-				int sc = (player.velY * dt);
+				int sc = (player.vy * dt);
 				sc >>= 8;
 				sc += player.y;
 				sc = Math.max(sc, -40000);
 				player.y = sc;
 
-				player.velX *= 97;
-				player.velX /= 100;
+				player.vx *= 97;
+				player.vx /= 100;
 
-				player.velY *= 97;
-				player.velY /= 100;
+				player.vy *= 97;
+				player.vy /= 100;
 			} else {
 				mps = 0;
 			}
@@ -688,7 +688,7 @@ public final class RunnerScene extends GameState implements Stage
 	}
 	private void updateScroll() {
 		lastTick = (player.x >> 8) + startX;
-		score = (screenY/4) - screenY;
+		score = (cameraY/4) - cameraY;
 		screenYOffset = (player.y >> 8)>>2;
 		}
 	private void drawHud(Graphics g) {
@@ -700,38 +700,38 @@ public final class RunnerScene extends GameState implements Stage
 		g.fillRect(5, 50, 5, 50 - MathUtil.interpolate(0, 50 , mps, 0, 10000, false));
 
 		if (state != 101)
-			Hud.drawBest(g, collected );
+			TimeDisplay.drawBest(g, collected );
 		int s = elapsed;
 		if (s < 0) s = 0;
-		Hud.drawTime(g, s );
+		TimeDisplay.drawTime(g, s );
 
 		if (getState() == 1) {
-			Animation anim = ResourceManager.getInstance().loadAnimation( SHADOW_SPRITE, false );
+			Animation anim = ResourceManager.getInstance().getAnimation( SHADOW_SPRITE, false );
 			anim.setTime(tick-started);
-			anim.setPosition(screenX>>1, screenY>>1);
+			anim.setPosition(cameraX>>1, cameraY>>1);
 		}
 		if (state == 101) {
 
 			if (landed) {
-				switch (gameMode) {
+				switch (screen.variant) {
 				case 1:
-					Hud.buildMenu( owner, -1, -1, true );
-					Hud.menu.render(g);
+					TimeDisplay.buildMenu( owner, -1, -1, true );
+					TimeDisplay.menu.draw(g);
 					break;
 				default:
-					Hud.buildMenu( owner, -1, display.score, false );
-					Hud.menu.render(g);
+					TimeDisplay.buildMenu( owner, -1, screen.best, false );
+					TimeDisplay.menu.draw(g);
 					break;
 				}
 			} else {
-				switch (gameMode) {
+				switch (screen.variant) {
 				case 1:
-					Hud.buildMenu( owner, display.points, -1, true );
-					Hud.menu.render(g);
+					TimeDisplay.buildMenu( owner, screen.score, -1, true );
+					TimeDisplay.menu.draw(g);
 					break;
 				default:
-					Hud.buildMenu( owner, display.points, display.score, false );
-					Hud.menu.render(g);
+					TimeDisplay.buildMenu( owner, screen.score, screen.best, false );
+					TimeDisplay.menu.draw(g);
 					break;
 				}
 			}
@@ -741,28 +741,28 @@ public final class RunnerScene extends GameState implements Stage
 		if (r == 0) {
 			return player.hitX;
 		} else {
-			return getSprite( player.spriteId ).getHitbox( r ).x;
+			return getSprite( player.animId ).getBox( r ).x;
 		}
 	}
 	private int hitTop(int r) {
 		if (r == 0) {
 			return player.hitY;
 		} else {
-			return getSprite( player.spriteId ).getHitbox( r ).y;
+			return getSprite( player.animId ).getBox( r ).y;
 		}
 	}
 	private int hitRight(int r) {
 		if (r == 0) {
 			return player.hitWidth;
 		} else {
-			return getSprite( player.spriteId ).getHitbox( r ).width;
+			return getSprite( player.animId ).getBox( r ).width;
 		}
 	}
 	private int hitBottom(int r) {
 		if (r == 0) {
 			return player.hitHeight;
 		} else {
-			return getSprite( player.spriteId ).getHitbox( r ).height;
+			return getSprite( player.animId ).getBox( r ).height;
 		}
 	}
 	private void drawPlayer(Graphics g) {
@@ -781,13 +781,13 @@ public final class RunnerScene extends GameState implements Stage
 		}
 
 		markerY = sy - screenYOffset + 0;
-		drawSprite(g,  player.spriteId, sx + 0, sy - screenYOffset + 0, frame);
+		drawSprite(g,  player.animId, sx + 0, sy - screenYOffset + 0, frame);
 
 		}
 	private void updatePose() {
-		int s = player.spriteId;
+		int s = player.animId;
 
-		if (display.mode == -1)
+		if (screen.character == -1)
 			return ;
 
 		if (s == STATE_TABLE[0][0][3])
@@ -810,11 +810,11 @@ public final class RunnerScene extends GameState implements Stage
 
 		if (landed) {
 
-			if (s == player.spriteId)
+			if (s == player.animId)
 				return ;
 			s = STATE_TABLE[0][0][3];
 		}
-		player.spriteId = s;
+		player.animId = s;
 	}
 	@Override public void init(int w, int h) {
 
@@ -829,7 +829,7 @@ public final class RunnerScene extends GameState implements Stage
 		updatePose();
 
 		Animation anim = getSprite( MARKER_HUD );
-		Hitbox hb = anim.getHitbox(0);
+		Hitbox hb = anim.getBox(0);
 		player.hitX = hb.x;
 		player.hitY = hb.y;
 		player.hitWidth = hb.width;
@@ -845,7 +845,7 @@ public final class RunnerScene extends GameState implements Stage
 		return state;
 	}
 	@Override public final void update() {
-		enabled = false;
+		loaded = false;
 
 		rnd = null;
 
@@ -862,7 +862,7 @@ public final class RunnerScene extends GameState implements Stage
 	@Override public final void setPosition(int x, int y, int w, int h) {
 		super.setPosition(x, y, w, h);
 
-		startX = -screenX / 4;
+		startX = -cameraX / 4;
 	}
 	private int randomBelow(int n) {
 		n++;
@@ -893,13 +893,13 @@ public final class RunnerScene extends GameState implements Stage
 		switch( state )
 		{
 			case 100:
-			Res.playMusic( 53, 1);
+			Res.playTrack( 53, 1);
 			break;
 
-			case 101:Res.playMusic( 50, 1);
+			case 101:Res.playTrack( 50, 1);
 			break;
 
-			default:Res.playMusic( 9, 0);
+			default:Res.playTrack( 9, 0);
 		}
 	}
 
@@ -908,7 +908,7 @@ public final class RunnerScene extends GameState implements Stage
 		switch (command) {
 		case 2:
 
-			ResourceManager.getInstance().loadFrameTable(new int[] {
+			ResourceManager.getInstance().setRequired(new int[] {
 					-1, -1, -1, -1, -1, -1, -1, -1,
 					-1, -1, -1, -1, -1, -1, -1, -1,
 					-1, -1, 65722, 65725, 65731, 65719, -1, -1,
@@ -917,18 +917,18 @@ public final class RunnerScene extends GameState implements Stage
 					65599, 65594, 65645, 65646, 65641, 65643, -1, 65670,
 					-1, -1, 65669, -1, 65647, 65639, -1,
 			});
-			ResourceManager.getInstance().flush();
+			ResourceManager.getInstance().loadRequired();
 			break;
 
 		default:
-				ResourceManager.getInstance().playEvent(command);
+				ResourceManager.getInstance().handleCommand(command);
 			break;
 
 		case 1:
-			if (!enabled) {
+			if (!loaded) {
 				initPlayer();
 				reset();
-				enabled = true;
+				loaded = true;
 			}
 			break;
 		}
@@ -937,7 +937,7 @@ public final class RunnerScene extends GameState implements Stage
 	@Override public void handleKey(int key, int eventKeyReleased) {
 		super.handleKey(key, eventKeyReleased);
 
-		if ( Hud.menu != null)
-			Hud.menu.onKey(key, eventKeyReleased);
+		if ( TimeDisplay.menu != null)
+			TimeDisplay.menu.handleKey(key, eventKeyReleased);
 	}
 }

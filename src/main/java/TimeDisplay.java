@@ -161,10 +161,10 @@ public final class TimeDisplay {
         if (menu == null) {
             menu = new Menu();
             menu.setLayout(1, 20, 1);
-            menu.bind(ctx, ctx, ctx);
+            menu.setFonts(ctx, ctx, ctx);
             menu.setAlignment(4);
 
-            menu.addText(0, 1, Res.getString(103), (Image[]) null, -1);
+            menu.addItem(0, 1, Res.getString(103), (Image[]) null, -1);
 
             String bestText;
 
@@ -180,31 +180,31 @@ public final class TimeDisplay {
                 bestText = Integer.toString(minutes * 60 + seconds) + "." + (hundredths < 10 ? "0" : "") + hundredths;
             }
 
-            menu.addText(2, 1, Res.getString(107) + " " + bestText, (Image[]) null, -1);
+            menu.addItem(2, 1, Res.getString(107) + " " + bestText, (Image[]) null, -1);
 
             if (stage != -1) {
                 switch (stage) {
                     case 1:
-                        menu.addText(1, 1, Res.getString(88), (Animation) null, -1);
+                        menu.addAnimatedItem(1, 1, Res.getString(88), (Animation) null, -1);
                         break;
 
                     case 2:
-                        menu.addText(1, 1, Res.getString(89), (Animation) null, -1);
+                        menu.addAnimatedItem(1, 1, Res.getString(89), (Animation) null, -1);
                         break;
 
                     case 3:
-                        menu.addText(1, 1, Res.getString(90), (Animation) null, -1);
+                        menu.addAnimatedItem(1, 1, Res.getString(90), (Animation) null, -1);
                         break;
 
                     case 4:
-                        menu.addText(1, 1, Res.getString(91), (Animation) null, -1);
+                        menu.addAnimatedItem(1, 1, Res.getString(91), (Animation) null, -1);
                         break;
 
                     default:
                         break;
                 }
             } else {
-                menu.addText(1, 1, "", (Animation) null, -1);
+                menu.addAnimatedItem(1, 1, "", (Animation) null, -1);
             }
 
             if (win) {
@@ -213,7 +213,7 @@ public final class TimeDisplay {
                 String bestTimeText = "";
 
                 if (count > 0) {
-                    menu.addText(7, 1, Res.getString(74) + " " + count, (Image[]) null, -1);
+                    menu.addItem(7, 1, Res.getString(74) + " " + count, (Image[]) null, -1);
 
                     int currentMinutes = bestTime / 60000;
                     int currentRemaining = bestTime - currentMinutes * 60000;
@@ -223,7 +223,7 @@ public final class TimeDisplay {
 
                     bestTimeText = Integer.toString(currentMinutes * 60 + currentSeconds) + "." + (currentHundredths < 10 ? "0" : "") + currentHundredths;
 
-                    menu.addText(8, 1, Res.getString(108) + " " + bestTimeText, (Image[]) null, -1);
+                    menu.addItem(8, 1, Res.getString(108) + " " + bestTimeText, (Image[]) null, -1);
 
                     int timeDiff = elapsedMillis - bestTime;
 
@@ -234,7 +234,7 @@ public final class TimeDisplay {
                     int currentTimeDiffHundredths = currentTimeDiffRemaining / 10;
 
                     String timeTaken = Integer.toString(currentTimeDiffMinutes * 60 + currentTimeDiffSeconds) + "." + (currentTimeDiffHundredths < 10 ? "0" : "") + currentTimeDiffHundredths;
-                    menu.addText(9, 1, Res.getString(109) + " " + timeTaken, (Image[]) null, -1);
+                    menu.addItem(9, 1, Res.getString(109) + " " + timeTaken, (Image[]) null, -1);
                 }
             }
 
@@ -291,7 +291,7 @@ public final class TimeDisplay {
     public static void drawBest(Graphics g, int value) {
         Animation label = GameState.getSprite(65637);
 
-        label.setLimit(GameState.bonusLimit);
+        label.setTime(GameState.bonusLimit);
         label.setPosition(0, 0);
 
         drawNumber(g, value, GameState.getSprite(65639),
@@ -303,20 +303,20 @@ public final class TimeDisplay {
     }
 
     public static int slotTop(int value) {
-        int result = mirrored ? ((host.cameraY - slotCoord(value) - SoundPlayer.getMarginY()) - (host.cameraY >> 1))
-                : ((slotCoord(value) - SoundPlayer.getMarginY()) + (host.cameraY >> 1));
+        int result = mirrored ? ((host.cameraY - slotCoord(value) - Camera.getMarginY()) - (host.cameraY >> 1))
+                : ((slotCoord(value) - Camera.getMarginY()) + (host.cameraY >> 1));
         return result;
     }
 
     public static int slotCenterX(int index) {
-        int result = slotCoord(index) - SoundPlayer.getMarginX() + (host.cameraX >> 1);
+        int result = slotCoord(index) - Camera.getMarginX() + (host.cameraX >> 1);
         return result;
     }
 
     public static Screen loadRecord(int zone, int act, int difficulty) {
         String key = "QGD_" + Integer.toString(zone) + "_" + Integer.toString(act) + "_" + Integer.toString(difficulty);
         Screen screen = new Screen();
-        byte[] data = Res.loadBytes(key);
+        byte[] data = Res.loadRecord(key);
 
         if (data != null) {
             try {
@@ -331,10 +331,10 @@ public final class TimeDisplay {
                 e.getMessage();
             }
         } else {
-            screen.first = zone;
-            screen.second = act;
+            screen.gameType = zone;
+            screen.level = act;
 
-            screen.third = difficulty;
+            screen.stage = difficulty;
         }
 
         return screen;
@@ -347,10 +347,10 @@ public final class TimeDisplay {
 
             screen.writeTo(stream);
 
-            String key = "QGD_" + Integer.toString(screen.first) + "_"
-                    + Integer.toString(screen.second) + "_" + Integer.toString(screen.third);
+            String key = "QGD_" + Integer.toString(screen.gameType) + "_"
+                    + Integer.toString(screen.level) + "_" + Integer.toString(screen.stage);
 
-            Res.saveBytes(key, streamBytes.toByteArray());
+            Res.saveRecord(key, streamBytes.toByteArray(), 1);
 
             stream.close();
             streamBytes.close();
@@ -372,13 +372,13 @@ public final class TimeDisplay {
                     rank = 2;
                 }
 
-                Res.saveBytes("QGD_" + zone + "_" + act + "_" + rank, (byte[]) null);
+                Res.saveRecord("QGD_" + zone + "_" + act + "_" + rank, (byte[]) null, 1);
             }
         }
     }
 
     public static void clearBest() {
-        Res.saveBytes("BGD", (byte[]) null);
+        Res.saveRecord("BGD", (byte[]) null, 1);
     }
 
     public static int indexOf(int zone, int act, int difficulty) {
@@ -400,6 +400,6 @@ public final class TimeDisplay {
     }
 
     public static boolean isAtEnd(Animation movie) {
-        return movie.currentFrame() >= movie.frameCount() - 1;
+        return movie.frame >= movie.getFrameCount() - 1;
     }
 }

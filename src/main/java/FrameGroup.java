@@ -1,0 +1,3 @@
+// SKELETON: signatures only, bodies to be written.
+public final class FrameGroup {
+}

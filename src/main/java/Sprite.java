@@ -1,0 +1,15 @@
+// SKELETON: signatures only, bodies to be written.
+public final class Sprite {
+	public int x;
+	public int y;
+	public int vx;
+	public int vy;
+	public int state;
+	public int stateTick;
+	public int type;
+	public int animId;
+	public int hitX;
+	public int hitY;
+	public int hitWidth;
+	public int hitHeight;
+}
