@@ -7,5 +7,6 @@ public final class MainCanvas extends Canvas {
 	public static MainCanvas getInstance() { return null; }
 	public static void requestRepaint() { }
 	public final void resume() { }
+	public static int[] nextKey() { return null; }
 	protected void paint(Graphics g) { }
 }

@@ -5,6 +5,8 @@ import javax.microedition.lcdui.Image;
 public final class Menu {
 	public int state;
 	public int selectedIndex;
+	static Menu focused;
+	public final void softKey(int side) { }
 	public static void setDefaultFonts(GameContext title, GameContext item, GameContext selected) { }
 	public static void setIndicators(Animation up, Animation down) { }
 	public final void setFonts(GameContext title, GameContext item, GameContext selected) { }

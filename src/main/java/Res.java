@@ -21,6 +21,7 @@ public final class Res {
 	public static int mapKey(int keyCode) { return 0; }
 	public static int pointerZone(int event) { return 0; }
 	public static void defineCommand(int id, int textId, Image image, int flags) { }
+	public static String getCommandLabel(int id) { return null; }
 	public static void setCommandLabel(int id, String label) { }
 	public static void playSound(int id, int loops) { }
 	public static void playTrack(int id, int loops) { }
