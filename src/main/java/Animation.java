@@ -1,23 +1,133 @@
 import javax.microedition.lcdui.Graphics;
 
-// SKELETON: signatures only, bodies to be written.
+// Frames played by time: the current frame, looping or held at the end, drawn through SpriteRenderer.
 public final class Animation {
+	private static final SpriteRenderer renderer = new SpriteRenderer();
+	private static Graphics graphics;	// the Graphics being painted, for setPosition
 	public int frame;
-	public Animation(Frame[] frames, boolean loop) { }
-	public final void setFrame(int index) { }
-	public final void setTime(int time) { }
-	public final void update(int dt) { }
-	public final void play(int start, int end, boolean loop) { }
-	public final boolean isFinished() { return true; }
-	public final Frame getFrame(int i) { return null; }
-	public final int getFrameCount() { return 0; }
-	public final int getDuration() { return 0; }
-	public final int getWidth() { return 0; }
-	public final int getHeight() { return 0; }
-	public final int getTileSize() { return 0; }
-	public final int getGap() { return 0; }
-	public final Hitbox getBox(int i) { return null; }
-	public final void draw(Graphics g, int x, int y) { }
-	public final void setPosition(int x, int y) { }
-	public final void release() { }
+	private Frame[] frames;
+	boolean loop;
+	private int time;					// time into the played frames, in milliseconds
+	private int first;					// the played frames: first..last
+	private int last;
+
+	public Animation(Frame[] frames, boolean loop) {
+		this.frames = frames;
+		this.loop = loop;
+		this.last = frames.length - 1;
+	}
+
+	// MainCanvas.paint hands on its Graphics here before the scene paints.
+	public static void setGraphics(Graphics g) {
+		graphics = g;
+	}
+
+	public final void setFrame(int index) {
+		if (frames.length > 0) {
+			index = loop ? index % frames.length : Math.min(index, frames.length - 1);
+		}
+		int t = 0;
+		for (int i = first; i < index; i++) {
+			t += frames[i].duration;
+		}
+		setTime(t);
+	}
+
+	public final void setTime(int time) {
+		int total = getDuration();
+		if (loop && total > 0) {
+			time %= total;
+		}
+		this.time = time;
+		frame = first;
+		while (frame < last && time >= frames[frame].duration) {
+			time -= frames[frame].duration;
+			frame++;
+		}
+	}
+
+	public final void update(int dt) {
+		setTime(time + dt);
+	}
+
+	// Plays frames start..end from start; an end below zero stands for the last frame.
+	public final void play(int start, int end, boolean loop) {
+		first = start;
+		last = end < 0 ? frames.length - 1 : end;
+		this.loop = loop;
+		setTime(0);
+	}
+
+	public final boolean isFinished() {
+		return !loop && time >= getDuration();
+	}
+
+	public final Frame getFrame(int i) {
+		return frames[i];
+	}
+
+	public final int getFrameCount() {
+		return frames.length;
+	}
+
+	// The time of the played frames.
+	public final int getDuration() {
+		int total = 0;
+		for (int i = first; i <= last; i++) {
+			total += frames[i].duration;
+		}
+		return total;
+	}
+
+	public final int getWidth() {
+		int width = 0;
+		for (int i = 0; i < frames.length; i++) {
+			width = Math.max(width, frames[i].width);
+		}
+		return width;
+	}
+
+	public final int getHeight() {
+		int height = 0;
+		for (int i = 0; i < frames.length; i++) {
+			height = Math.max(height, frames[i].height);
+		}
+		return height;
+	}
+
+	// The step at which a strip of this animation repeats.
+	public final int getTileSize() {
+		return getHeight();
+	}
+
+	// The space below the current frame where text goes.
+	public final int getGap() {
+		return frames[frame].offsetY;
+	}
+
+	public final Hitbox getBox(int i) {
+		return frames[frame].boxes[i];
+	}
+
+	public final void draw(Graphics g, int x, int y) {
+		if (frame < frames.length) {
+			Frame f = frames[frame];
+			renderer.setGraphics(g);
+			renderer.drawSprite(f.image, x + f.x, y + f.y, 0, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	// Draws the current frame at x, y on the Graphics being painted.
+	public final void setPosition(int x, int y) {
+		draw(graphics, x, y);
+	}
+
+	// Drops the frames: an animation released by the cache has no frames left.
+	public final void release() {
+		frames = new Frame[0];
+		frame = 0;
+		first = 0;
+		last = -1;
+		time = 0;
+	}
 }

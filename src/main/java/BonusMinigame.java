@@ -1,4 +1,4 @@
-// SKELETON: signatures only, bodies to be written.
+// The bonus minigame MinigameScreen asks about; none is ever created.
 public class BonusMinigame {
 	public final boolean isRunning() { return false; }
 }

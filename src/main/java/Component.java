@@ -1,4 +1,8 @@
-// SKELETON: signatures only, bodies to be written.
+// A part of a level layout; it holds the polygon read for it.
 public final class Component {
-	public Component(Polygon polygon) { }
+	public Polygon polygon;
+
+	public Component(Polygon polygon) {
+		this.polygon = polygon;
+	}
 }

@@ -71,6 +71,7 @@ public class DCPinata extends Engine {
 		this.loaded = true;
 		this.loading = false;
 		this.nextScene = this.pendingScene;
+		this.onCommand(2);
 		this.refresh();
 	}
 

@@ -1,3 +1,3 @@
-// SKELETON: signatures only, bodies to be written.
+// A group of frames, as FrameTableLoader reads them.
 public final class FrameGroup {
 }

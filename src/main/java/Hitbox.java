@@ -1,4 +1,4 @@
-// SKELETON: signatures only, bodies to be written.
+// A rectangle relative to an animation's anchor.
 public final class Hitbox {
 	public int x;
 	public int y;

@@ -1,3 +1,3 @@
-// SKELETON: signatures only, bodies to be written.
+// The HUD layer GameState.init creates; it holds nothing.
 public final class HudOverlay {
 }

@@ -8,7 +8,7 @@ public final class LinkMenu implements Runnable {
    private int stage = 0;
    private int elapsed;
    private int timeoutMs;
-   private boolean timing;
+   boolean timing;
    private int attempts;
    private int maxAttempts;
    private boolean hasLink;

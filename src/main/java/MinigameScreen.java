@@ -1585,7 +1585,7 @@ public final class MinigameScreen
             }
             catch (Exception ex)
             {
-                for (int i = 0; ; i++)
+                for (int i = 10; i <= 70; i += 10)
                 {
                     onDebugCommand(i);
                 }

@@ -28,11 +28,11 @@ public final class RectUtil
 			// Paint the current strip, clamped to the remaining size.
 			if (direction == 0)
 			{
-				graphics.fillRect(offsetX, offsetY + n_7, offsetX + totalWidth - 1, (n_7 + sectionMaxSize) > sectionSize ? sectionSize - n_7 : sectionMaxSize);
+				graphics.fillRect(offsetX, offsetY + n_7, totalWidth, (n_7 + sectionMaxSize) > sectionSize ? sectionSize - n_7 : sectionMaxSize);
 			}
 			else
 			{
-				graphics.fillRect(offsetX, offsetY + n_7, (n_7 + sectionMaxSize) > sectionSize ? sectionSize - n_7 : sectionMaxSize, offsetY + totalHeight - 1);
+				graphics.fillRect(offsetX + n_7, offsetY, (n_7 + sectionMaxSize) > sectionSize ? sectionSize - n_7 : sectionMaxSize, totalHeight);
 			}
 		}
 	}

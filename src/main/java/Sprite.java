@@ -1,4 +1,4 @@
-// SKELETON: signatures only, bodies to be written.
+// A moving object of the minigames: position, velocity, state and hitbox.
 public final class Sprite {
 	public int x;
 	public int y;

@@ -1,0 +1,107 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The menu flow (Stage2 over resource 65536) as the running game drives it, fed with keys through its canvas. */
+public class FlowTest {
+	private static DCPinata game;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		game = Midp.startGame();
+		waitFor(27);
+		press(53);
+		waitFor(28);
+		press(53);
+		waitFor(32);
+		MainCanvas.getInstance().keyPressed(-7);
+		waitFor(0);
+	}
+
+	private static Object field(Class type, Object owner, String name) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	private static Stage2 flow() throws Exception {
+		return (Stage2) field(DCPinata.class, game, "activeScene");
+	}
+
+	// The state, once loaded (-1 before); read between two frames of the game's loop.
+	private static int state() throws Exception {
+		synchronized (MainCanvas.getInstance()) {
+			return flow() == null || flow().getLoadProgress() != -1 ? -1 : ((Integer) field(Stage2.class, flow(), "state")).intValue();
+		}
+	}
+
+	private static void waitFor(int state) throws Exception {
+		for (int i = 0; i < 200 && state() != state; i++) {
+			Thread.sleep(25);
+		}
+		assertEquals(state, state());
+	}
+
+	private static void press(int key) {
+		MainCanvas.getInstance().keyPressed(key);
+		MainCanvas.getInstance().keyReleased(key);
+	}
+
+	/** Selects the row with this id in the current menu (as the arrow keys would) and fires it. */
+	private static void choose(int id) throws Exception {
+		synchronized (MainCanvas.getInstance()) {
+			((Menu) field(Stage2.class, flow(), "menu")).setFocus(id);
+		}
+		press(53);
+	}
+
+	@Test
+	public void playPauseAndQuit() throws Exception {
+		choose(2);
+		waitFor(65536);
+		press(54);
+		press(56);
+		press(56);
+		press(53);
+		waitFor(35);
+		Stage scene = (Stage) field(MinigameScreen.class, field(Stage2.class, flow(), "handler"), "currentScreen");
+		assertTrue(scene instanceof RunnerScene);
+		assertEquals(0, scene.getProgress());
+		MainCanvas.getInstance().keyPressed(-7);
+		waitFor(10);
+		choose(5);
+		waitFor(65536);
+		assertEquals(null, field(MinigameScreen.class, field(Stage2.class, flow(), "handler"), "currentScreen"));
+		MainCanvas.getInstance().keyPressed(-7);
+		waitFor(0);
+	}
+
+	@Test
+	public void helpAndBack() throws Exception {
+		choose(9);
+		waitFor(30);
+		MainCanvas.getInstance().keyPressed(-7);
+		waitFor(0);
+	}
+
+	@Test
+	public void resetDrivesItsSteps() throws Exception {
+		Field unlocked = MinigameScreen.class.getDeclaredField("unlockedLevel");
+		unlocked.setAccessible(true);
+		unlocked.setInt(null, 10);
+		choose(6);
+		waitFor(4);
+		choose(5);
+		for (int i = 0; i < 200 && unlocked.getInt(null) != 1; i++) {
+			Thread.sleep(25);
+		}
+		assertEquals(1, unlocked.getInt(null));
+		waitFor(4);
+		MainCanvas.getInstance().keyPressed(-7);
+		waitFor(0);
+	}
+}
