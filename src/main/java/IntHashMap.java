@@ -111,6 +111,9 @@ public final class IntHashMap {
     }
 
     public final void clear(boolean recycle) {
+        if (keys == null) {
+            return;
+        }
         for (int slot = 0; slot < keys.length; slot++) {
             if (values[slot] != null) {
                 for (int i = 0; i < values[slot].length; i++) {

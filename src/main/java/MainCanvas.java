@@ -77,6 +77,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	protected void paint(Graphics g) {
 		synchronized (this) {
+			Animation.setGraphics(g);
 			Engine.getInstance().paint(g);
 		}
 	}

@@ -12,6 +12,7 @@ public final class Sprites {
 	private static Vector lines = new Vector();			// the data lines init() queued
 	private static int next;
 	private static Hashtable index = new Hashtable();	// id -> its data line
+	private static Hashtable built = new Hashtable();	// id -> its frames, built by loadNext()
 
 	public static void init() {
 		lines = new Vector();
@@ -33,7 +34,9 @@ public final class Sprites {
 				}
 				String line = text.substring(from, to).trim();
 				if (line.length() > 0 && line.charAt(0) != '#') {
-					lines.addElement(line);
+					String[] t = split(line);
+					lines.addElement(t);
+					index.put(new Integer(Integer.parseInt(t[0])), t);
 				}
 				from = to + 1;
 			}
@@ -41,14 +44,14 @@ public final class Sprites {
 		}
 	}
 
-	// The number of data lines init() queued; loadNext() indexes them one by one.
+	// The number of data lines init() queued; loadNext() builds their frames one by one.
 	public static int pendingCount() {
 		return lines.size();
 	}
 
 	public static void loadNext() {
-		String[] t = split((String) lines.elementAt(next++));
-		index.put(new Integer(Integer.parseInt(t[0])), t);
+		Integer id = new Integer(Integer.parseInt(((String[]) lines.elementAt(next++))[0]));
+		built.put(id, load(id.intValue()));
 	}
 
 	// One frame for each id: the first frame of its animation.
@@ -66,6 +69,9 @@ public final class Sprites {
 
 	// The frames of an animation; none for an id without data.
 	public static Frame[] load(int id) {
+		if (built.get(new Integer(id)) != null) {
+			return (Frame[]) built.get(new Integer(id));
+		}
 		String[] t = (String[]) index.get(new Integer(id));
 		if (t == null) {
 			return new Frame[0];

@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Animations from the shipped /res/anims.txt, loaded as DCPinata boots them, timed and drawn as the games use them.
+public class AnimationTest {
+	@BeforeClass
+	public static void boot() throws Exception {
+		Midp.boot();
+		Sprites.init();
+		for (int i = 0; i < Sprites.pendingCount(); ++i) {
+			Sprites.loadNext();
+		}
+	}
+
+	private static String repeat(char c, int n) {
+		StringBuffer s = new StringBuffer();
+		while (n-- > 0) {
+			s.append(c);
+		}
+		return s.toString();
+	}
+
+	// One pixel row of the image: '.' white, '#' digits, 'g' item counter, 'n' time panel.
+	private static String row(Image image, int y) {
+		int[] pixels = new int[image.getWidth()];
+		image.getRGB(pixels, 0, pixels.length, 0, y, pixels.length, 1);
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < pixels.length; i++) {
+			int c = pixels[i] & 0xFFFFFF;
+			s.append(c == 0xFFFFFF ? '.' : c == 0xFFFF00 ? '#' : c == 0x208020 ? 'g' : c == 0x202080 ? 'n' : '?');
+		}
+		return s.toString();
+	}
+
+	@Test
+	public void hudShowsTimeInItsPanelTopRightAndItemCountTopLeft() {
+		Image screen = Image.createImage(176, 14);
+		Graphics g = screen.getGraphics();
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, 176, 14);
+		Animation.setGraphics(g);
+		GameState host = new GameState();
+		host.cameraX = 176;
+		TimeDisplay.attachHost(host);
+		TimeDisplay.drawTime(g, 12340);		// 12.34: five 8-pixel cells ending 2 pixels from the right edge
+		TimeDisplay.drawBest(g, 7);			// one digit at the counter's left
+		String left = ".." + repeat('#', 8) + repeat('g', 22) + repeat('.', 84);
+		assertEquals(left + repeat('n', 18) + repeat('#', 16) + repeat('n', 8) + repeat('#', 16) + "..", row(screen, 5));
+		assertEquals(left + repeat('n', 18) + repeat('#', 16) + "nnn##nnn" + repeat('#', 16) + "..", row(screen, 10));
+	}
+
+	@Test
+	public void setTimeClampsOrLoopsAndSetFrameWrapsTimesHandedToIt() {
+		Animation intro = ResourceManager.getInstance().getAnimation(65638, false);	// 4 frames of 400 ms
+		intro.setTime(1199);
+		assertFalse(TimeDisplay.isAtEnd(intro));
+		intro.setTime(1200);
+		assertTrue(TimeDisplay.isAtEnd(intro));
+		intro.setTime(99999);
+		assertEquals(3, intro.frame);
+		Animation item = ResourceManager.getInstance().getAnimation(65591, true);	// 2 frames of 200 ms
+		item.setTime(650);
+		assertEquals(1, item.frame);
+		item.setFrame(5);
+		assertEquals(1, item.frame);
+	}
+
+	@Test
+	public void updatePlaysOnceUntilFinishedAndPlayToMinusTwoReachesTheLastFrame() {
+		Animation splash = new Animation(Sprites.load(65558), false);	// 2 frames of 1000 ms
+		splash.update(1999);
+		assertEquals(1, splash.frame);
+		assertFalse(splash.isFinished());
+		splash.update(1);
+		assertTrue(splash.isFinished());
+		Animation title = new Animation(Sprites.load(65560), true);	// 3 frames of 300 ms
+		title.play(0, -2, false);
+		title.update(5000);
+		assertEquals(2, title.frame);
+		assertTrue(title.isFinished());
+	}
+
+	@Test
+	public void releaseEmptiesTheAnimationsHeldAndTheCacheLoadsThemAgain() {
+		ResourceManager manager = ResourceManager.getInstance();
+		Animation title = manager.getAnimation(65560);
+		manager.release();
+		assertEquals(0, title.getFrameCount());
+		title.draw(Image.createImage(1, 1).getGraphics(), 0, 0);
+		manager.release();
+		assertEquals(3, manager.getAnimation(65560).getFrameCount());
+	}
+}
