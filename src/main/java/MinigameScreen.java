@@ -625,7 +625,7 @@ public final class MinigameScreen
             case 55:
                 return Res.loadRecord("BGD") != null ? true : false;
             case 56:
-                return this.eventData.selectedIndex < MinigameScreen.unlockedLevel ? true : false;
+                return this.eventData.getOptionValue(1) < MinigameScreen.unlockedLevel ? true : false;
             case 57:
                 return false;
             default:
@@ -831,7 +831,7 @@ public final class MinigameScreen
                 return;
                 
             case 30:
-                this.currentProgress = this.eventData.selectedIndex;
+                this.currentProgress = this.eventData.getOptionValue(1);
                 if (TimeDisplay.overlay != null)
                 {
                     TimeDisplay.overlay = null;

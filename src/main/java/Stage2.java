@@ -267,6 +267,9 @@ public final class Stage2 {
 				row = r;
 			}
 		}
+		if (row != null && row.length > 5 && !this.handler.queryFlag(Integer.parseInt(row[5]))) {
+			return;
+		}
 		this.handler.onCommand(row != null && choice[1] == soft[0] ? Integer.parseInt(row[3]) : choice[1]);
 		if (row != null && row[0].equals("I")) {
 			go(row[4]);
