@@ -96,15 +96,12 @@ public final class Stage2 {
 		return ((String[]) this.rows.elementAt(0))[2].equals("m");
 	}
 
-	// Runs the :steps of a target (onMenuEvent for "E<n>", onCommand for a number), then moves to its state.
+	// Moves to the state of a target and runs its :steps (onMenuEvent for "E<n>", onCommand for a number) once the
+	// handler knows of the change (the steps may drop the scene that onStateChanged still reads).
 	private void go(String target) {
 		String[] parts = split(target, ':');
-		for (int i = 1; i < parts.length; i++) {
-			if (parts[i].charAt(0) == 'E') {
-				this.handler.onMenuEvent(Integer.parseInt(parts[i].substring(1)));
-			} else {
-				this.handler.onCommand(Integer.parseInt(parts[i]));
-			}
+		if (parts[0].equals("X") || parts[0].equals("L")) {
+			runSteps(parts);
 		}
 		if (parts[0].equals("X")) {
 			Engine.getInstance().destroyApp(true);
@@ -141,6 +138,7 @@ public final class Stage2 {
 			this.menu = build();
 		}
 		this.handler.onStateChanged(this.state, old, this.menu);
+		runSteps(parts);
 		if (MinigameScreen.isPaused(this.state, old)) {
 			this.handler.setSoundEnabled(this.state == 1);
 		}
@@ -148,6 +146,16 @@ public final class Stage2 {
 		this.step = 0;
 		this.pauseAsked = false;
 		this.handler.skipNextTick();
+	}
+
+	private void runSteps(String[] parts) {
+		for (int i = 1; i < parts.length; i++) {
+			if (parts[i].charAt(0) == 'E') {
+				this.handler.onMenuEvent(Integer.parseInt(parts[i].substring(1)));
+			} else {
+				this.handler.onCommand(Integer.parseInt(parts[i]));
+			}
+		}
 	}
 
 	// Builds the menu of the current state through the handler's builders.
