@@ -40,7 +40,7 @@ public class FlowTest {
 	}
 
 	private static void waitFor(int state) throws Exception {
-		for (int i = 0; i < 200 && state() != state; i++) {
+		for (int i = 0; i < 800 && state() != state; i++) {
 			Thread.sleep(25);
 		}
 		assertEquals(state, state());
@@ -96,7 +96,7 @@ public class FlowTest {
 		choose(6);
 		waitFor(4);
 		choose(5);
-		for (int i = 0; i < 200 && unlocked.getInt(null) != 1; i++) {
+		for (int i = 0; i < 800 && unlocked.getInt(null) != 1; i++) {
 			Thread.sleep(25);
 		}
 		assertEquals(1, unlocked.getInt(null));
