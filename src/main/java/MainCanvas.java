@@ -65,7 +65,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 				Engine.getInstance().update((int) (now - last));
 			}
 			repaint();
-			serviceRepaints();
 			last = now;
 			long wait = 33 - (System.currentTimeMillis() - now);
 			try {
