@@ -36,6 +36,7 @@ public abstract class Engine extends MIDlet {
 	protected void startApp() {
 		if (instance != this) {
 			instance = this;
+			Res.loadAudioMode();
 			linkMenu = new LinkMenu();
 			Display.getDisplay(this).setCurrent(MainCanvas.getInstance());
 			MainCanvas.getInstance().start();
@@ -70,6 +71,9 @@ public abstract class Engine extends MIDlet {
 	final void update(int delta) {
 		if (this.linkShown) {
 			this.linkShown = linkMenu.tick(delta) == 0;
+			if (!this.linkShown) {
+				MainCanvas.getInstance().resume();
+			}
 			return;
 		}
 		updateScene(delta);

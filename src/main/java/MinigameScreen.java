@@ -798,7 +798,6 @@ public final class MinigameScreen
                     int value = this.eventData.getOptionValue(sidx);
 
                     setVibrate(value != 0);
-                    this.soundEnabled = value != 0;
                     
                     Res.playSound(65546, 1);
                     saveSettings();
@@ -1502,7 +1501,6 @@ public final class MinigameScreen
             return;
         }
         this.soundEnabled = buffer[3] == 1;
-        setVibrate(this.soundEnabled);
     }
     
     private void onDebugCommand(int option)

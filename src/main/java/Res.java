@@ -248,13 +248,20 @@ public final class Res {
 		}
 	}
 
-	// The sound level the options set (0 off).
+	// The sound level the options set (0 off), kept in the record "sound".
 	public static int getAudioMode() {
 		return audioMode;
 	}
 
+	// At start: the level last chosen, on for a first start.
+	public static void loadAudioMode() {
+		byte[] level = loadRecord("sound");
+		audioMode = level == null ? 3 : level[0];
+	}
+
 	public static void setVibration(int strength) {
 		audioMode = strength;
+		saveRecord("sound", new byte[] { (byte) strength }, 1);
 		if (strength == 0) {
 			stopAll();
 		}

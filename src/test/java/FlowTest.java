@@ -80,6 +80,35 @@ public class FlowTest {
 		waitFor(0);
 	}
 
+	// Opens Options and reads its sound row (1 On, 0 Off); toggled, it waits until the row shows the other value.
+	private static int soundRow(boolean toggle) throws Exception {
+		choose(6);
+		waitFor(4);
+		Menu options = (Menu) field(Stage2.class, flow(), "menu");
+		int value = options.getOptionValue(0);
+		if (toggle) {
+			choose(0);
+			for (int i = 0; i < 800 && options.getOptionValue(0) == value; i++) {
+				Thread.sleep(25);
+			}
+			value = options.getOptionValue(0);
+		}
+		MainCanvas.getInstance().keyPressed(-7);
+		waitFor(0);
+		return value;
+	}
+
+	@Test
+	public void soundOptionIsKeptAcrossStarts() throws Exception {
+		assertEquals(1, soundRow(false));
+		start();
+		assertEquals(0, soundRow(true));
+		start();
+		assertEquals(1, soundRow(true));
+		start();
+		assertEquals(1, soundRow(false));
+	}
+
 	@Test
 	public void helpAndBack() throws Exception {
 		choose(9);

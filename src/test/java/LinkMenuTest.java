@@ -76,6 +76,9 @@ public class LinkMenuTest {
 		assertTrue(shown(game));
 		press(game, 0);
 		assertFalse(shown(game));
+		Field active = Res.class.getDeclaredField("active");
+		active.setAccessible(true);
+		assertTrue(active.getBoolean(null));	// sound plays again
 		for (int side = 0; side < 2; side++) {
 			game = start();
 			assertTrue(shown(game));

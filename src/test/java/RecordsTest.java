@@ -63,19 +63,6 @@ public class RecordsTest {
 	}
 
 	@Test
-	public void soundOptionSurvivesRestart() throws Exception {
-		Midp.startGame();
-		MinigameScreen screen = new MinigameScreen(null, null);
-		Menu options = new Menu();
-		options.addOption(0, "", null, new String[] { "Off", "On" }, null, 41);
-		screen.onStateChanged(4, 0, options);
-		screen.onCommand(41);
-		Res.setVibration(3); // the level a new start begins with
-		new MinigameScreen(null, null);
-		assertEquals(0, Res.getAudioMode());
-	}
-
-	@Test
 	public void resetReturnsTableAndProgressToFirstState() throws Exception {
 		MinigameScreen screen = new MinigameScreen(null, null);
 		finishRun(screen, 3000);
