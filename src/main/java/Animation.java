@@ -1,13 +1,15 @@
 import javax.microedition.lcdui.Graphics;
 
 // Frames played by time: the current frame, looping or held at the end, drawn through SpriteRenderer.
+// Its callers count and pick frames in milliseconds: setFrame, frame and getFrameCount are times; a strip
+// picked by index has frames of 1 ms.
 public final class Animation {
 	private static final SpriteRenderer renderer = new SpriteRenderer();
 	private static Graphics graphics;	// the Graphics being painted, for setPosition
-	public int frame;
+	public int frame;					// time into the played frames, in milliseconds
 	private Frame[] frames;
 	boolean loop;
-	private int time;					// time into the played frames, in milliseconds
+	private int index;					// the frame shown
 	private int first;					// the played frames: first..last
 	private int last;
 
@@ -22,15 +24,8 @@ public final class Animation {
 		graphics = g;
 	}
 
-	public final void setFrame(int index) {
-		if (frames.length > 0) {
-			index = loop ? index % frames.length : Math.min(index, frames.length - 1);
-		}
-		int t = 0;
-		for (int i = first; i < index; i++) {
-			t += frames[i].duration;
-		}
-		setTime(t);
+	public final void setFrame(int time) {
+		setTime(time);
 	}
 
 	public final void setTime(int time) {
@@ -38,16 +33,16 @@ public final class Animation {
 		if (loop && total > 0) {
 			time %= total;
 		}
-		this.time = time;
-		frame = first;
-		while (frame < last && time >= frames[frame].duration) {
-			time -= frames[frame].duration;
-			frame++;
+		frame = time;
+		index = first;
+		while (index < last && time >= frames[index].duration) {
+			time -= frames[index].duration;
+			index++;
 		}
 	}
 
 	public final void update(int dt) {
-		setTime(time + dt);
+		setTime(frame + dt);
 	}
 
 	// Plays frames start..end from start; an end below zero stands for the last frame.
@@ -59,21 +54,26 @@ public final class Animation {
 	}
 
 	public final boolean isFinished() {
-		return !loop && time >= getDuration();
+		return !loop && frame >= getDuration();
 	}
 
 	public final Frame getFrame(int i) {
 		return frames[i];
 	}
 
+	// The time of all frames.
 	public final int getFrameCount() {
-		return frames.length;
+		return getDuration(0, frames.length - 1);
 	}
 
 	// The time of the played frames.
 	public final int getDuration() {
+		return getDuration(first, last);
+	}
+
+	private int getDuration(int from, int to) {
 		int total = 0;
-		for (int i = first; i <= last; i++) {
+		for (int i = from; i <= to; i++) {
 			total += frames[i].duration;
 		}
 		return total;
@@ -102,16 +102,16 @@ public final class Animation {
 
 	// The space below the current frame where text goes.
 	public final int getGap() {
-		return frames[frame].offsetY;
+		return frames[index].offsetY;
 	}
 
 	public final Hitbox getBox(int i) {
-		return frames[frame].boxes[i];
+		return frames[index].boxes[i];
 	}
 
 	public final void draw(Graphics g, int x, int y) {
-		if (frame < frames.length) {
-			Frame f = frames[frame];
+		if (index < frames.length) {
+			Frame f = frames[index];
 			renderer.setGraphics(g);
 			renderer.drawSprite(f.image, x + f.x, y + f.y, 0, Graphics.TOP | Graphics.LEFT);
 		}
@@ -126,8 +126,8 @@ public final class Animation {
 	public final void release() {
 		frames = new Frame[0];
 		frame = 0;
+		index = 0;
 		first = 0;
 		last = -1;
-		time = 0;
 	}
 }

@@ -88,6 +88,10 @@ public final class ClassicScene extends GameState implements Stage
 	{
 		int n_command = -1;
 
+		if ((this.keysRaw & 32) != 0)
+		{
+			this.keyMask &= -33;
+		}
 		if (this.pendingKey != -1)
 		{
 			int key = this.pendingKey;
@@ -95,6 +99,10 @@ public final class ClassicScene extends GameState implements Stage
 			if (key == 9)
 			{
 				return 1;
+			}
+			else if (key == 50 || key == 53)
+			{
+				this.keyMask |= 32;
 			}
 		}
 		if (TimeDisplay.menu != null)
@@ -139,7 +147,7 @@ public final class ClassicScene extends GameState implements Stage
 			// Playing: each press of fire hits the pinata.
 			case 1:
 				this.playTime += 33;
-				if (this.pressedFire)
+				if (this.pressedFire || this.pressedAlt)
 				{
 					this.hits++;
 					this.hitTick = tick;

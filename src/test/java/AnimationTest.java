@@ -56,34 +56,46 @@ public class AnimationTest {
 		assertEquals(left + repeat('n', 18) + repeat('#', 16) + "nnn##nnn" + repeat('#', 16) + "..", row(screen, 10));
 	}
 
-	@Test
-	public void setTimeClampsOrLoopsAndSetFrameWrapsTimesHandedToIt() {
-		Animation intro = ResourceManager.getInstance().getAnimation(65638, false);	// 4 frames of 400 ms
-		intro.setTime(1199);
-		assertFalse(TimeDisplay.isAtEnd(intro));
-		intro.setTime(1200);
-		assertTrue(TimeDisplay.isAtEnd(intro));
-		intro.setTime(99999);
-		assertEquals(3, intro.frame);
-		Animation item = ResourceManager.getInstance().getAnimation(65591, true);	// 2 frames of 200 ms
-		item.setTime(650);
-		assertEquals(1, item.frame);
-		item.setFrame(5);
-		assertEquals(1, item.frame);
+	// The width of the frame that GameState.drawSprite draws for the animation at that time (in ms).
+	private static int drawnWidth(int id, int time) {
+		Image image = Image.createImage(64, 64);
+		Graphics g = image.getGraphics();
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, 64, 64);
+		GameState.drawSprite(g, id, 32, 32, time);
+		return row(image, 32).replace(".", "").length();
 	}
 
 	@Test
-	public void updatePlaysOnceUntilFinishedAndPlayToMinusTwoReachesTheLastFrame() {
+	public void framesArePickedByTheTimesTheGamesHandIn() {
+		ResourceManager manager = ResourceManager.getInstance();
+		manager.getAnimation(65591, true);		// a coin: 2 frames of 200 ms, looping
+		assertEquals(20, drawnWidth(65591, 199));
+		assertEquals(12, drawnWidth(65591, 200));
+		assertEquals(20, drawnWidth(65591, 400));
+		manager.getAnimation(65615, false);		// the pickup burst: 3 frames of 80 ms, once
+		assertEquals(16, drawnWidth(65615, 79));
+		assertEquals(24, drawnWidth(65615, 80));
+		assertEquals(32, drawnWidth(65615, 160));
+		assertEquals(32, drawnWidth(65615, 5000));
+		Animation intro = manager.getAnimation(65638, false);	// 4 frames of 400 ms
+		assertEquals(1600, intro.getFrameCount());
+		intro.setTime(1598);
+		assertFalse(TimeDisplay.isAtEnd(intro));
+		intro.setTime(1599);
+		assertTrue(TimeDisplay.isAtEnd(intro));
+	}
+
+	@Test
+	public void updatePlaysOnceUntilFinishedAndPlayToMinusTwoReachesTheEnd() {
 		Animation splash = new Animation(Sprites.load(65558), false);	// 2 frames of 1000 ms
 		splash.update(1999);
-		assertEquals(1, splash.frame);
 		assertFalse(splash.isFinished());
 		splash.update(1);
 		assertTrue(splash.isFinished());
 		Animation title = new Animation(Sprites.load(65560), true);	// 3 frames of 300 ms
 		title.play(0, -2, false);
 		title.update(5000);
-		assertEquals(2, title.frame);
 		assertTrue(title.isFinished());
 	}
 
@@ -95,6 +107,6 @@ public class AnimationTest {
 		assertEquals(0, title.getFrameCount());
 		title.draw(Image.createImage(1, 1).getGraphics(), 0, 0);
 		manager.release();
-		assertEquals(3, manager.getAnimation(65560).getFrameCount());
+		assertEquals(900, manager.getAnimation(65560).getFrameCount());
 	}
 }

@@ -73,21 +73,29 @@ public class GamesTest
 		assertEquals(state, scene.getState());
 	}
 
+	// The left soft key: the flow hands the game its command 53.
+	private static int softKey(Stage scene)
+	{
+		scene.handleKey(53, 3);
+		return frame(scene);
+	}
+
 	@Test
 	public void classicPinataBreaksAndReturnsTheTime()
 	{
 		Stage scene = start(new ClassicScene(font), 0, 0, 0);
 		runTo(scene, 100, 10);
-		press(scene, 53);
+		softKey(scene);
 		assertEquals(1, scene.getState());
-		for (int i = 0; i < 5; i++)
+		for (int i = 0; i < 4; i++)
 		{
 			press(scene, 53);
 		}
+		softKey(scene);
 		assertEquals(2, scene.getState());
 		runTo(scene, 101, 100);
 		assertTrue(scene.getScreen().score > 0);
-		assertEquals(1, press(scene, 53));
+		assertEquals(1, softKey(scene));
 	}
 
 	@Test
@@ -194,6 +202,12 @@ public class GamesTest
 		Stage scene = start(new RunnerScene(font), 1, 0, 1);
 		runTo(scene, 100, 10);
 		press(scene, 53);
+		for (int i = 0; i < 42; i++)
+		{
+			frame(scene);
+		}
+		assertEquals("the start animation plays 1.6 s", 1, scene.getState());
+		runTo(scene, 2, 8);
 		for (int i = 0; i < 3000 && scene.getState() != 5; i++)
 		{
 			scene.handleKey(53, i % 30 < 10 ? 0 : 1);
