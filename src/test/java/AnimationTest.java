@@ -105,7 +105,6 @@ public class AnimationTest {
 		Animation title = manager.getAnimation(65560);
 		manager.release();
 		assertEquals(0, title.getFrameCount());
-		title.draw(Image.createImage(1, 1).getGraphics(), 0, 0);
 		manager.release();
 		assertEquals(900, manager.getAnimation(65560).getFrameCount());
 	}

@@ -80,6 +80,69 @@ public class FlowTest {
 		waitFor(0);
 	}
 
+	// Turns an option row of the current menu to a value with the right key.
+	private static void option(int id, int value) throws Exception {
+		Menu menu = (Menu) field(Stage2.class, flow(), "menu");
+		synchronized (MainCanvas.getInstance()) {
+			menu.setFocus(id);
+		}
+		for (int i = 0; i < 10 && menu.getOptionValue(id) != value; i++) {
+			press(54);
+			Thread.sleep(100);
+		}
+		assertEquals(value, menu.getOptionValue(id));
+	}
+
+	// The game being played.
+	private static Stage scene() throws Exception {
+		return (Stage) field(MinigameScreen.class, field(Stage2.class, flow(), "handler"), "currentScreen");
+	}
+
+	// Presses the key until the game leaves its state, holding it for a few of the game's frames each time.
+	private static void pressUntilLeft(int state) throws Exception {
+		for (int i = 0; i < 40 && scene() != null && scene().getState() == state; i++) {
+			MainCanvas.getInstance().keyPressed(53);
+			Thread.sleep(120);
+			MainCanvas.getInstance().keyReleased(53);
+			Thread.sleep(120);
+		}
+	}
+
+	@Test
+	public void finishedRunSavesItsTimeAndOpensTheNextLevel() throws Exception {
+		Field unlocked = MinigameScreen.class.getDeclaredField("unlockedLevel");
+		unlocked.setAccessible(true);
+		unlocked.setInt(null, 1);
+		choose(2);
+		waitFor(65536);
+		option(0, 0);		// Pinata
+		option(1, 0);		// level 1
+		choose(2);
+		waitFor(35);
+		for (int i = 0; i < 200 && scene().getState() != 100; i++) {
+			Thread.sleep(25);
+		}
+		pressUntilLeft(100);
+		pressUntilLeft(1);
+		for (int i = 0; i < 200 && scene().getState() != 101; i++) {
+			Thread.sleep(25);
+		}
+		int time = scene().getScreen().score;
+		assertTrue(time > 0);
+		pressUntilLeft(101);
+		waitFor(65536);
+		assertEquals(time, new HighScores().times[TimeDisplay.indexOf(0, 0, TimeDisplay.difficultyClass(0))]);
+		option(1, 1);		// level 2
+		choose(2);
+		waitFor(35);
+		MainCanvas.getInstance().keyPressed(-7);
+		waitFor(10);
+		choose(5);
+		waitFor(65536);
+		MainCanvas.getInstance().keyPressed(-7);
+		waitFor(0);
+	}
+
 	// Opens Options and reads its sound row (1 On, 0 Off); toggled, it waits until the row shows the other value.
 	private static int soundRow(boolean toggle) throws Exception {
 		choose(6);
@@ -122,6 +185,10 @@ public class FlowTest {
 		Field unlocked = MinigameScreen.class.getDeclaredField("unlockedLevel");
 		unlocked.setAccessible(true);
 		unlocked.setInt(null, 10);
+		Screen run = TimeDisplay.loadRecord(2, 1, 1);
+		run.score = 3000;
+		TimeDisplay.saveRecord(run);
+		Res.getHighScores().setScores(TimeDisplay.indexOf(2, 1, 1), new int[] { 3000 });
 		choose(6);
 		waitFor(4);
 		choose(5);
@@ -130,6 +197,8 @@ public class FlowTest {
 		}
 		assertEquals(1, unlocked.getInt(null));
 		waitFor(4);
+		assertEquals(-1, TimeDisplay.loadRecord(2, 1, 1).score);
+		assertEquals(0, new HighScores().times[TimeDisplay.indexOf(2, 1, 1)]);
 		MainCanvas.getInstance().keyPressed(-7);
 		waitFor(0);
 	}

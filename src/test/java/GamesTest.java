@@ -83,34 +83,20 @@ public class GamesTest
 	@Test
 	public void classicPinataBreaksAndReturnsTheTime()
 	{
-		Stage scene = start(new ClassicScene(font), 0, 0, 0);
+		Stage scene = start(new ClassicScene(font), 0, 2, 0);
 		runTo(scene, 100, 10);
 		softKey(scene);
 		assertEquals(1, scene.getState());
-		for (int i = 0; i < 4; i++)
+		for (int i = 0; i < 14; i++)
 		{
 			press(scene, 53);
 		}
+		assertEquals("level 2 takes 15 hits", 1, scene.getState());
 		softKey(scene);
 		assertEquals(2, scene.getState());
 		runTo(scene, 101, 100);
 		assertTrue(scene.getScreen().score > 0);
 		assertEquals(1, softKey(scene));
-	}
-
-	@Test
-	public void classicHitsGrowWithTheLevel()
-	{
-		Stage scene = start(new ClassicScene(font), 0, 2, 0);
-		runTo(scene, 100, 10);
-		press(scene, 53);
-		for (int i = 0; i < 14; i++)
-		{
-			press(scene, 53);
-		}
-		assertEquals(1, scene.getState());
-		press(scene, 53);
-		assertEquals(2, scene.getState());
 	}
 
 	@Test

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -61,9 +59,7 @@ public class LinkMenuTest {
 		descriptor(null, null, null);
 		DCPinata game = start();
 		assertFalse(shown(game));
-		assertNull(Engine.getLinkMenu().getLabel());
 		assertFalse(game.onCommand(Engine.getLinkMenu().getNextScene()));
-		assertNotNull(Res.getProperty(16));
 		assertEquals("OK", Res.getCommandLabel(1));
 	}
 

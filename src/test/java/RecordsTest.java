@@ -63,22 +63,6 @@ public class RecordsTest {
 	}
 
 	@Test
-	public void resetReturnsTableAndProgressToFirstState() throws Exception {
-		MinigameScreen screen = new MinigameScreen(null, null);
-		finishRun(screen, 3000);
-		screen.onCommand(18);
-		new MinigameScreen(null, null);
-		assertEquals(2, unlockedLevel());
-		for (int step = 10; step <= 70; step += 10) {
-			screen.onAction(44, step);
-		}
-		assertEquals(-1, TimeDisplay.loadRecord(2, 1, 1).score);
-		assertEquals(0, new HighScores().times[TimeDisplay.indexOf(2, 1, 1)]);
-		new MinigameScreen(null, null);
-		assertEquals(1, unlockedLevel());
-	}
-
-	@Test
 	public void secretCodeOpensEveryLevel() throws Exception {
 		MinigameScreen screen = new MinigameScreen(null, null);
 		int[] keys = { '1', '7', '3', '6', '4', '8', '4', '6' };

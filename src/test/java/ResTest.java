@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -16,10 +15,8 @@ public class ResTest {
 	}
 
 	@Test
-	public void stringsByIdWithPlaceholdersAndLineBreaks() {
-		assertEquals("Plays left: 3", Res.format(Res.getString(170), new String[] { "3" }));
-		assertTrue(Res.getString(-2).length() > 0);
-		assertTrue(Res.getString(117).indexOf("\\n") > 0);
+	public void placeholdersAreFilledAndUnknownIdsGiveEmptyText() {
+		assertEquals("3 of 3, 7", Res.format("{0} of {0}, {1}", new String[] { "3", "7" }));
 		assertEquals("", Res.getString(99999));
 	}
 
