@@ -193,8 +193,8 @@ public class GameState {
       int height = Res.getHeight();
       drawBackground(g);
       libraryStub.drawString(g, msg, width >> 1, height * 10 / 100, 33);
-      this.menu.setBounds(0, 0, width, height);
       if (this.menu != null) {
+         this.menu.setBounds(0, 0, width, height);
          this.menu.draw(g);
       }
    }

@@ -51,7 +51,7 @@ public final class ImageBuffer
 			int n_3 = pixels.length;
 
 			// Lazy allocation and copy.
-			if (this.pixelData == null)
+			if (this.pixelData == null || this.pixelData.length < n_3)
 			{
 				this.pixelData = new int[n_3];
 			}

@@ -96,6 +96,9 @@ public final class IntHashMap {
     }
 
     public final void remove(int key, boolean recycle) {
+        if (keys == null) {
+            return;
+        }
         int index;
         int slot = (index = hash(key));
         int i;
@@ -117,7 +120,7 @@ public final class IntHashMap {
         for (int slot = 0; slot < keys.length; slot++) {
             if (values[slot] != null) {
                 for (int i = 0; i < values[slot].length; i++) {
-                    if (recycle) {
+                    if (recycle && values[slot][i] != null) {
                         ((Animation) values[slot][i]).release();
                     }
                     values[slot][i] = null;

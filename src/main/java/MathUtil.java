@@ -13,7 +13,7 @@ public final class MathUtil {
    }
 
    public static final int randomBelow(int bound) {
-      return bound <= 0 ? 0 : Math.abs(random.nextInt()) % bound;
+      return bound <= 0 ? 0 : Math.abs(random.nextInt() % bound);
    }
 
    private static final void buildAsinTable() {

@@ -232,7 +232,7 @@ public final class Menu {
 
 	// A press on the soft-key bar acts as that soft key; on a selectable row, selects and fires it.
 	public final void pointerPressed(int x, int y) {
-		if (y >= Res.getHeight() - Res.softKeyHeight()) {
+		if ((label(0) != null || label(1) != null) && y >= Res.getHeight() - Res.softKeyHeight()) {
 			softKey(x < Res.getWidth() / 2 ? 0 : 1);
 			return;
 		}
@@ -265,7 +265,7 @@ public final class Menu {
 			g.drawRect(bx, by, bw - 1, bottom + PAD - by - 1);
 		}
 		if (background != null) {
-			g.drawImage(background, bx + bw / 2, by + height / 2, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(background, bx + bw / 2, (by + bottom + PAD) / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		int left = bx + PAD;
 		int area = bw - 2 * PAD;

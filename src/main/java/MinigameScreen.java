@@ -988,10 +988,9 @@ public final class MinigameScreen
     {
         this.activeMinigame = null;
 
-        new StringBuffer().append("Creating new minigame class").append(screen.getClass().getName()).toString();
-        
         if (screen != null)
         {
+            new StringBuffer().append("Creating new minigame class").append(screen.getClass().getName()).toString();
             this.currentScreen = screen;
             this.currentScreen.setPosition(0, 0, Res.getWidth(), Res.getHeight());
             this.currentScreen.setTargetState(1);

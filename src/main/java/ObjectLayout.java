@@ -8,16 +8,20 @@ public final class ObjectLayout {
 
    public ObjectLayout(int id, ResourceStream src) throws IOException {
       DataInputStream in = ResourceStream.openStream(id);
-      this.width = in.readInt();
-      this.height = in.readInt();
-      in.readByte();
-      in.readInt();
-      in.readInt();
-      this.parts = new Component[in.readShort()];
+      try {
+         this.width = in.readInt();
+         this.height = in.readInt();
+         in.readByte();
+         in.readInt();
+         in.readInt();
+         this.parts = new Component[in.readShort()];
 
-      for(int i = 0; i < this.parts.length; ++i) {
-         int kind = in.readUnsignedByte();
-         this.parts[i] = readPart(kind, in);
+         for(int i = 0; i < this.parts.length; ++i) {
+            int kind = in.readUnsignedByte();
+            this.parts[i] = readPart(kind, in);
+         }
+      } finally {
+         in.close();
       }
    }
 

@@ -23,7 +23,7 @@ public final class RectUtil
 		for (int n_7 = 0; n_7 < sectionSize; n_7 += sectionMaxSize)
 		{
 			// Fade from colorBottom to colorTop along the axis.
-			graphics.setColor(blendColor(colorTop, colorBottom, sectionSize * (sectionSize - 1 - n_7) / (sectionSize - 1), sectionSize));
+			graphics.setColor(blendColor(colorTop, colorBottom, sectionSize * (sectionSize - 1 - n_7) / Math.max(sectionSize - 1, 1), sectionSize));
 
 			// Paint the current strip, clamped to the remaining size.
 			if (direction == 0)

@@ -104,6 +104,11 @@ public final class Res {
 			return Image.createImage(in);
 		} catch (IOException e) {
 			return null;
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -233,7 +238,7 @@ public final class Res {
 			player.setLoopCount(loops == 0 ? 1 : loops);
 			player.start();
 		} catch (Exception e) {
-			player = null;
+			stopAll();
 		}
 	}
 

@@ -163,7 +163,7 @@ public final class SpriteRenderer {
 				}
 			}
 		} else {
-			if (alpha == 255) {
+			if (alpha == 0xFF000000) {
 				i = width * height;
 				while (--i >= 0) {
 					int nr = (p[i] & 0xFF0000) + r;

@@ -1,9 +1,18 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class StreamReader
 {
 	public StreamReader(int n_streamId, ResourceStream n_streamCallback) throws IOException
 	{
-		ResourceStream.openStream(n_streamId).readInt();
+		DataInputStream in = ResourceStream.openStream(n_streamId);
+		try
+		{
+			in.readInt();
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 }

@@ -225,7 +225,7 @@ public final class TimeDisplay {
 
                     menu.addItem(8, 1, Res.getString(108) + " " + bestTimeText, (Image[]) null, -1);
 
-                    int timeDiff = elapsedMillis - bestTime;
+                    int timeDiff = Math.abs(elapsedMillis - bestTime);
 
                     int currentTimeDiffMinutes = timeDiff / 60000;
                     int currentTimeDiffRemaining = timeDiff - currentTimeDiffMinutes * 60000;
@@ -233,7 +233,7 @@ public final class TimeDisplay {
                     currentTimeDiffRemaining -= currentTimeDiffSeconds * 1000;
                     int currentTimeDiffHundredths = currentTimeDiffRemaining / 10;
 
-                    String timeTaken = Integer.toString(currentTimeDiffMinutes * 60 + currentTimeDiffSeconds) + "." + (currentTimeDiffHundredths < 10 ? "0" : "") + currentTimeDiffHundredths;
+                    String timeTaken = (elapsedMillis < bestTime ? "-" : "") + Integer.toString(currentTimeDiffMinutes * 60 + currentTimeDiffSeconds) + "." + (currentTimeDiffHundredths < 10 ? "0" : "") + currentTimeDiffHundredths;
                     menu.addItem(9, 1, Res.getString(109) + " " + timeTaken, (Image[]) null, -1);
                 }
             }
@@ -329,6 +329,10 @@ public final class TimeDisplay {
                 streamBytes.close();
             } catch (Exception e) {
                 e.getMessage();
+                screen = new Screen();
+                screen.gameType = zone;
+                screen.level = act;
+                screen.stage = difficulty;
             }
         } else {
             screen.gameType = zone;

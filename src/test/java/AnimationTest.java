@@ -108,4 +108,17 @@ public class AnimationTest {
 		manager.release();
 		assertEquals(900, manager.getAnimation(65560).getFrameCount());
 	}
+
+	@Test
+	public void cacheClearSkipsARemovedEntryAndRemoveAfterAClearFindsNothing() {
+		IntHashMap cache = new IntHashMap(4);
+		Animation kept = new Animation(Sprites.load(65560), true);
+		cache.put(1, new Animation(Sprites.load(65558), false));
+		cache.put(2, kept);
+		cache.remove(1, true);
+		cache.clear(true);
+		assertEquals(0, kept.getFrameCount());
+		cache.remove(2, true);
+		assertEquals(null, cache.get(2));
+	}
 }

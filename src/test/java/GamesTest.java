@@ -100,6 +100,14 @@ public class GamesTest
 	}
 
 	@Test
+	public void titleScreenDrawnBeforeItsMenuIsBuilt()
+	{
+		ClassicScene scene = new ClassicScene(font);
+		scene.setState(100);
+		scene.render(g);
+	}
+
+	@Test
 	public void classicPinataNotBrokenInTimeFails()
 	{
 		Stage scene = start(new ClassicScene(font), 0, 0, 0);
