@@ -1,5 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -89,9 +89,7 @@ public class SpriteRendererTest {
 		target.setPixels(new int[] { 1, 2, 3 });
 		assertArrayEquals(new int[] { 1, 2, 3 }, target.pixelData);
 		RectUtil.drawGradientBox(target.graphics, 0xFF0000, 0x0000FF, 0, 0, 12, 1, 0, 1);
-		int[] row = new int[12];
-		System.arraycopy(pixels(), 0, row, 0, 12);
-		assertFalse(java.util.Arrays.equals(new int[12], row));
+		assertEquals(0x0000FF, pixels()[11]);
 	}
 
 	@Test
