@@ -70,7 +70,7 @@ public final class ClassicScene extends GameState implements Stage
 
 		Animation pinata = getSprite(this.hits < this.hitsNeeded ? PINATA_SPRITE : BROKEN_SPRITE);
 		pinata.setTime(tick - this.hitTick);
-		pinata.draw(graphics, (cameraX >> 1) + sinAngle, (cameraY >> 1) + cosAngle);
+		pinata.draw(graphics, (viewWidth >> 1) + offsetX, (viewHeight >> 1) + offsetY);
 
 		if (state != 101)
 		{

@@ -74,7 +74,7 @@ public final class GameScene extends GameState implements Stage
 			return;
 		}
 		graphics.setColor(0xFFFFFF);
-		graphics.fillRect(pixelX, pixelY, this.cameraX, cameraY);
+		graphics.fillRect(viewX, viewY, this.viewWidth, viewHeight);
 		if (!this.loaded)
 		{
 			drawBackground(graphics);
@@ -87,7 +87,7 @@ public final class GameScene extends GameState implements Stage
 		Animation wall = getSprite(0x10094);
 		for (int wallX =
 				TimeDisplay.slotCenterX(0);
-		     wallX <= this.cameraX + (wall.getWidth() >> 1);
+		     wallX <= this.viewWidth + (wall.getWidth() >> 1);
 		     wallX += wall.getWidth())
 		{
 			wall.setTime(tick);
@@ -130,14 +130,14 @@ public final class GameScene extends GameState implements Stage
 
 	private void drawBackground3(Graphics graphics)
 	{
-		drawSprite(graphics, 0x1006C, 0, cameraY, tick);
+		drawSprite(graphics, 0x1006C, 0, viewHeight, tick);
 	}
 
 	// Draw the HUD (top bar, counters, hints, energy bar and result menu).
 	private void drawHud(Graphics graphics)
 	{
 		Animation statBar = getSprite(0x10069);
-		for (int barX = 0; barX < cameraX; barX += statBar.getWidth())
+		for (int barX = 0; barX < viewWidth; barX += statBar.getWidth())
 		{
 			statBar.setPosition(barX, 0);
 		}
@@ -152,8 +152,8 @@ public final class GameScene extends GameState implements Stage
 		{
 			Animation hintAnim;
 			(hintAnim = ResourceManager.getInstance().getAnimation(0x1006A, false)).setTime(tick - hintStartTick);
-			context.drawString(graphics, Res.getString(0x23), cameraX >> 1, cameraY + hintAnim.getBox(0).y + hintAnim.getBox(0).height + hintAnim.getGap(), 0x41);
-			hintAnim.setPosition(cameraX >> 1, cameraY);
+			context.drawString(graphics, Res.getString(0x23), viewWidth >> 1, viewHeight + hintAnim.getBox(0).y + hintAnim.getBox(0).height + hintAnim.getGap(), 0x41);
+			hintAnim.setPosition(viewWidth >> 1, viewHeight);
 		}
 
 		// The intro animation is shown while waiting for the launch.
@@ -161,7 +161,7 @@ public final class GameScene extends GameState implements Stage
 		{
 			Animation introAnim;
 			(introAnim = ResourceManager.getInstance().getAnimation(0x10066, false)).setTime(tick - introStartTick);
-			introAnim.setPosition(cameraX >> 1, cameraY >> 1);
+			introAnim.setPosition(viewWidth >> 1, viewHeight >> 1);
 		}
 
 		// Energy bar: the frame follows the energy level and animates once full.
@@ -180,7 +180,7 @@ public final class GameScene extends GameState implements Stage
 			}
 			energyBar.update(lastTick);
 		}
-		energyBar.draw(graphics, 0, cameraY);
+		energyBar.draw(graphics, 0, viewHeight);
 
 		// Result menu.
 		if (state == 101)
@@ -225,9 +225,9 @@ public final class GameScene extends GameState implements Stage
 		for (startX = TimeDisplay.slotCenterX(0); startX > 0; startX -= groundAnim.getWidth())
 		{
 		}
-		for (int ground = startX; ground < this.cameraX; ground += groundAnim.getWidth())
+		for (int ground = startX; ground < this.viewWidth; ground += groundAnim.getWidth())
 		{
-			groundAnim.setPosition(ground + sinAngle, TimeDisplay.slotTop(0) + cosAngle);
+			groundAnim.setPosition(ground + offsetX, TimeDisplay.slotTop(0) + offsetY);
 		}
 
 		for (int i = 0; i < 16; i++)
@@ -240,15 +240,15 @@ public final class GameScene extends GameState implements Stage
 			}
 			else if (segmentTop + getSprite(segment.animId).getHeight() > 0)
 			{
-				drawSprite(graphics, segment.animId, TimeDisplay.slotCenterX(segment.x) + sinAngle, segmentTop + cosAngle, ticksSince(segment));
+				drawSprite(graphics, segment.animId, TimeDisplay.slotCenterX(segment.x) + offsetX, segmentTop + offsetY, ticksSince(segment));
 			}
 		}
 	}
 
 	private void drawPlayer(Graphics graphics)
 	{
-		int playerX = TimeDisplay.slotCenterX(this.player.x) + sinAngle;
-		int playerY = TimeDisplay.slotTop(this.player.y) + cosAngle;
+		int playerX = TimeDisplay.slotCenterX(this.player.x) + offsetX;
+		int playerY = TimeDisplay.slotTop(this.player.y) + offsetY;
 		drawSprite(graphics, this.player.animId, playerX, playerY, ticksSince(this.player));
 
 		if (this.burstActive)
@@ -957,7 +957,7 @@ public final class GameScene extends GameState implements Stage
 	// Recycle the lowest segment once it has left the screen, and update all segments.
 	private void scrollSegments()
 	{
-		if (TimeDisplay.slotTop(this.platforms[15].y) > TimeDisplay.slotTop(this.player.y) + cameraY)
+		if (TimeDisplay.slotTop(this.platforms[15].y) > TimeDisplay.slotTop(this.player.y) + viewHeight)
 		{
 			Sprite topPlatform = this.platforms[15];
 			Sprite topObstacle = this.obstacles[15];

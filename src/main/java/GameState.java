@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Image;
 
 public class GameState {
    public int timer;
-   public int pixelX;
-   public int pixelY;
-   public int cameraX;
-   public int cameraY;
+   public int viewX;
+   public int viewY;
+   public int viewWidth;
+   public int viewHeight;
    public int speed;
    public int hitCount;
    public int targetState;
@@ -40,8 +40,8 @@ public class GameState {
    private static int remaining;
    private static int total;
    private static int maxValue;
-   public static int sinAngle;
-   public static int cosAngle;
+   public static int offsetX;
+   public static int offsetY;
    public static int bonusLimit = 500;
 
    public final void setTargetState(int value) {
@@ -82,10 +82,10 @@ public class GameState {
       }
    }
 
-   public final void buildMenu(GameContext libraryStub, int textId) {
+   public final void buildMenu(GameContext font, int textId) {
       this.menu = new Menu();
       this.menu.setLayout(1, 1, 3);
-      this.menu.setFonts(libraryStub, libraryStub, libraryStub);
+      this.menu.setFonts(font, font, font);
       if (MinigameScreen.getLargeFont() != null) {
          this.menu.setFonts(MinigameScreen.getLargeFont(), MinigameScreen.getLargeFont(),
                MinigameScreen.getLargeFont());
@@ -125,9 +125,9 @@ public class GameState {
       }
    }
 
-   public void setPosition(int a, int b, int x, int y) {
-      this.cameraX = x;
-      this.cameraY = y;
+   public void setPosition(int x, int y, int width, int height) {
+      this.viewWidth = width;
+      this.viewHeight = height;
    }
 
    public final void finish() {
@@ -188,11 +188,11 @@ public class GameState {
       g.fillRect(0, 0, Res.getWidth(), Res.getHeight());
    }
 
-   public final void drawMessage(Graphics g, String msg, GameContext libraryStub) {
+   public final void drawMessage(Graphics g, String msg, GameContext font) {
       int width = Res.getWidth();
       int height = Res.getHeight();
       drawBackground(g);
-      libraryStub.drawString(g, msg, width >> 1, height * 10 / 100, 33);
+      font.drawString(g, msg, width >> 1, height * 10 / 100, 33);
       if (this.menu != null) {
          this.menu.setBounds(0, 0, width, height);
          this.menu.draw(g);
@@ -230,11 +230,11 @@ public class GameState {
       GameState.remaining -= dt;
       if (GameState.remaining > 0) {
          int amplitude = GameState.maxValue * GameState.remaining / GameState.total;
-         GameState.sinAngle = MathUtil.randomBelow(amplitude);
-         GameState.cosAngle = MathUtil.randomBelow(amplitude);
+         GameState.offsetX = MathUtil.randomBelow(amplitude);
+         GameState.offsetY = MathUtil.randomBelow(amplitude);
       } else {
-         GameState.sinAngle = 0;
-         GameState.cosAngle = 0;
+         GameState.offsetX = 0;
+         GameState.offsetY = 0;
       }
    }
 

@@ -105,7 +105,7 @@ public final class RunnerScene extends GameState implements Stage
 		if (state == 5)
 			return;
 
-		if ((particles[particles.length-1].x>>8) < (player.x>>8) - cameraX)
+		if ((particles[particles.length-1].x>>8) < (player.x>>8) - viewWidth)
 		{
 			Sprite tmp = particles[particles.length-1];
 			for (int i = particles.length-1; i > 0; --i)
@@ -165,7 +165,7 @@ public final class RunnerScene extends GameState implements Stage
 			poy -= score;
 
 			if (RectUtil.overlaps( pox + hudSpawnX, poy + hudSpawnY, hudSpawnW, hudSpawnH,
-								0, 0, cameraX, cameraY )
+								0, 0, viewWidth, viewHeight )
 				&& (finishLineX>>8) - lastTick > pox)
 			drawSprite(g,  particles[i].animId, pox, poy - screenYOffset, segmentAge(particles[i]) );
 		}
@@ -349,7 +349,7 @@ public final class RunnerScene extends GameState implements Stage
 		}
 
 		g.setColor( 0xFFFFFF );
-		g.fillRect(pixelX, pixelY, cameraX, cameraY);
+		g.fillRect(viewX, viewY, viewWidth, viewHeight);
 
 		if (!loaded) {
 			drawBackground(g);
@@ -364,14 +364,14 @@ public final class RunnerScene extends GameState implements Stage
 
 		renderParticles(g);
 
-		g.setClip( 0, cameraY - getYOffset(), cameraX, getYOffset() );
+		g.setClip( 0, viewHeight - getYOffset(), viewWidth, getYOffset() );
 
 		drawObstacles(g, true);
 
-		g.setClip( 0, 0, cameraX, cameraY );
+		g.setClip( 0, 0, viewWidth, viewHeight );
 		Animation anim = getSprite( SCROLL_TO_LEFT_IMG );
-		for (int x = 0; x < cameraX; x += anim.getWidth()) {
-			drawSprite(g, SCROLL_TO_LEFT_IMG, x, cameraY - screenYOffset, tick );
+		for (int x = 0; x < viewWidth; x += anim.getWidth()) {
+			drawSprite(g, SCROLL_TO_LEFT_IMG, x, viewHeight - screenYOffset, tick );
 		}
 		anim = getSprite( SCROLL_TO_RIGHT_IMG );
 		for (int y = -score+anim.getTileSize()*2; y > -anim.getTileSize(); y -= anim.getTileSize()) {
@@ -482,7 +482,7 @@ public final class RunnerScene extends GameState implements Stage
 
 			int x = table[off+2]>>8;
 
-			if (table[off+0] != 0 && (x + anim.getWidth() > 0 || x - anim.getWidth() < cameraX)) {
+			if (table[off+0] != 0 && (x + anim.getWidth() > 0 || x - anim.getWidth() < viewWidth)) {
 				int y = table[off+3]>>8;
 				y += anim.getHeight();
 				drawSprite(g, anim_id, x - lastTick + 0, y - (score + screenYOffset) + 0, tick + table[off+6]);
@@ -569,7 +569,7 @@ public final class RunnerScene extends GameState implements Stage
 		player.y = table[activeSlot * 7 + 3] - (hitBottom(0)<<8);
 		prevY = player.y;
 
-		scrollMaxY = (player.y >> 8) +2 - ((cameraY/4) - cameraY) - ((player.y >> 8)>>2) + 0;
+		scrollMaxY = (player.y >> 8) +2 - ((viewHeight/4) - viewHeight) - ((player.y >> 8)>>2) + 0;
 
 		screenYOffset = (player.y >> 8)>>2;
 
@@ -688,7 +688,7 @@ public final class RunnerScene extends GameState implements Stage
 	}
 	private void updateScroll() {
 		lastTick = (player.x >> 8) + startX;
-		score = (cameraY/4) - cameraY;
+		score = (viewHeight/4) - viewHeight;
 		screenYOffset = (player.y >> 8)>>2;
 		}
 	private void drawHud(Graphics g) {
@@ -708,7 +708,7 @@ public final class RunnerScene extends GameState implements Stage
 		if (getState() == 1) {
 			Animation anim = ResourceManager.getInstance().getAnimation( SHADOW_SPRITE, false );
 			anim.setTime(tick-started);
-			anim.setPosition(cameraX>>1, cameraY>>1);
+			anim.setPosition(viewWidth>>1, viewHeight>>1);
 		}
 		if (state == 101) {
 
@@ -862,7 +862,7 @@ public final class RunnerScene extends GameState implements Stage
 	@Override public final void setPosition(int x, int y, int w, int h) {
 		super.setPosition(x, y, w, h);
 
-		startX = -cameraX / 4;
+		startX = -viewWidth / 4;
 	}
 	private int randomBelow(int n) {
 		n++;

@@ -47,8 +47,8 @@ public final class TimeDisplay {
 
     public static void drawTime(Graphics g, int value) {
         Animation label = GameState.getSprite(65647);
-        label.setPosition(host.cameraX, 0);
-        drawTimeDigits(g, value, host.cameraX + label.getFrame(0).x + label.getFrame(0).width, label.getFrame(0).y, true, false, true, false);
+        label.setPosition(host.viewWidth, 0);
+        drawTimeDigits(g, value, host.viewWidth + label.getFrame(0).x + label.getFrame(0).width, label.getFrame(0).y, true, false, true, false);
     }
 
     private static void drawTimeDigits(Graphics g, int value, int x, int y,
@@ -62,7 +62,7 @@ public final class TimeDisplay {
 
         if (adjustPosition && !isNumeric) {
             Animation label = GameState.getSprite(65647);
-            label.setPosition(host.cameraX, 0);
+            label.setPosition(host.viewWidth, 0);
         }
 
         Animation number = GameState.getSprite(65639);
@@ -303,13 +303,13 @@ public final class TimeDisplay {
     }
 
     public static int slotTop(int value) {
-        int result = mirrored ? ((host.cameraY - slotCoord(value) - Camera.getMarginY()) - (host.cameraY >> 1))
-                : ((slotCoord(value) - Camera.getMarginY()) + (host.cameraY >> 1));
+        int result = mirrored ? ((host.viewHeight - slotCoord(value) - Camera.getMarginY()) - (host.viewHeight >> 1))
+                : ((slotCoord(value) - Camera.getMarginY()) + (host.viewHeight >> 1));
         return result;
     }
 
     public static int slotCenterX(int index) {
-        int result = slotCoord(index) - Camera.getMarginX() + (host.cameraX >> 1);
+        int result = slotCoord(index) - Camera.getMarginX() + (host.viewWidth >> 1);
         return result;
     }
 

@@ -47,7 +47,7 @@ public class AnimationTest {
 		g.fillRect(0, 0, 176, 14);
 		Animation.setGraphics(g);
 		GameState host = new GameState();
-		host.cameraX = 176;
+		host.viewWidth = 176;
 		TimeDisplay.attachHost(host);
 		TimeDisplay.drawTime(g, 12340);		// 12.34: five 8-pixel cells ending 2 pixels from the right edge
 		TimeDisplay.drawBest(g, 7);			// one digit at the counter's left
