@@ -90,7 +90,7 @@ public final class ClassicScene extends GameState implements Stage
 
 		if ((this.keysRaw & 32) != 0)
 		{
-			this.keyMask &= -33;
+			this.keyMask &= ~32;
 		}
 		if (this.pendingKey != -1)
 		{

@@ -7,7 +7,7 @@ public final class FixedMath {
    }
 
    public static final int multiply(int a, int b) {
-      return (int)((long)a * (long)b >> 12);
+      return (int)((long)a * b >> 12);
    }
 
    public static final int toInt(int value) {

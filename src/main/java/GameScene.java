@@ -548,7 +548,7 @@ public final class GameScene extends GameState implements Stage
 
 		if ((this.keysRaw & 32) != 0)
 		{
-			this.keyMask &= -33;
+			this.keyMask &= ~32;
 		}
 
 		// Handle a buffered key command.

@@ -1,7 +1,6 @@
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public class GameState {
    public int timer;
@@ -91,7 +90,7 @@ public class GameState {
                MinigameScreen.getLargeFont());
       }
 
-      this.menu.addItem(0, 1, Res.getString(textId), (Image[])null, -1);
+      this.menu.addItem(0, 1, Res.getString(textId), null, -1);
       this.menu.addCommand(-1, 0);
       this.menu.setMode(2);
    }

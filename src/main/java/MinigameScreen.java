@@ -157,7 +157,7 @@ public final class MinigameScreen
         this.tutorialOverlay = new Menu();
         
         this.tutorialOverlay.setLayout(1, 1, 3);
-        this.tutorialOverlay.addItem(0, 1, Res.getString(21), (Image[])null, -1);
+        this.tutorialOverlay.addItem(0, 1, Res.getString(21), null, -1);
         this.tutorialOverlay.setAnchor(1, 0);
         this.tutorialOverlay.setMode(4);
 
@@ -316,7 +316,7 @@ public final class MinigameScreen
                     else
                     {
                         int minigameState;
-                        if ((minigameState = ((GameState)this.currentScreen).getState()) == 99 ||
+                        if ((minigameState = this.currentScreen.getState()) == 99 ||
                             minigameState == 100 ||
                             minigameState == 101)
                         {
@@ -623,9 +623,9 @@ public final class MinigameScreen
             case 54:
                 return hasPendingAction();
             case 55:
-                return Res.loadRecord("BGD") != null ? true : false;
+                return Res.loadRecord("BGD") != null;
             case 56:
-                return this.eventData.getOptionValue(1) < MinigameScreen.unlockedLevel ? true : false;
+                return this.eventData.getOptionValue(1) < MinigameScreen.unlockedLevel;
             case 57:
                 return false;
             default:
@@ -681,7 +681,7 @@ public final class MinigameScreen
             case -256:
                 this.selectedDifficulty = this.eventData.getOptionValue(0);
                 MinigameScreen.showResultsFlag = (this.selectedDifficulty == 4);
-                this.eventData.addOption(1, "", (Image[])null, getLabels(), (Image[])null, -257);
+                this.eventData.addOption(1, "", null, getLabels(), null, -257);
                 return;
                 
             case 3:
@@ -1108,7 +1108,7 @@ public final class MinigameScreen
                     
                 case 1:
                     String skipLabel = Res.format(Res.getString(-2), new String[] { Integer.toString(20) });
-                    menu.addAnimatedItem(2, 1, skipLabel, (Animation)null, -1);
+                    menu.addAnimatedItem(2, 1, skipLabel, null, -1);
                     menu.setBounds(0, 0, Res.getWidth(), Res.getHeight());
                     break;
                     
@@ -1124,7 +1124,7 @@ public final class MinigameScreen
                     return;
                 case 65536:
                     MinigameScreen.showResultsFlag = (this.selectedDifficulty == 4);
-                    menu.addOption(1, "", (Image[])null, getLabels(), (Image[])null, -257);
+                    menu.addOption(1, "", null, getLabels(), null, -257);
                     menu.setOptionValue(0, this.selectedDifficulty);
                     menu.setOptionValue(1, this.selectedLevel);
                     return;
@@ -1956,7 +1956,7 @@ public final class MinigameScreen
             }
         }
     
-        this.defaultFont.drawString(g, label, width >> 1, height * 10 / 100 + 0, 33);
+        this.defaultFont.drawString(g, label, width >> 1, height * 10 / 100, 33);
         
         Animation stroke = ResourceManager.getInstance().getAnimation(65670);
         Animation fill   = ResourceManager.getInstance().getAnimation(65668);

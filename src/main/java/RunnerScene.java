@@ -485,7 +485,7 @@ public final class RunnerScene extends GameState implements Stage
 			if (table[off+0] != 0 && (x + anim.getWidth() > 0 || x - anim.getWidth() < viewWidth)) {
 				int y = table[off+3]>>8;
 				y += anim.getHeight();
-				drawSprite(g, anim_id, x - lastTick + 0, y - (score + screenYOffset) + 0, tick + table[off+6]);
+				drawSprite(g, anim_id, x - lastTick, y - (score + screenYOffset), tick + table[off+6]);
 			}
 			off += 7;
 		}
@@ -569,7 +569,7 @@ public final class RunnerScene extends GameState implements Stage
 		player.y = table[activeSlot * 7 + 3] - (hitBottom(0)<<8);
 		prevY = player.y;
 
-		scrollMaxY = (player.y >> 8) +2 - ((viewHeight/4) - viewHeight) - ((player.y >> 8)>>2) + 0;
+		scrollMaxY = (player.y >> 8) +2 - ((viewHeight/4) - viewHeight) - ((player.y >> 8)>>2);
 
 		screenYOffset = (player.y >> 8)>>2;
 
@@ -780,8 +780,8 @@ public final class RunnerScene extends GameState implements Stage
 			frame = getElapsed();
 		}
 
-		markerY = sy - screenYOffset + 0;
-		drawSprite(g,  player.animId, sx + 0, sy - screenYOffset + 0, frame);
+		markerY = sy - screenYOffset;
+		drawSprite(g,  player.animId, sx, sy - screenYOffset, frame);
 
 		}
 	private void updatePose() {

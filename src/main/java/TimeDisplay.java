@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class TimeDisplay {
 
@@ -164,7 +163,7 @@ public final class TimeDisplay {
             menu.setFonts(ctx, ctx, ctx);
             menu.setAlignment(4);
 
-            menu.addItem(0, 1, Res.getString(103), (Image[]) null, -1);
+            menu.addItem(0, 1, Res.getString(103), null, -1);
 
             String bestText;
 
@@ -180,31 +179,31 @@ public final class TimeDisplay {
                 bestText = Integer.toString(minutes * 60 + seconds) + "." + (hundredths < 10 ? "0" : "") + hundredths;
             }
 
-            menu.addItem(2, 1, Res.getString(107) + " " + bestText, (Image[]) null, -1);
+            menu.addItem(2, 1, Res.getString(107) + " " + bestText, null, -1);
 
             if (stage != -1) {
                 switch (stage) {
                     case 1:
-                        menu.addAnimatedItem(1, 1, Res.getString(88), (Animation) null, -1);
+                        menu.addAnimatedItem(1, 1, Res.getString(88), null, -1);
                         break;
 
                     case 2:
-                        menu.addAnimatedItem(1, 1, Res.getString(89), (Animation) null, -1);
+                        menu.addAnimatedItem(1, 1, Res.getString(89), null, -1);
                         break;
 
                     case 3:
-                        menu.addAnimatedItem(1, 1, Res.getString(90), (Animation) null, -1);
+                        menu.addAnimatedItem(1, 1, Res.getString(90), null, -1);
                         break;
 
                     case 4:
-                        menu.addAnimatedItem(1, 1, Res.getString(91), (Animation) null, -1);
+                        menu.addAnimatedItem(1, 1, Res.getString(91), null, -1);
                         break;
 
                     default:
                         break;
                 }
             } else {
-                menu.addAnimatedItem(1, 1, "", (Animation) null, -1);
+                menu.addAnimatedItem(1, 1, "", null, -1);
             }
 
             if (win) {
@@ -213,7 +212,7 @@ public final class TimeDisplay {
                 String bestTimeText = "";
 
                 if (count > 0) {
-                    menu.addItem(7, 1, Res.getString(74) + " " + count, (Image[]) null, -1);
+                    menu.addItem(7, 1, Res.getString(74) + " " + count, null, -1);
 
                     int currentMinutes = bestTime / 60000;
                     int currentRemaining = bestTime - currentMinutes * 60000;
@@ -223,7 +222,7 @@ public final class TimeDisplay {
 
                     bestTimeText = Integer.toString(currentMinutes * 60 + currentSeconds) + "." + (currentHundredths < 10 ? "0" : "") + currentHundredths;
 
-                    menu.addItem(8, 1, Res.getString(108) + " " + bestTimeText, (Image[]) null, -1);
+                    menu.addItem(8, 1, Res.getString(108) + " " + bestTimeText, null, -1);
 
                     int timeDiff = Math.abs(elapsedMillis - bestTime);
 
@@ -234,7 +233,7 @@ public final class TimeDisplay {
                     int currentTimeDiffHundredths = currentTimeDiffRemaining / 10;
 
                     String timeTaken = (elapsedMillis < bestTime ? "-" : "") + Integer.toString(currentTimeDiffMinutes * 60 + currentTimeDiffSeconds) + "." + (currentTimeDiffHundredths < 10 ? "0" : "") + currentTimeDiffHundredths;
-                    menu.addItem(9, 1, Res.getString(109) + " " + timeTaken, (Image[]) null, -1);
+                    menu.addItem(9, 1, Res.getString(109) + " " + timeTaken, null, -1);
                 }
             }
 
@@ -376,13 +375,13 @@ public final class TimeDisplay {
                     rank = 2;
                 }
 
-                Res.saveRecord("QGD_" + zone + "_" + act + "_" + rank, (byte[]) null, 1);
+                Res.saveRecord("QGD_" + zone + "_" + act + "_" + rank, null, 1);
             }
         }
     }
 
     public static void clearBest() {
-        Res.saveRecord("BGD", (byte[]) null, 1);
+        Res.saveRecord("BGD", null, 1);
     }
 
     public static int indexOf(int zone, int act, int difficulty) {
