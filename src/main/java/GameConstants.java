@@ -15,16 +15,4 @@ public final class GameConstants {
    public static final int MAX_SPEED = FixedMath.divideInts(20, 10);
    public static final int OFFSET = FixedMath.fromInt(35);
    public static final int START_Y = FixedMath.fromInt(-30);
-
-   static {
-      // The table built here is not kept.
-      (new int[1][][])[0] = new int[][]{
-         {FixedMath.fromInt(1), FixedMath.fromInt(1)},
-         {FixedMath.fromInt(2), FixedMath.fromInt(1)},
-         {FixedMath.fromInt(3), FixedMath.fromInt(1)},
-         {FixedMath.fromInt(5), FixedMath.fromInt(1)},
-         {FixedMath.fromInt(6), FixedMath.fromInt(1)},
-         {FixedMath.fromInt(6), FixedMath.fromInt(1)}
-      };
-   }
 }

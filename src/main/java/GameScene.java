@@ -62,7 +62,6 @@ public final class GameScene extends GameState implements Stage
 	private void drawTitle(Graphics graphics)
 	{
 		String title = Res.getString(0x72);
-		Res.getString(0x76);
 		drawMessage(graphics, title, context);
 	}
 
@@ -339,7 +338,6 @@ public final class GameScene extends GameState implements Stage
 		int difFrac;
 		if (belowY < GameConstants.LIMIT)
 		{
-			int altitude = 0;
 			difFrac = FixedMath.divideInts((100 * belowY) / GameConstants.LIMIT, 100);
 		}
 		else
@@ -808,9 +806,8 @@ public final class GameScene extends GameState implements Stage
 
 					for (int segmentIndex = 0; segmentIndex < 16; segmentIndex++)
 					{
-						Sprite platform;
-						Sprite platformSprite = this.platforms[segmentIndex];
-						Hitbox platformBox = getSprite((platform = platformSprite).animId).getBox(0);
+						Sprite platform = this.platforms[segmentIndex];
+						Hitbox platformBox = getSprite(platform.animId).getBox(0);
 
 						if (platform.state != 0)
 						{
@@ -893,7 +890,6 @@ public final class GameScene extends GameState implements Stage
 		int spinCorrection = FixedMath.multiply(deceleration, e_dtFixed);
 		int clampedCorrection = MathUtil.clamp(spinCorrection, -Math.abs(this.player.vx), Math.abs(this.player.vx));
 		this.player.vx = this.player.vx + clampedCorrection;
-		return;
 	}
 
 	// Ticks since the sprite entered its current state, never negative.

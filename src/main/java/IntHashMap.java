@@ -18,11 +18,10 @@ public final class IntHashMap {
             values = new Object[buckets][];
         }
 
-        int index;
-        int slot = (index = hash(key));
-        int i;
+        int slot = hash(key);
+        int i = findIndex(slot, key);
 
-        if((i = findIndex(index, key)) < 0) {
+        if (i < 0) {
             return null;
         }
         return values[slot][i];
@@ -34,26 +33,22 @@ public final class IntHashMap {
             values = new Object[buckets][];
         }
 
-        int index;
-        int slot = (index = hash(key));
-        int i;
+        int slot = hash(key);
+        int i = findIndex(slot, key);
 
-        if ((i = findIndex(index, key)) != -1) {
+        if (i != -1) {
             values[slot][i] = value;
         } else {
-            slot = index;
-            int k = key;
-            Object v = value;
             if (keys[slot] == null) {
                 keys[slot] = new int[1];
-                keys[slot][0] = k;
+                keys[slot][0] = key;
                 values[slot] = new Object[1];
-                values[slot][0] = v;
+                values[slot][0] = value;
             } else {
                boolean replaced = false;
                 for (int i1 = 0; i1 < keys[slot].length; i1++) {
-                    if (keys[slot][i1] == k) {
-                        values[slot][i1] = v;
+                    if (keys[slot][i1] == key) {
+                        values[slot][i1] = value;
                         replaced = true;
                         break;
                     }
@@ -65,8 +60,8 @@ public final class IntHashMap {
                         keyArray[i2] = keys[slot][i2];
                         valueArray[i2] = values[slot][i2];
                     }
-                    keyArray[keyArray.length - 1] = k;
-                    valueArray[valueArray.length - 1] = v;
+                    keyArray[keyArray.length - 1] = key;
+                    valueArray[valueArray.length - 1] = value;
                     keys[slot] = keyArray;
                     values[slot] = valueArray;
                 }
@@ -75,8 +70,6 @@ public final class IntHashMap {
     }
 
     private int findIndex(int slot, int key) {
-        int notFound = -1;
-
         if (keys[slot] != null) {
             for (int i = 0; i < keys[slot].length; i++) {
                 if (keys[slot][i] == key) {
@@ -85,7 +78,7 @@ public final class IntHashMap {
             }
         }
 
-        return notFound;
+        return -1;
     }
 
     private int hash(int key) {
@@ -99,11 +92,10 @@ public final class IntHashMap {
         if (keys == null) {
             return;
         }
-        int index;
-        int slot = (index = hash(key));
-        int i;
+        int slot = hash(key);
+        int i = findIndex(slot, key);
 
-        if((i = findIndex(index, key)) < 0) {
+        if (i < 0) {
             return;
         }
 

@@ -88,7 +88,6 @@ public final class MinigameScreen
 
     public MinigameScreen(GameContext font, GameContext altFont)
     {
-        Res.getHeight();
         this.lastSoundMode = -1;
         this.isSmallScreen = false;
         MinigameScreen.unlockedLevel = 1;
@@ -990,7 +989,6 @@ public final class MinigameScreen
 
         if (screen != null)
         {
-            new StringBuffer().append("Creating new minigame class").append(screen.getClass().getName()).toString();
             this.currentScreen = screen;
             this.currentScreen.setPosition(0, 0, Res.getWidth(), Res.getHeight());
             this.currentScreen.setTargetState(1);
@@ -1602,7 +1600,6 @@ public final class MinigameScreen
             {
                 for (int level = 0; level < 3; level++)
                 {
-                    new Screen();
                     if (Screen.hasDefault())
                     {
                         int score = Screen.defaultScore();

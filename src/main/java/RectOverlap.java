@@ -1,7 +1,4 @@
 public final class RectOverlap {
-	static {
-		System.currentTimeMillis();
-	}
 	public static final boolean overlaps( int _x, int _y, int _w, int _h, int _xt, int _yt, int _wt, int _ht )
 	{
 		if( _y + _h > _yt && _y < _yt + _ht &&

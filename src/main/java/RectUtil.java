@@ -17,7 +17,6 @@ public final class RectUtil
 	{
 		// Select drawing axis based on direction: 0 = vertical, otherwise horizontal.
 		int sectionSize = direction == 0 ? totalHeight : totalWidth;
-		new StringBuffer().append("ERROR: gradientBox(): section max size is bigger than ").append(direction == 0 ? "height." : "width.").toString();
 
 		// Step through the axis in strips of sectionMaxSize pixels.
 		for (int n_7 = 0; n_7 < sectionSize; n_7 += sectionMaxSize)

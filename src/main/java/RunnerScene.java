@@ -117,8 +117,7 @@ public final class RunnerScene extends GameState implements Stage
 			particles[0].y = particleBaseY + randomRange( (-200<<8), (-50<<8) );
 			markSegment(particles[0], 0 );
 
-			int newspid = (screen.variant == 1) ? COIN_SPRITE : PARTICLE_SPRITE;
-			particles[0].animId = newspid;
+			particles[0].animId = (screen.variant == 1) ? COIN_SPRITE : PARTICLE_SPRITE;
 		}
 
 		int playerX, playerY;
@@ -279,8 +278,7 @@ public final class RunnerScene extends GameState implements Stage
 				player.vx = 0;
 				player.vy = 0;
 				resetCounter();
-				int sp = (table[activeSlot * 7 + 2] + (table[activeSlot * 7 + 4] << 8) / 2);
-				player.x = sp;
+				player.x = table[activeSlot * 7 + 2] + (table[activeSlot * 7 + 4] << 8) / 2;
 				tick();
 
 				setState(100);
@@ -323,7 +321,6 @@ public final class RunnerScene extends GameState implements Stage
 	private void drawTitle(Graphics g)
 	{
 		String t = Res.getString(113);
-		Res.getString(117);
 
 		drawMessage( g, t, owner);
 	}
@@ -436,9 +433,8 @@ public final class RunnerScene extends GameState implements Stage
 			}
 
             int rand = r.nextInt( chance[0] + chance[1] + chance[2] );
-            int rnd = (rand < chance[0]) ? 1 : ((rand < chance[0] + chance[1]) ? 2 : 3);
+            int t = (rand < chance[0]) ? 1 : ((rand < chance[0] + chance[1]) ? 2 : 3);
 
-			int t = rnd;
 			Animation anim = getSprite( obstacleFrame(t, false ) );
 			Hitbox box = anim.getBox(0);
 
@@ -514,8 +510,7 @@ public final class RunnerScene extends GameState implements Stage
 			}
 			int phase = table[off + 1];
 			int mod = (TrigTable.sin( tick * (6 + (phase * 13 & 7)) )*20)>>7;
-			int pos = table[off + 6] + mod;
-			table[off + 2] = pos;
+			table[off + 2] = table[off + 6] + mod;
 			if (state == 3 && i == activeSlot)
 				player.x = table[off + 2] + dx;
 
@@ -546,12 +541,6 @@ public final class RunnerScene extends GameState implements Stage
 						player.y = oy - hitBottom(0) << 8;
 						setState(3);
 						activeSlot = i;
-
-						if (!paused) {
-							hitBottom(0);
-							hitRight(0);
-							hitRight(0);
-						}
 					}
 				}
 			}
@@ -873,9 +862,7 @@ public final class RunnerScene extends GameState implements Stage
 		return n;
 	}
 	private int randomRange(int a, int b) {
-		int i;
-		i = a + rnd.nextInt(b-a);
-		return i;
+		return a + rnd.nextInt(b-a);
 	}
 	private void markSegment(Sprite p, int newstate) {
 		p.state = newstate;

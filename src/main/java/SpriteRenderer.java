@@ -453,8 +453,6 @@ public final class SpriteRenderer {
 	
 				int ch;
 				int cw;
-				int spriteX = x;
-				int spriteY = y;
 				
 				/* Transform the rectangle... */
 				if ((flags & ROTATE_90) == 0 && (flags & ROTATE_270) == 0) {
@@ -466,10 +464,10 @@ public final class SpriteRenderer {
 				}
 				
 				/* Reject if sprite is not visible */
-				if (!(spriteX + cw > oldClipX && spriteY + ch > oldClipY && spriteX < oldClipX + oldClipW && spriteY < oldClipY + oldClipH)) {
+				if (!(x + cw > oldClipX && y + ch > oldClipY && x < oldClipX + oldClipW && y < oldClipY + oldClipH)) {
 					break xclip;
 				}
-				graphics.clipRect(spriteX, spriteY, cw, ch);
+				graphics.clipRect(x, y, cw, ch);
 			}
 			if (flags == 0) {
 				if (hasClip) {

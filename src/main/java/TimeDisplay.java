@@ -302,14 +302,12 @@ public final class TimeDisplay {
     }
 
     public static int slotTop(int value) {
-        int result = mirrored ? ((host.viewHeight - slotCoord(value) - Camera.getMarginY()) - (host.viewHeight >> 1))
+        return mirrored ? ((host.viewHeight - slotCoord(value) - Camera.getMarginY()) - (host.viewHeight >> 1))
                 : ((slotCoord(value) - Camera.getMarginY()) + (host.viewHeight >> 1));
-        return result;
     }
 
     public static int slotCenterX(int index) {
-        int result = slotCoord(index) - Camera.getMarginX() + (host.viewWidth >> 1);
-        return result;
+        return slotCoord(index) - Camera.getMarginX() + (host.viewWidth >> 1);
     }
 
     public static Screen loadRecord(int zone, int act, int difficulty) {
@@ -327,7 +325,6 @@ public final class TimeDisplay {
                 stream.close();
                 streamBytes.close();
             } catch (Exception e) {
-                e.getMessage();
                 screen = new Screen();
                 screen.gameType = zone;
                 screen.level = act;
@@ -358,7 +355,6 @@ public final class TimeDisplay {
             stream.close();
             streamBytes.close();
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 
