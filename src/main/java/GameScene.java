@@ -256,9 +256,9 @@ public final class GameScene extends GameState implements Stage
 		}
 	}
 
-	public final void init(int e_levelNum, int an_seed)
+	public final void init(int level, int startY)
 	{
-		super.init(e_levelNum, an_seed);
+		super.init(level, startY);
 	}
 
 	private void startLevel()
@@ -904,10 +904,10 @@ public final class GameScene extends GameState implements Stage
 	}
 
 	// Set the state of a sprite and stamp it with the current tick.
-	private void setState(Sprite n_targetState, int e_state)
+	private void setState(Sprite sprite, int value)
 	{
-		n_targetState.state = e_state;
-		n_targetState.stateTick = this.tick;
+		sprite.state = value;
+		sprite.stateTick = this.tick;
 	}
 
 	private void updateObstacles()

@@ -22,25 +22,25 @@ public final class ImageBuffer
 	public int clipWidth;
 	public int clipHeight;
 
-	public ImageBuffer(Image n_images)
+	public ImageBuffer(Image image)
 	{
-		this.image = n_images;
-		if (n_images.isMutable())
+		this.image = image;
+		if (image.isMutable())
 		{
-			this.graphics = n_images.getGraphics();
+			this.graphics = image.getGraphics();
 		}
 	}
 
-	public ImageBuffer(int n_width, int n_height)
+	public ImageBuffer(int width, int height)
 	{
-		this.image = Image.createImage(n_width, n_height);
+		this.image = Image.createImage(width, height);
 		this.graphics = this.image.getGraphics();
 	}
 
 
-	public ImageBuffer(int n_imageId)
+	public ImageBuffer(int imageId)
 	{
-		this(Res.loadImage(n_imageId));
+		this(Res.loadImage(imageId));
 	}
 
 	// Copy the given pixels into the buffer, or drop the buffer for null.
@@ -48,17 +48,17 @@ public final class ImageBuffer
 	{
 		if (pixels != null)
 		{
-			int n_3 = pixels.length;
+			int length = pixels.length;
 
 			// Lazy allocation and copy.
-			if (this.pixelData == null || this.pixelData.length < n_3)
+			if (this.pixelData == null || this.pixelData.length < length)
 			{
-				this.pixelData = new int[n_3];
+				this.pixelData = new int[length];
 			}
-			int n_5 = n_3;
-			while (--n_5 >= 0)
+			int i = length;
+			while (--i >= 0)
 			{
-				this.pixelData[n_5] = pixels[n_5];
+				this.pixelData[i] = pixels[i];
 			}
 		}
 		else

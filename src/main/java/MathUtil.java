@@ -61,12 +61,12 @@ public final class MathUtil {
    }
 
    public static final int interpolate(int intensityA, int intensityB, int distance, int minDist, int
-   maxDist, boolean allowExtrapolate) {
+   maxDist, boolean fixedPoint) {
       if (distance >= maxDist) {
          return intensityB;
       } else if (distance <= minDist) {
          return intensityA;
-      } else if (allowExtrapolate) {
+      } else if (fixedPoint) {
          return intensityA + FixedMath.divide(FixedMath.multiply(intensityB - intensityA, distance - minDist), maxDist - minDist);
       } else {
          return (intensityB - intensityA) * (distance - minDist) / (maxDist - minDist) + intensityA;

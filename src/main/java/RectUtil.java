@@ -19,19 +19,19 @@ public final class RectUtil
 		int sectionSize = direction == 0 ? totalHeight : totalWidth;
 
 		// Step through the axis in strips of sectionMaxSize pixels.
-		for (int n_7 = 0; n_7 < sectionSize; n_7 += sectionMaxSize)
+		for (int offset = 0; offset < sectionSize; offset += sectionMaxSize)
 		{
-			// Fade from colorBottom to colorTop along the axis.
-			graphics.setColor(blendColor(colorTop, colorBottom, sectionSize * (sectionSize - 1 - n_7) / Math.max(sectionSize - 1, 1), sectionSize));
+			// Fade from colorTop to colorBottom along the axis.
+			graphics.setColor(blendColor(colorTop, colorBottom, sectionSize * (sectionSize - 1 - offset) / Math.max(sectionSize - 1, 1), sectionSize));
 
 			// Paint the current strip, clamped to the remaining size.
 			if (direction == 0)
 			{
-				graphics.fillRect(offsetX, offsetY + n_7, totalWidth, (n_7 + sectionMaxSize) > sectionSize ? sectionSize - n_7 : sectionMaxSize);
+				graphics.fillRect(offsetX, offsetY + offset, totalWidth, (offset + sectionMaxSize) > sectionSize ? sectionSize - offset : sectionMaxSize);
 			}
 			else
 			{
-				graphics.fillRect(offsetX + n_7, offsetY, (n_7 + sectionMaxSize) > sectionSize ? sectionSize - n_7 : sectionMaxSize, totalHeight);
+				graphics.fillRect(offsetX + offset, offsetY, (offset + sectionMaxSize) > sectionSize ? sectionSize - offset : sectionMaxSize, totalHeight);
 			}
 		}
 	}

@@ -805,9 +805,9 @@ public final class RunnerScene extends GameState implements Stage
 		}
 		player.animId = s;
 	}
-	@Override public void init(int w, int h) {
+	@Override public void init(int level, int startY) {
 
-		super.init(w, h);
+		super.init(level, startY);
 	}
 	private void initPlayer() {
 

@@ -284,7 +284,7 @@ public final class SpriteRenderer {
 		
 		ensureBuffer(TRANSFORM_BUFFER, rotatedWidth * rotatedHeight, true, bufs);
 		int dp[] = bufs[TRANSFORM_BUFFER];
-		int mask = rotatedWidth;
+		int rowWidth = rotatedWidth;
 		
 		int lwx = TrigTable.sin(-rotation);
 		int lwy = TrigTable.cos(-rotation);
@@ -319,7 +319,7 @@ public final class SpriteRenderer {
 				}
 				int maxlim = max << 15;
 				if (c0 < min) {
-					isect0 = mask;
+					isect0 = rowWidth;
 					if (x > 0) {
 						isect0 = -(c0 - min) / x;
 						if ((c0 + isect0 * x) < min) { 
@@ -327,7 +327,7 @@ public final class SpriteRenderer {
 						}
 					}
 				} else if (c0 >= maxlim) {
-					isect0 = mask;
+					isect0 = rowWidth;
 					if (x < 0) {
 						isect0 = (c0 - maxlim) / - x;
 						if ((c0 + isect0 * x) >= maxlim) {
@@ -335,9 +335,9 @@ public final class SpriteRenderer {
 						}
 					}
 				}
-				int c1 = (c0 + (mask * x)) - x;
+				int c1 = (c0 + (rowWidth * x)) - x;
 				if (c1 < min) {
-					isect1 = mask;
+					isect1 = rowWidth;
 					if (x < 0) {
 						isect1 = (c1 - min) / x;
 						if ((c1 - isect1 * x) < min) { 
@@ -345,7 +345,7 @@ public final class SpriteRenderer {
 						}
 					}
 				} else if (c1 >= maxlim) {
-					isect1 = mask;
+					isect1 = rowWidth;
 					if (x > 0) {
 						isect1 = (c1 - maxlim) / x;
 						if ((c1 - isect1 * x) >= maxlim) {
@@ -355,24 +355,24 @@ public final class SpriteRenderer {
 				}
 				if (isect1 > s1) {
 					s1 = isect1;
-					if (isect1 >= mask) {
-						s1 = mask;
+					if (isect1 >= rowWidth) {
+						s1 = rowWidth;
 						break;
 					}
 				}
 				if (isect0 > s0) {
 					s0 = isect0;
-					if (isect0 >= mask) {
-						s0 = mask;
+					if (isect0 >= rowWidth) {
+						s0 = rowWidth;
 						break;
 					}
 				}
 			}
 
 			
-			if (s0 + s1 >= mask) {
+			if (s0 + s1 >= rowWidth) {
 				s0 = 0;
-				s1 = mask;
+				s1 = rowWidth;
 			} else {
 				if (s0 != 0) {
 					npu += lwx * s0;
@@ -382,7 +382,7 @@ public final class SpriteRenderer {
 			
 			int imgX;
 			int imgY;
-			int l = n + mask;
+			int l = n + rowWidth;
 			int s0p = n + s0;
 			int e0p = l - s1;
 			while (n < s0p) { dp[n++] = 0x0; }
@@ -1182,13 +1182,13 @@ public final class SpriteRenderer {
 		
 		/* Do the rotation by transforming the points... */
 		if (getRotation() != 0) {
-			int flip = TrigTable.cos(getRotation());
-			int flop = TrigTable.sin(getRotation());
-			x = (((x1 * flip) - (y1 * flop)) >> 15);
-			y1 = (((y1 * flip) + (x1 * flop)) >> 15);
+			int cos = TrigTable.cos(getRotation());
+			int sin = TrigTable.sin(getRotation());
+			x = (((x1 * cos) - (y1 * sin)) >> 15);
+			y1 = (((y1 * cos) + (x1 * sin)) >> 15);
 			x1 = x;
-			x = (((x2 * flip) - (y2 * flop)) >> 15);
-			y2 = (((y2 * flip) + (x2 * flop)) >> 15);
+			x = (((x2 * cos) - (y2 * sin)) >> 15);
+			y2 = (((y2 * cos) + (x2 * sin)) >> 15);
 			x2 = x;			
 		}
 
@@ -1218,7 +1218,7 @@ public final class SpriteRenderer {
 		ensureBuffer(LINE_BUFFER, width * height, true, buffers);
 		p1 = buffers[LINE_BUFFER];
 
-		int color = getColor2();
+		int color = getColor();
 		int alpha = color >>> 24;
 		if (alpha == 255) {
 			alpha = 256;
@@ -1360,7 +1360,7 @@ public final class SpriteRenderer {
 		graphicsStack.removeElementAt(n);
 		currentSprite = (ImageBuffer) spriteStack.elementAt(n);
 		spriteStack.removeElementAt(n);
-		setColor(getColor2());
+		setColor(getColor());
 	}
 	
 	public final void pushState() {
@@ -1463,7 +1463,7 @@ public final class SpriteRenderer {
 	}
 
 
-	private int getColor2() {
+	private int getColor() {
 		return state[COLOR];
 	}
 	
@@ -1530,7 +1530,7 @@ public final class SpriteRenderer {
 		int maxY = Integer.MIN_VALUE;
 		int iw = 0;
 		int ih = 0;
-		int fc = alias ? (getColor2() | 0xFF000000) : 0;
+		int fc = alias ? (getColor() | 0xFF000000) : 0;
 		int p1[] = null;
 
 		if (alias) {

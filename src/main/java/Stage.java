@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public interface Stage
 {
 	// Set the owning screen.
-	void setScreen(Screen n_screen);
+	void setScreen(Screen screen);
 
 	// Return the owning screen.
 	Screen getScreen();
@@ -20,9 +20,9 @@ public interface Stage
 	int getProgress();
 
 	// Respond to a command from the engine.
-	void onCommand(int n_command);
+	void onCommand(int command);
 
-	void init(int initialState, int n_level);
+	void init(int level, int startY);
 
 	// Set the view rectangle of the stage.
 	void setPosition(int x, int y, int width, int height);
@@ -32,7 +32,7 @@ public interface Stage
 
 	// Advance the stage by the elapsed milliseconds; returns a result,
 	// or -1 to stay in the current state.
-	int tick(int n_delta);
+	int tick(int delta);
 
 	// Route a key event to this stage.
 	void handleKey(int key, int action);

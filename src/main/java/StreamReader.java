@@ -3,9 +3,9 @@ import java.io.IOException;
 
 public final class StreamReader
 {
-	public StreamReader(int n_streamId, ResourceStream n_streamCallback) throws IOException
+	public StreamReader(int id, ResourceStream streams) throws IOException
 	{
-		DataInputStream in = ResourceStream.openStream(n_streamId);
+		DataInputStream in = ResourceStream.openStream(id);
 		try
 		{
 			in.readInt();
