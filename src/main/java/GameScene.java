@@ -80,7 +80,7 @@ public final class GameScene extends GameState implements Stage
 			return;
 		}
 
-		drawBackground3(graphics);
+		drawSky(graphics);
 		drawGround(graphics);
 
 		Animation wall = getSprite(0x10094);
@@ -127,7 +127,7 @@ public final class GameScene extends GameState implements Stage
 		}
 	}
 
-	private void drawBackground3(Graphics graphics)
+	private void drawSky(Graphics graphics)
 	{
 		drawSprite(graphics, 0x1006C, 0, viewHeight, tick);
 	}

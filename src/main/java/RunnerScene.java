@@ -2,24 +2,24 @@ import javax.microedition.lcdui.Graphics;
 
 public final class RunnerScene extends GameState implements Stage
 {
-	private static final int MARKER_COIN         = 65722;
-	private static final int MARKER_SEGMENT      = 65725;
-	private static final int MARKER_HUD          = 65731;
-	private static final int MARKER_GROUND       = 65719;
+	private static final int PLAYER_REST         = 65722;
+	private static final int PLAYER_LAND         = 65725;
+	private static final int PLAYER_FLY          = 65731;
+	private static final int PLAYER_DOWN         = 65719;
 	private static final int COIN_SPRITE         = 65703;
 	private static final int PARTICLE_SPRITE     = 65591;
 	private static final int EXPLOSION_SPRITE    = 65615;
-	private static final int SHADOW_SPRITE       = 65638;
-	private static final int BG_IMG0             = 65601;
-	private static final int SCROLL_TO_LEFT_IMG  = 65598;
-	private static final int SCROLL_TO_RIGHT_IMG = 65685;
-	private static final int SPR_12              = 65593;
-	private static final int SPR_13              = 65596;
-	private static final int SPR_14              = 65595;
-	private static final int SPR_15              = 65597;
-	private static final int SPR_16              = 65599;
-	private static final int SPR_17              = 65594;
-	private static final int SPR_6               = 65669;
+	private static final int INTRO_SPRITE        = 65638;
+	private static final int WATER_SPRITE        = 65601;
+	private static final int GROUND_SPRITE       = 65598;
+	private static final int FINISH_SPRITE       = 65685;
+	private static final int REFLECTION_1        = 65593;
+	private static final int REFLECTION_2        = 65596;
+	private static final int REFLECTION_3        = 65595;
+	private static final int OBSTACLE_1          = 65597;
+	private static final int OBSTACLE_2          = 65599;
+	private static final int OBSTACLE_3          = 65594;
+	private static final int COUNTER_SPRITE      = 65669;
 
 	private final GameContext owner;
 	private int activeSlot;
@@ -32,7 +32,7 @@ public final class RunnerScene extends GameState implements Stage
 	private int scrollMaxY = 0;
 	private int boostFrame;
 	public boolean scrolling = true;
-	public int mps;
+	public int energy;
 	private int startX;
 	private int screenYOffset;
 	private int boost;
@@ -40,10 +40,10 @@ public final class RunnerScene extends GameState implements Stage
 	public int numTable;
 	private int elapsed;
 	private Sprite[] particles;
-	private int hudSpawnX;
-	private int hudSpawnY;
-	private int hudSpawnW;
-	private int hudSpawnH;
+	private int itemBoxX;
+	private int itemBoxY;
+	private int itemBoxWidth;
+	private int itemBoxHeight;
 	private int started;
 	private java.util.Random rnd;
 	private int finishLineX;
@@ -51,8 +51,8 @@ public final class RunnerScene extends GameState implements Stage
 	public int[][][] STATE_TABLE = {
 		{
 			{
-				MARKER_COIN,              MARKER_SEGMENT,
-				MARKER_HUD,             MARKER_GROUND,
+				PLAYER_REST,              PLAYER_LAND,
+				PLAYER_FLY,             PLAYER_DOWN,
 			}
 		},{
 			{
@@ -61,9 +61,9 @@ public final class RunnerScene extends GameState implements Stage
 			}
 		}
 	};
-	public RunnerScene(GameContext __owner)
+	public RunnerScene(GameContext owner)
 	{
-		owner = __owner;
+		this.owner = owner;
 		loaded = false;
 	}
 
@@ -78,10 +78,10 @@ public final class RunnerScene extends GameState implements Stage
 		a.setTime( 0 );
 		int frames = a.getFrameCount();
 
-		hudSpawnX = a.getBox( 0 ).x;
-		hudSpawnY = a.getBox( 0 ).y;
-		hudSpawnW = a.getBox( 0 ).width;
-		hudSpawnH = a.getBox( 0 ).height;
+		itemBoxX = a.getBox( 0 ).x;
+		itemBoxY = a.getBox( 0 ).y;
+		itemBoxWidth = a.getBox( 0 ).width;
+		itemBoxHeight = a.getBox( 0 ).height;
 
 
 		particles = new Sprite[10];
@@ -96,7 +96,7 @@ public final class RunnerScene extends GameState implements Stage
 			particles[i].x = curx;
 			particles[i].y = cury;
 			particles[i].animId = spid;
-			markSegment(particles[i], 0 );
+			setState(particles[i], 0 );
 			particles[i].stateTick += randomBelow( frames );
 		}
 	}
@@ -115,7 +115,7 @@ public final class RunnerScene extends GameState implements Stage
 			particles[0] = tmp;
 			particles[0].x = particles[1].x + randomRange( (150<<8), (300<<8) );
 			particles[0].y = particleBaseY + randomRange( (-200<<8), (-50<<8) );
-			markSegment(particles[0], 0 );
+			setState(particles[0], 0 );
 
 			particles[0].animId = (screen.variant == 1) ? COIN_SPRITE : PARTICLE_SPRITE;
 		}
@@ -132,17 +132,17 @@ public final class RunnerScene extends GameState implements Stage
 			pox = (particles[i].x>>8)-lastTick;
 			poy = (particles[i].y>>8)-score;
 			if (particles[i].state == 0
-				&& RectUtil.overlaps( pox + hudSpawnX, poy + hudSpawnY, hudSpawnW, hudSpawnH,
+				&& RectUtil.overlaps( pox + itemBoxX, poy + itemBoxY, itemBoxWidth, itemBoxHeight,
 									playerX + hitLeft(0), playerY + hitTop(0), hitRight(0), hitBottom(0) ) )
 			{
 				particles[i].animId = EXPLOSION_SPRITE;
-				markSegment(particles[i], 1 );
+				setState(particles[i], 1 );
 				collected++;
 				resetBonus();
 			} else if (particles[i].state == 1)
 			{
 				Animation expl = ResourceManager.getInstance().getAnimation(EXPLOSION_SPRITE, false );
-				expl.setTime(segmentAge( particles[i] ));
+				expl.setTime(ticksSince( particles[i] ));
 				if (TimeDisplay.isAtEnd(expl)) {
 					particles[i].state = 2;
 				}
@@ -163,10 +163,10 @@ public final class RunnerScene extends GameState implements Stage
 			pox -= lastTick;
 			poy -= score;
 
-			if (RectUtil.overlaps( pox + hudSpawnX, poy + hudSpawnY, hudSpawnW, hudSpawnH,
+			if (RectUtil.overlaps( pox + itemBoxX, poy + itemBoxY, itemBoxWidth, itemBoxHeight,
 								0, 0, viewWidth, viewHeight )
 				&& (finishLineX>>8) - lastTick > pox)
-			drawSprite(g,  particles[i].animId, pox, poy - screenYOffset, segmentAge(particles[i]) );
+			drawSprite(g,  particles[i].animId, pox, poy - screenYOffset, ticksSince(particles[i]) );
 		}
 	}
 	public final int getProgress()
@@ -204,7 +204,7 @@ public final class RunnerScene extends GameState implements Stage
 		switch (state) {
 		case 1:
 			tick();
-			if (getElapsed() > ResourceManager.getInstance().getAnimation( SHADOW_SPRITE, false ).getFrameCount()) {
+			if (getElapsed() > ResourceManager.getInstance().getAnimation( INTRO_SPRITE, false ).getFrameCount()) {
 				enterDive();
 			}
 			break;
@@ -212,7 +212,7 @@ public final class RunnerScene extends GameState implements Stage
 		case 3:
 			elapsed += 33;
 
-			this.syncPosition();
+			this.resetInput();
 
 			tick();
 
@@ -262,7 +262,7 @@ public final class RunnerScene extends GameState implements Stage
 			}
 			break;
 		case 100:
-			syncPosition();
+			resetInput();
 			updateKeys();
 
 			if (pressedFire || pressedAlt) {
@@ -286,7 +286,7 @@ public final class RunnerScene extends GameState implements Stage
 			}
 			break;
 		case 101: {
-			syncPosition();
+			resetInput();
 			updateKeys();
 
 			if (!paused) {
@@ -309,11 +309,11 @@ public final class RunnerScene extends GameState implements Stage
 		}
 		return -1;
 	}
-	private void syncPosition() {
+	private void resetInput() {
 		keysRaw = keyMask;
 	}
 	private static void resetCounter() {
-		ResourceManager.getInstance().getAnimation( SPR_6, false ).setFrame(0);
+		ResourceManager.getInstance().getAnimation( COUNTER_SPRITE, false ).setFrame(0);
 	}
 	private void enterDive() {
 		setState(2);
@@ -324,7 +324,7 @@ public final class RunnerScene extends GameState implements Stage
 
 		drawMessage( g, t, owner);
 	}
-	private void drawBackground2(Graphics g) {
+	private void drawScenery(Graphics g) {
 		g.setColor( 0xDA6C00 );
 		g.fillRect(0, 0, Res.getWidth(), Res.getHeight());
 
@@ -335,7 +335,7 @@ public final class RunnerScene extends GameState implements Stage
 		g.fillRect(0, Res.getHeight() - 50 + 25 + yOff, Res.getWidth(), 50);
 	}
 	private int getYOffset() {
-		return getSprite( BG_IMG0 ).getTileSize() + screenYOffset;
+		return getSprite( WATER_SPRITE ).getTileSize() + screenYOffset;
 	}
 	@Override public final void render(Graphics g)
 	{
@@ -353,7 +353,7 @@ public final class RunnerScene extends GameState implements Stage
 			return;
 		}
 
-		drawBackground2(g);
+		drawScenery(g);
 
 		drawObstacles(g, false);
 
@@ -366,11 +366,11 @@ public final class RunnerScene extends GameState implements Stage
 		drawObstacles(g, true);
 
 		g.setClip( 0, 0, viewWidth, viewHeight );
-		Animation anim = getSprite( SCROLL_TO_LEFT_IMG );
+		Animation anim = getSprite( GROUND_SPRITE );
 		for (int x = 0; x < viewWidth; x += anim.getWidth()) {
-			drawSprite(g, SCROLL_TO_LEFT_IMG, x, viewHeight - screenYOffset, tick );
+			drawSprite(g, GROUND_SPRITE, x, viewHeight - screenYOffset, tick );
 		}
-		anim = getSprite( SCROLL_TO_RIGHT_IMG );
+		anim = getSprite( FINISH_SPRITE );
 		for (int y = -score+anim.getTileSize()*2; y > -anim.getTileSize(); y -= anim.getTileSize()) {
 			anim.setTime( tick );
 			anim.draw(g, (finishLineX>>8)-lastTick, y);
@@ -387,7 +387,7 @@ public final class RunnerScene extends GameState implements Stage
 		elapsed = -1;
 		landed = false;
 
-		ResourceManager.getInstance().getAnimation( SHADOW_SPRITE, false ).setFrame(0);
+		ResourceManager.getInstance().getAnimation( INTRO_SPRITE, false ).setFrame(0);
 	}
 	private void buildObstacles() {
 		numTable = 0;
@@ -457,16 +457,16 @@ public final class RunnerScene extends GameState implements Stage
 		if (bg)
 		switch (t) {
 		default:
-		case 1: n=SPR_12; break;
-		case 2: n=SPR_13; break;
-		case 3: n=SPR_14; break;
+		case 1: n=REFLECTION_1; break;
+		case 2: n=REFLECTION_2; break;
+		case 3: n=REFLECTION_3; break;
 		}
 		else
 		switch (t) {
 		default:
-		case 1: n=SPR_15; break;
-		case 2: n=SPR_16; break;
-		case 3: n=SPR_17; break;
+		case 1: n=OBSTACLE_1; break;
+		case 2: n=OBSTACLE_2; break;
+		case 3: n=OBSTACLE_3; break;
 		}
 		return n;
 	}
@@ -566,7 +566,7 @@ public final class RunnerScene extends GameState implements Stage
 		player.vy = 0;
 
 		collected = 0;
-		mps = 10000;
+		energy = 10000;
 	}
 	private void updatePhysics(int dt) {
 
@@ -588,8 +588,8 @@ public final class RunnerScene extends GameState implements Stage
 				player.y = table[activeSlot * 7 + 3] - (hitBottom(0)<<8);
 			}
 
-			this.mps += 2 * dt;
-			mps = MathUtil.clamp( mps, 0, 10000 );
+			this.energy += 2 * dt;
+			energy = MathUtil.clamp( energy, 0, 10000 );
 
 			if ((keysRaw & 0x10) != 0 && elapsed >= 0) {
 				setState(2);
@@ -600,12 +600,12 @@ public final class RunnerScene extends GameState implements Stage
 		case 2:
 			if (!landed) {
 
-				if (mps > 0 && (keysRaw & 0x10) != 0) {
+				if (energy > 0 && (keysRaw & 0x10) != 0) {
 					boost += 100;
 					acc = 6912 * -dt;
 					player.vy += acc >> 8;
 					if (state != 5)
-						mps -= dt * 2;
+						energy -= dt * 2;
 
 					if (!paused) {
 
@@ -649,7 +649,7 @@ public final class RunnerScene extends GameState implements Stage
 				player.vy *= 97;
 				player.vy /= 100;
 			} else {
-				mps = 0;
+				energy = 0;
 			}
 
 
@@ -686,7 +686,7 @@ public final class RunnerScene extends GameState implements Stage
 		g.setColor(255, 0, 0);
 		g.fillRect(5, 50, 5, 50);
 		g.setColor(0x0000ff);
-		g.fillRect(5, 50, 5, 50 - MathUtil.interpolate(0, 50 , mps, 0, 10000, false));
+		g.fillRect(5, 50, 5, 50 - MathUtil.interpolate(0, 50 , energy, 0, 10000, false));
 
 		if (state != 101)
 			TimeDisplay.drawBest(g, collected );
@@ -695,7 +695,7 @@ public final class RunnerScene extends GameState implements Stage
 		TimeDisplay.drawTime(g, s );
 
 		if (getState() == 1) {
-			Animation anim = ResourceManager.getInstance().getAnimation( SHADOW_SPRITE, false );
+			Animation anim = ResourceManager.getInstance().getAnimation( INTRO_SPRITE, false );
 			anim.setTime(tick-started);
 			anim.setPosition(viewWidth>>1, viewHeight>>1);
 		}
@@ -817,7 +817,7 @@ public final class RunnerScene extends GameState implements Stage
 
 		updatePose();
 
-		Animation anim = getSprite( MARKER_HUD );
+		Animation anim = getSprite( PLAYER_FLY );
 		Hitbox hb = anim.getBox(0);
 		player.hitX = hb.x;
 		player.hitY = hb.y;
@@ -864,11 +864,11 @@ public final class RunnerScene extends GameState implements Stage
 	private int randomRange(int a, int b) {
 		return a + rnd.nextInt(b-a);
 	}
-	private void markSegment(Sprite p, int newstate) {
+	private void setState(Sprite p, int newstate) {
 		p.state = newstate;
 		p.stateTick = tick;
 	}
-	private int segmentAge(Sprite p) {
+	private int ticksSince(Sprite p) {
 		int age = tick - p.stateTick;
 		if (age < 0) age = 0;
 		return age;
