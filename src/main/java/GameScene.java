@@ -344,8 +344,8 @@ public final class GameScene extends GameState implements Stage
 		{
 			difFrac = FixedMath.ONE;
 		}
-		int scaledV = FixedMath.multiply(GameConstants.FRICTION - GameConstants.BOUNCE, difFrac);
-		int scaledX = FixedMath.multiply(GameConstants.SPIN, difFrac);
+		int xSpread = FixedMath.multiply(GameConstants.MAX_GAP_X - GameConstants.MIN_GAP_X, difFrac);
+		int ySpread = FixedMath.multiply(GameConstants.GAP_Y_RANGE, difFrac);
 
 		int segType;
 		if (randomInt(5) == 0)
@@ -363,16 +363,16 @@ public final class GameScene extends GameState implements Stage
 		platform.type = segType;
 		setState(platform, 0);
 
-		// Horizontal offset of at least BOUNCE, to a random side.
-		int xOffset = GameConstants.BOUNCE + randomInt(scaledV);
+		// Horizontal offset of at least MIN_GAP_X, to a random side.
+		int xOffset = GameConstants.MIN_GAP_X + randomInt(xSpread);
 		if (randomInt(2) == 0)
 		{
 			xOffset = -xOffset;
 		}
 		platform.x = belowX + xOffset;
 
-		// At least DRAG above the segment below, plus a random variation.
-		platform.y = belowY + GameConstants.DRAG + randomInt(scaledX);
+		// At least MIN_GAP_Y above the segment below, plus a random variation.
+		platform.y = belowY + GameConstants.MIN_GAP_Y + randomInt(ySpread);
 
 		pickSprite(platform);
 
@@ -406,7 +406,7 @@ public final class GameScene extends GameState implements Stage
 		obstacle.stateTick += randomInt(obstacleSpread);
 		obstacle.animId = obsSprite;
 		obstacle.x = platform.x;
-		obstacle.y = platform.y + GameConstants.MAX_SPEED;
+		obstacle.y = platform.y + GameConstants.ITEM_OFFSET_Y;
 	}
 
 	public final int getProgress()
@@ -711,7 +711,7 @@ public final class GameScene extends GameState implements Stage
 	private void launch()
 	{
 		setState(1);
-		this.player.vy = GameConstants.SPAWN_X;
+		this.player.vy = GameConstants.JUMP_SPEED;
 		setState(this.player, 1);
 	}
 
@@ -731,7 +731,7 @@ public final class GameScene extends GameState implements Stage
 	private void stepPhysics(int e_delta)
 	{
 		int dt_fixed = FixedMath.divideInts(e_delta, 1000);                        // elapsed seconds in fixed point
-		int gravStep = FixedMath.multiply(GameConstants.GRAVITY, dt_fixed); // horizontal acceleration this step
+		int steerStep = FixedMath.multiply(GameConstants.STEER_ACCEL, dt_fixed); // horizontal acceleration this step
 		int pgy_beforePhysics = this.player.vy;
 		// Position integration: x += vx * dt, y += vy * dt
 		if (this.player.state != 3)
@@ -745,17 +745,17 @@ public final class GameScene extends GameState implements Stage
 		{
 			if ((this.keysRaw & 1) != 0 && this.player.state == 1)
 			{
-				this.player.vx = this.player.vx - gravStep;
+				this.player.vx = this.player.vx - steerStep;
 			}
 			else if ((this.keysRaw & 2) != 0 && this.player.state == 1)
 			{
-				this.player.vx = this.player.vx + gravStep;
+				this.player.vx = this.player.vx + steerStep;
 			}
 			else
 			{
-				applyGravity(dt_fixed);
+				applyDamping(dt_fixed);
 			}
-			this.player.vx = MathUtil.clamp(this.player.vx, -GameConstants.JUMP_HEIGHT, GameConstants.JUMP_HEIGHT);
+			this.player.vx = MathUtil.clamp(this.player.vx, -GameConstants.MAX_SPEED_X, GameConstants.MAX_SPEED_X);
 			// Energy charges while playing.
 			if (state != 0 && state != 3)
 			{
@@ -770,7 +770,7 @@ public final class GameScene extends GameState implements Stage
 		// States 1 and 2 are affected by vertical acceleration.
 		if (this.player.state == 1 || this.player.state == 2)
 		{
-			int gravImpulse = FixedMath.multiply(GameConstants.MIN_Y, dt_fixed);
+			int gravImpulse = FixedMath.multiply(GameConstants.GRAVITY, dt_fixed);
 			this.player.vy = this.player.vy + gravImpulse;
 		}
 
@@ -789,18 +789,18 @@ public final class GameScene extends GameState implements Stage
 
 				if (this.player.vy < 0)
 				{
-					this.player.vy = FixedMath.divide(GameConstants.OFFSET, FixedMath.fromInt(2));
+					this.player.vy = FixedMath.divide(GameConstants.BOOST_SPEED, FixedMath.fromInt(2));
 				}
 				else
 				{
-					this.player.vy = this.player.vy + FixedMath.divide(GameConstants.OFFSET, FixedMath.fromInt(3));
+					this.player.vy = this.player.vy + FixedMath.divide(GameConstants.BOOST_SPEED, FixedMath.fromInt(3));
 				}
 			}
 
-			// While moving down: bounce off platforms, or drop once falling faster than START_Y.
+			// While moving down: bounce off platforms, or drop once falling faster than DROP_SPEED.
 			if (this.player.vy <= 0)
 			{
-				if (this.player.vy > GameConstants.START_Y)
+				if (this.player.vy > GameConstants.DROP_SPEED)
 				{
 					Hitbox boxShape = getSprite(this.player.animId).getBox(0);
 
@@ -819,11 +819,11 @@ public final class GameScene extends GameState implements Stage
 							setState(platform, 1);
 							if (platform.type == 2)
 							{
-								this.player.vy = GameConstants.MAX_HEIGHT;
+								this.player.vy = GameConstants.SPRING_SPEED;
 							}
 							else
 							{
-								this.player.vy = GameConstants.SPAWN_X;
+								this.player.vy = GameConstants.JUMP_SPEED;
 							}
 							this.player.stateTick = this.tick;
 							break;
@@ -859,7 +859,7 @@ public final class GameScene extends GameState implements Stage
 		}
 		else if (this.player.state == 2)
 		{
-			applyGravity(dt_fixed);
+			applyDamping(dt_fixed);
 			if (this.player.y <= 0)
 			{
 				this.player.y = 0;
@@ -874,21 +874,21 @@ public final class GameScene extends GameState implements Stage
 	}
 
 	// Damp the horizontal velocity toward zero without overshooting.
-	private void applyGravity(int e_dtFixed)
+	private void applyDamping(int e_dtFixed)
 	{
 		int damping;
 		if (this.player.state == 0)
 		{
-			damping = GameConstants.WIDTH;
+			damping = GameConstants.GROUND_DAMPING;
 		}
 		else
 		{
-			damping = GameConstants.HEIGHT_GAP;
+			damping = GameConstants.AIR_DAMPING;
 		}
 		int deceleration = -FixedMath.multiply(this.player.vx, damping);
 
-		int spinCorrection = FixedMath.multiply(deceleration, e_dtFixed);
-		int clampedCorrection = MathUtil.clamp(spinCorrection, -Math.abs(this.player.vx), Math.abs(this.player.vx));
+		int correction = FixedMath.multiply(deceleration, e_dtFixed);
+		int clampedCorrection = MathUtil.clamp(correction, -Math.abs(this.player.vx), Math.abs(this.player.vx));
 		this.player.vx = this.player.vx + clampedCorrection;
 	}
 
