@@ -18,8 +18,8 @@ public final class MinigameScreen
     public static long lastUpdateTime;
 
     private Stage  currentScreen;
-    private Animation pauseMenu;
-    private Animation resultMenu;
+    private Animation splash;
+    private Animation localizedSplash;
     private boolean exitPending;
     private Menu eventData;
     private int lastEventType;
@@ -32,15 +32,15 @@ public final class MinigameScreen
     private int currentEventType;
 
     // A secret code for opening all the content of the game.
-    private static final int[] LOCALE_ORDER = new int[] { 55, 51, 54, 52, 56, 52, 54 };
+    private static final int[] SECRET_CODE = new int[] { 55, 51, 54, 52, 56, 52, 54 };
     // Set to true if the secret code is entered.
     private boolean gameDataLocked;
     // Used to keep track of the buttons pressed by the user.
     private int[] codeHistory;
     private int codeHistoryIndex;
 
-    private Menu tutorialOverlay;
-    private int tutorialTimer;
+    private Menu cheatMessage;
+    private int cheatMessageTimer;
     
     private boolean hasExtraItem;
     private boolean hasAltItem;
@@ -59,7 +59,7 @@ public final class MinigameScreen
     private boolean  hasSpecialMode;
 
     // If true, the next tick returns at once.
-    private boolean skipNextKey;
+    private boolean skipNextTick;
 
     // Fonts.
     private GameContext smallFont;
@@ -71,7 +71,7 @@ public final class MinigameScreen
 
     private BonusMinigame activeMinigame;
 
-    private int selectedDifficulty;
+    private int selectedGameType;
     private int selectedStage;
     private int selectedLevel;
 
@@ -135,16 +135,16 @@ public final class MinigameScreen
         }
     }
     
-    private void clearTutorialOverlay()
+    private void clearCheatMessage()
     {
-        if (this.tutorialOverlay != null)
+        if (this.cheatMessage != null)
         {
-            this.tutorialOverlay.dispose();
-            this.tutorialOverlay = null;
+            this.cheatMessage.dispose();
+            this.cheatMessage = null;
         }
     }
 
-    private void showTutorial()
+    private void showCheatMessage()
     {
         int width = Res.getWidth() - (Res.getWidth() >> 2);
         int height = Res.getHeight() - (Res.getHeight() >> 2) - Res.softKeyHeight();
@@ -152,15 +152,15 @@ public final class MinigameScreen
         int x = (Res.getWidth() - width) >> 1;
         int y = (Res.getHeight() - height) >> 1;
 
-        this.tutorialTimer = 2000;
-        this.tutorialOverlay = new Menu();
+        this.cheatMessageTimer = 2000;
+        this.cheatMessage = new Menu();
         
-        this.tutorialOverlay.setLayout(1, 1, 3);
-        this.tutorialOverlay.addItem(0, 1, Res.getString(21), null, -1);
-        this.tutorialOverlay.setAnchor(1, 0);
-        this.tutorialOverlay.setMode(4);
+        this.cheatMessage.setLayout(1, 1, 3);
+        this.cheatMessage.addItem(0, 1, Res.getString(21), null, -1);
+        this.cheatMessage.setAnchor(1, 0);
+        this.cheatMessage.setMode(4);
 
-        this.tutorialOverlay.setBounds(x, y, width, height);
+        this.cheatMessage.setBounds(x, y, width, height);
     }
 
     public final void markRedraw()
@@ -179,9 +179,9 @@ public final class MinigameScreen
             MainCanvas.requestRepaint();
         }
 
-        if (this.skipNextKey)
+        if (this.skipNextTick)
         {
-            this.skipNextKey = false;
+            this.skipNextTick = false;
             return 0;
         }
 
@@ -236,9 +236,9 @@ public final class MinigameScreen
                 break;
 
             case 27:
-                if (!this.exitPending && !this.pauseMenu.isFinished())
+                if (!this.exitPending && !this.splash.isFinished())
                 {
-                    this.pauseMenu.update(timeDelta);
+                    this.splash.update(timeDelta);
                     break;
                 }
                 this.exitPending = false;
@@ -249,11 +249,11 @@ public final class MinigameScreen
                 {
                     return -2;
                 }
-                if (this.resultMenu.isFinished())
+                if (this.localizedSplash.isFinished())
                 {
                     return -2;
                 }
-                this.resultMenu.update(timeDelta);
+                this.localizedSplash.update(timeDelta);
                 MainCanvas.requestRepaint();
                 break;
                 
@@ -346,12 +346,12 @@ public final class MinigameScreen
                 break;
         }
 
-        if (this.tutorialTimer > 0)
+        if (this.cheatMessageTimer > 0)
         {
-            this.tutorialTimer -= timeDelta;
-            if (this.tutorialTimer <= 0)
+            this.cheatMessageTimer -= timeDelta;
+            if (this.cheatMessageTimer <= 0)
             {
-                clearTutorialOverlay();
+                clearCheatMessage();
             }
         }
 
@@ -362,7 +362,7 @@ public final class MinigameScreen
     {
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, Res.getWidth(), Res.getHeight());
-        this.resultMenu.draw(graphics, Res.getWidth() >> 1, Res.getHeight() >> 1);
+        this.localizedSplash.draw(graphics, Res.getWidth() >> 1, Res.getHeight() >> 1);
     }
 
     public final void paintState(int command, Graphics graphics)
@@ -372,7 +372,7 @@ public final class MinigameScreen
             case 27:
                 graphics.setColor(0xFFFFFF);
                 graphics.fillRect(0, 0, Res.getWidth(), Res.getHeight());
-                this.pauseMenu.draw(graphics, Res.getWidth() >> 1, Res.getHeight() >> 1);
+                this.splash.draw(graphics, Res.getWidth() >> 1, Res.getHeight() >> 1);
                 break;
                 
             case 28:
@@ -417,7 +417,7 @@ public final class MinigameScreen
                 break;
                 
             case 44:
-                paintHeader(graphics, 100);
+                paintLoading(graphics, 100);
                 break;
 
             default:
@@ -527,15 +527,15 @@ public final class MinigameScreen
                 {
                     if (this.codeHistory == null)
                     {
-                        this.codeHistory = new int[LOCALE_ORDER.length];
+                        this.codeHistory = new int[SECRET_CODE.length];
                     }
-                    this.codeHistory[this.codeHistoryIndex % LOCALE_ORDER.length] = key;
+                    this.codeHistory[this.codeHistoryIndex % SECRET_CODE.length] = key;
 
                     // Compare the last key presses with the secret code.
                     boolean mismatch = false;
-                    for (int i = 0; i < LOCALE_ORDER.length && !mismatch; i++)
+                    for (int i = 0; i < SECRET_CODE.length && !mismatch; i++)
                     {
-                        if (this.codeHistory[(this.codeHistoryIndex + i + 1) % LOCALE_ORDER.length] != LOCALE_ORDER[i])
+                        if (this.codeHistory[(this.codeHistoryIndex + i + 1) % SECRET_CODE.length] != SECRET_CODE[i])
                         {
                             mismatch = true;
                         }
@@ -545,7 +545,7 @@ public final class MinigameScreen
                     {
                         this.gameDataLocked = true;
                         MinigameScreen.unlockedLevel = 10;
-                        showTutorial();
+                        showCheatMessage();
                     }
                     this.codeHistoryIndex++;
                 }
@@ -645,9 +645,9 @@ public final class MinigameScreen
         }
         menu.draw(g);
         
-        if (mode == 0 && this.tutorialOverlay != null)
+        if (mode == 0 && this.cheatMessage != null)
         {
-            this.tutorialOverlay.draw(g);
+            this.cheatMessage.draw(g);
         }
     }
 
@@ -674,12 +674,12 @@ public final class MinigameScreen
                 TimeDisplay.menu = null;
                 this.selectedLevel = this.eventData.getOptionValue(1);
                 this.selectedStage = TimeDisplay.difficultyClass(this.selectedLevel);
-                switchScreen(this.currentScreen = createScreen(this.selectedDifficulty));
+                switchScreen(this.currentScreen = createScreen(this.selectedGameType));
                 return;
                 
             case -256:
-                this.selectedDifficulty = this.eventData.getOptionValue(0);
-                MinigameScreen.showResultsFlag = (this.selectedDifficulty == 4);
+                this.selectedGameType = this.eventData.getOptionValue(0);
+                MinigameScreen.showResultsFlag = (this.selectedGameType == 4);
                 this.eventData.addOption(1, "", null, getLabels(), null, -257);
                 return;
                 
@@ -688,15 +688,15 @@ public final class MinigameScreen
                 return;
 
             case 5:
-                this.selectedDifficulty = this.eventData.selectedIndex;
-                MinigameScreen.showResultsFlag = (this.selectedDifficulty == 4);
+                this.selectedGameType = this.eventData.selectedIndex;
+                MinigameScreen.showResultsFlag = (this.selectedGameType == 4);
                 return;
 
             case 6:
                 this.selectedLevel = this.eventData.selectedIndex;
                 TimeDisplay.menu = null;
                 this.selectedStage = TimeDisplay.difficultyClass(this.selectedLevel);
-                switchScreen(this.currentScreen = createScreen(this.selectedDifficulty));
+                switchScreen(this.currentScreen = createScreen(this.selectedGameType));
                 break;
 
             case 9:
@@ -796,7 +796,7 @@ public final class MinigameScreen
                     int sidx = (action == 41) ? 0 : 1;
                     int value = this.eventData.getOptionValue(sidx);
 
-                    setVibrate(value != 0);
+                    setSound(value != 0);
                     
                     Res.playSound(65546, 1);
                     saveSettings();
@@ -819,7 +819,7 @@ public final class MinigameScreen
                 return;
 
             case 27:
-                this.selectedDifficulty = this.eventData.selectedIndex;
+                this.selectedGameType = this.eventData.selectedIndex;
                 return;
 
             case 28:
@@ -870,11 +870,11 @@ public final class MinigameScreen
             case 45:
             case 46:
             case 48:
-                setVibrate(true);
+                setSound(true);
                 return;
                 
             case 47:
-                setVibrate(false);
+                setSound(false);
                 return;
 
             default:
@@ -884,7 +884,7 @@ public final class MinigameScreen
 
     private String[] getLabels()
     {
-        switch (this.selectedDifficulty)
+        switch (this.selectedGameType)
         {
             case 0:
                 return new String[] {
@@ -960,10 +960,10 @@ public final class MinigameScreen
         return false;
     }
     
-    private Stage createScreen(int level)
+    private Stage createScreen(int gameType)
     {
         Stage screen = null;
-        switch (level)
+        switch (gameType)
         {
             case 0:
                 screen = new ClassicScene(this.defaultFont);
@@ -994,7 +994,7 @@ public final class MinigameScreen
             this.currentScreen.setTargetState(1);
             
             Screen minigame;
-            (minigame = TimeDisplay.loadRecord(this.selectedDifficulty,
+            (minigame = TimeDisplay.loadRecord(this.selectedGameType,
                                                this.selectedLevel,
                                                this.selectedStage)).variant = new Random().nextInt(4);
             this.currentScreen.setScreen(minigame);
@@ -1121,9 +1121,9 @@ public final class MinigameScreen
                 case 19:
                     return;
                 case 65536:
-                    MinigameScreen.showResultsFlag = (this.selectedDifficulty == 4);
+                    MinigameScreen.showResultsFlag = (this.selectedGameType == 4);
                     menu.addOption(1, "", null, getLabels(), null, -257);
-                    menu.setOptionValue(0, this.selectedDifficulty);
+                    menu.setOptionValue(0, this.selectedGameType);
                     menu.setOptionValue(1, this.selectedLevel);
                     return;
 
@@ -1200,12 +1200,12 @@ public final class MinigameScreen
             case 4:
                 if (subEventId == 0)
                 {
-                    this.pauseMenu = new Animation(Sprites.load(65558), false);
+                    this.splash = new Animation(Sprites.load(65558), false);
                     return;
                 }
                 if (subEventId == 1)
                 {
-                    loadLocalizedMenu(false);
+                    loadLocalizedSplash(false);
                     return;
                 }
                 if (subEventId == 2)
@@ -1236,12 +1236,12 @@ public final class MinigameScreen
                 break;
                 
             case 4:
-                this.pauseMenu.release();
-                this.pauseMenu = null;
-                if (this.resultMenu != null)
+                this.splash.release();
+                this.splash = null;
+                if (this.localizedSplash != null)
                 {
-                    this.resultMenu.release();
-                    this.resultMenu = null;
+                    this.localizedSplash.release();
+                    this.localizedSplash = null;
                     return;
                 }
                 break;
@@ -1277,9 +1277,9 @@ public final class MinigameScreen
     }
 
 
-    public final void setSoundEnabled(boolean enabled)
+    public final void setSoundSuspended(boolean suspended)
     {
-        if (enabled)
+        if (suspended)
         {
             Res.stopAll();
             this.lastSoundMode = -1;
@@ -1342,7 +1342,7 @@ public final class MinigameScreen
                 return;
 
             case 44:
-                onDebugCommand(data);
+                resetSavedData(data);
                 break;
 
             default:
@@ -1351,49 +1351,49 @@ public final class MinigameScreen
     }
     
     // Loads the result animation for the current language.
-    private void loadLocalizedMenu(boolean skipOptional)
+    private void loadLocalizedSplash(boolean skipOptional)
     {
         String languageKey;
         if ((languageKey = Res.getLanguage()).equals("de"))
         {
-            resultMenu = new Animation(Sprites.loadVariant(65705, skipOptional), false);
+            localizedSplash = new Animation(Sprites.loadVariant(65705, skipOptional), false);
             return;
         } 
         else if (languageKey.equals("el"))
         {
-            resultMenu = new Animation(Sprites.loadVariant(65715, skipOptional), false);
+            localizedSplash = new Animation(Sprites.loadVariant(65715, skipOptional), false);
             return;
         } 
         else if (languageKey.equals("es"))
         {
-            resultMenu = new Animation(Sprites.loadVariant(65707, skipOptional), false);
+            localizedSplash = new Animation(Sprites.loadVariant(65707, skipOptional), false);
             return;
         } 
         else if (languageKey.equals("fr"))
         {
-            resultMenu = new Animation(Sprites.loadVariant(65708, skipOptional), false);
+            localizedSplash = new Animation(Sprites.loadVariant(65708, skipOptional), false);
             return;
         } 
         else if (languageKey.equals("it"))
         {
-            resultMenu = new Animation(Sprites.loadVariant(65714, skipOptional), false);
+            localizedSplash = new Animation(Sprites.loadVariant(65714, skipOptional), false);
             return;
         } 
         else if (languageKey.equals("pt"))
         {
-            resultMenu = new Animation(Sprites.loadVariant(65713, skipOptional), false);
+            localizedSplash = new Animation(Sprites.loadVariant(65713, skipOptional), false);
             return;
         } 
         else
         {
-            resultMenu = new Animation(Sprites.loadVariant(65559, skipOptional), false);
+            localizedSplash = new Animation(Sprites.loadVariant(65559, skipOptional), false);
             return;
         }
     }
         
-    public final void onKeyUp(int key)
+    public final void onStateLeft(int state)
     {
-        switch (key)
+        switch (state)
         {
             case 35:
                 if (!this.pendingRedraw && this.currentScreen != null)
@@ -1407,14 +1407,14 @@ public final class MinigameScreen
         }
     }
     
-    private static void setVibrate(boolean vibrate)
+    private static void setSound(boolean on)
     {
-        int vibrationStrength = 0;
-        if (vibrate)
+        int level = 0;
+        if (on)
         {
-            vibrationStrength = 3;
+            level = 3;
         }
-        Res.setVibration(vibrationStrength);
+        Res.setVibration(level);
     }
     
     private void updateSoundState(int eventType, boolean restart)
@@ -1500,9 +1500,9 @@ public final class MinigameScreen
         this.soundEnabled = buffer[3] == 1;
     }
     
-    private void onDebugCommand(int option)
+    private void resetSavedData(int step)
     {
-        switch (option)
+        switch (step)
         {
             case 10:
                 Res.saveRecord("gamedata", null, 1);
@@ -1518,7 +1518,7 @@ public final class MinigameScreen
                 return;
             case 50:
                 unlockedLevel = 1;
-                this.selectedDifficulty = 0;
+                this.selectedGameType = 0;
                 this.selectedStage   = 0;
                 this.selectedLevel       = 0;
                 this.currentProgress = 0;
@@ -1584,7 +1584,7 @@ public final class MinigameScreen
             {
                 for (int i = 10; i <= 70; i += 10)
                 {
-                    onDebugCommand(i);
+                    resetSavedData(i);
                 }
             }
         }
@@ -1629,7 +1629,7 @@ public final class MinigameScreen
 
     public final void skipNextTick()
     {
-        this.skipNextKey = true;
+        this.skipNextTick = true;
     }
 
     private static boolean isFullScreen(Menu menu)
@@ -1907,7 +1907,7 @@ public final class MinigameScreen
         }
     }
 
-    public final void paintHeader(Graphics g, int offset)
+    public final void paintLoading(Graphics g, int progress)
     {
         int width = Res.getWidth();
         int height = Res.getHeight();
@@ -1918,17 +1918,17 @@ public final class MinigameScreen
 
         if (this.lastEventType == 65536 || this.lastEventType == 35) 
         {
-            int soundID = -1;
+            int gameType = -1;
             if (this.lastEventType == 65536) 
             {
-                soundID = this.selectedDifficulty;
+                gameType = this.selectedGameType;
             } 
             else if (this.currentScreen != this.activeMinigame && this.activeMinigame != null) 
             {
-                soundID = this.currentScreen.getScreen().gameType;
+                gameType = this.currentScreen.getScreen().gameType;
             }
             
-            switch (soundID) 
+            switch (gameType) 
             {
                 case 0:
                     label = Res.getString(112);
@@ -1965,7 +1965,7 @@ public final class MinigameScreen
         // Clip the fill to the current progress
         g.setClip(0,
                   0, 
-                  MathUtil.interpolate((width >> 1) - (fill.getWidth() >> 1), (width >> 1) + (fill.getWidth() >> 1), offset, 0, 100, false),
+                  MathUtil.interpolate((width >> 1) - (fill.getWidth() >> 1), (width >> 1) + (fill.getWidth() >> 1), progress, 0, 100, false),
                   height);
         fill.draw(g, width >> 1, strokeLayout);
         g.setClip(0, 0, width, height);

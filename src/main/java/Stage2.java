@@ -119,7 +119,7 @@ public final class Stage2 {
 		}
 		int old = this.state;
 		if (old != -1) {
-			this.handler.onKeyUp(old);
+			this.handler.onStateLeft(old);
 			int[] end = ints("end");
 			if (end != null) {
 				this.handler.onMenuEvent(end[0]);
@@ -140,7 +140,7 @@ public final class Stage2 {
 		this.handler.onStateChanged(this.state, old, this.menu);
 		runSteps(parts);
 		if (MinigameScreen.isPaused(this.state, old)) {
-			this.handler.setSoundEnabled(this.state == 1);
+			this.handler.setSoundSuspended(this.state == 1);
 		}
 		this.steps = this.handler.getItemHeight(this.state) > 0 ? ints("load") : null;
 		this.step = 0;
@@ -209,7 +209,7 @@ public final class Stage2 {
 			// An interruption: sound off, and a running game asks for its pause menu when it comes back.
 			if (!this.hidden) {
 				this.hidden = true;
-				this.handler.setSoundEnabled(true);
+				this.handler.setSoundSuspended(true);
 				if (this.state == 35) {
 					this.pauseAsked = true;
 					this.handler.markRedraw();
@@ -219,7 +219,7 @@ public final class Stage2 {
 		}
 		if (this.hidden) {
 			this.hidden = false;
-			this.handler.setSoundEnabled(false);
+			this.handler.setSoundSuspended(false);
 		}
 		if (this.state == -1) {
 			go(this.first);
@@ -294,7 +294,7 @@ public final class Stage2 {
 			return;
 		}
 		if (this.steps != null) {
-			this.handler.paintHeader(g, getLoadProgress());
+			this.handler.paintLoading(g, getLoadProgress());
 		} else if (isMenu()) {
 			this.handler.paintScreen(this.state, g, this.menu);
 		} else {

@@ -72,6 +72,6 @@ public class RecordsTest {
 		assertEquals(1, unlockedLevel());
 		screen.onInput(0, keys[keys.length - 1], 0);
 		assertEquals(10, unlockedLevel());
-		assertNotNull(field("tutorialOverlay").get(screen));
+		assertNotNull(field("cheatMessage").get(screen));
 	}
 }
