@@ -165,10 +165,10 @@ public final class TimeDisplay {
 
             menu.addItem(0, 1, Res.getString(103), null, -1);
 
-            String bestText;
+            String timeText;
 
             if (total == -1) {
-                bestText = "-";
+                timeText = "-";
             } else {
                 int minutes = elapsedMillis / 60000;
                 int remaining = elapsedMillis - minutes * 60000;
@@ -176,10 +176,10 @@ public final class TimeDisplay {
                 remaining -= seconds * 1000;
                 int hundredths = remaining / 10;
 
-                bestText = Integer.toString(minutes * 60 + seconds) + "." + (hundredths < 10 ? "0" : "") + hundredths;
+                timeText = Integer.toString(minutes * 60 + seconds) + "." + (hundredths < 10 ? "0" : "") + hundredths;
             }
 
-            menu.addItem(2, 1, Res.getString(107) + " " + bestText, null, -1);
+            menu.addItem(2, 1, Res.getString(107) + " " + timeText, null, -1);
 
             if (stage != -1) {
                 switch (stage) {
@@ -207,33 +207,33 @@ public final class TimeDisplay {
             }
 
             if (win) {
-                int bestTime = count * unitMillis;
+                int bonusTime = count * unitMillis;
 
-                String bestTimeText = "";
+                String bonusText = "";
 
                 if (count > 0) {
                     menu.addItem(7, 1, Res.getString(74) + " " + count, null, -1);
 
-                    int currentMinutes = bestTime / 60000;
-                    int currentRemaining = bestTime - currentMinutes * 60000;
+                    int currentMinutes = bonusTime / 60000;
+                    int currentRemaining = bonusTime - currentMinutes * 60000;
                     int currentSeconds = currentRemaining / 1000;
                     currentRemaining -= currentSeconds * 1000;
                     int currentHundredths = currentRemaining / 10;
 
-                    bestTimeText = Integer.toString(currentMinutes * 60 + currentSeconds) + "." + (currentHundredths < 10 ? "0" : "") + currentHundredths;
+                    bonusText = Integer.toString(currentMinutes * 60 + currentSeconds) + "." + (currentHundredths < 10 ? "0" : "") + currentHundredths;
 
-                    menu.addItem(8, 1, Res.getString(108) + " " + bestTimeText, null, -1);
+                    menu.addItem(8, 1, Res.getString(108) + " " + bonusText, null, -1);
 
-                    int timeDiff = Math.abs(elapsedMillis - bestTime);
+                    int totalTime = Math.abs(elapsedMillis - bonusTime);
 
-                    int currentTimeDiffMinutes = timeDiff / 60000;
-                    int currentTimeDiffRemaining = timeDiff - currentTimeDiffMinutes * 60000;
+                    int currentTimeDiffMinutes = totalTime / 60000;
+                    int currentTimeDiffRemaining = totalTime - currentTimeDiffMinutes * 60000;
                     int currentTimeDiffSeconds = currentTimeDiffRemaining / 1000;
                     currentTimeDiffRemaining -= currentTimeDiffSeconds * 1000;
                     int currentTimeDiffHundredths = currentTimeDiffRemaining / 10;
 
-                    String timeTaken = (elapsedMillis < bestTime ? "-" : "") + Integer.toString(currentTimeDiffMinutes * 60 + currentTimeDiffSeconds) + "." + (currentTimeDiffHundredths < 10 ? "0" : "") + currentTimeDiffHundredths;
-                    menu.addItem(9, 1, Res.getString(109) + " " + timeTaken, null, -1);
+                    String totalText = (elapsedMillis < bonusTime ? "-" : "") + Integer.toString(currentTimeDiffMinutes * 60 + currentTimeDiffSeconds) + "." + (currentTimeDiffHundredths < 10 ? "0" : "") + currentTimeDiffHundredths;
+                    menu.addItem(9, 1, Res.getString(109) + " " + totalText, null, -1);
                 }
             }
 
