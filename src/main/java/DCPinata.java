@@ -57,7 +57,7 @@ public class DCPinata extends Engine {
 				this.pendingScene = new Stage2(65536, new MinigameScreen(this.footerLabel, this.bodyLabel));
 				break;
 			case 4:
-				loadLayout();
+				loadCommands();
 				break;
 			case 5:
 				for (int i = 0; i < Sprites.pendingCount(); ++i) {
@@ -89,13 +89,13 @@ public class DCPinata extends Engine {
 			Image footerImage = Res.loadImage(65537);
 			// System fonts stand in for missing font images.
 			if (headerImage == null) {
-				headerFont = Font.getFont(32, 0, 8);
+				headerFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			}
 			if (bodyImage == null) {
-				bodyFont = Font.getFont(32, 1, 8);
+				bodyFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 			}
 			if (footerImage == null) {
-				footerFont = Font.getFont(32, 1, 0);
+				footerFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 			}
 			this.headerLabel = new GameContext(headerImage, Res.loadFontData(65542), headerFont, 0, -1);
 			this.bodyLabel = new GameContext(bodyImage, Res.loadFontData(65540), bodyFont, 0xFFFFFF, 0);
@@ -113,7 +113,7 @@ public class DCPinata extends Engine {
 		Menu.setIndicators(new Animation(firstFrames, true), new Animation(secondFrames, true));
 	}
 
-	private static void loadLayout() {
+	private static void loadCommands() {
 		byte[] data = Res.loadBytes(196763);
 		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
 		int offset = 0;

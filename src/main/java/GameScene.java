@@ -151,7 +151,7 @@ public final class GameScene extends GameState implements Stage
 		{
 			Animation hintAnim;
 			(hintAnim = ResourceManager.getInstance().getAnimation(0x1006A, false)).setTime(tick - hintStartTick);
-			context.drawString(graphics, Res.getString(0x23), viewWidth >> 1, viewHeight + hintAnim.getBox(0).y + hintAnim.getBox(0).height + hintAnim.getGap(), 0x41);
+			context.drawString(graphics, Res.getString(0x23), viewWidth >> 1, viewHeight + hintAnim.getBox(0).y + hintAnim.getBox(0).height + hintAnim.getGap(), Graphics.HCENTER | Graphics.BASELINE);
 			hintAnim.setPosition(viewWidth >> 1, viewHeight);
 		}
 

@@ -191,7 +191,7 @@ public class GameState {
       int width = Res.getWidth();
       int height = Res.getHeight();
       drawBackground(g);
-      font.drawString(g, msg, width >> 1, height * 10 / 100, 33);
+      font.drawString(g, msg, width >> 1, height * 10 / 100, Graphics.HCENTER | Graphics.BOTTOM);
       if (this.menu != null) {
          this.menu.setBounds(0, 0, width, height);
          this.menu.draw(g);

@@ -104,7 +104,7 @@ public final class MinigameScreen
 
         try
         {
-            this.smallFont = new GameContext(null, null, Font.getFont(32, 0, 8), 0, -1);
+            this.smallFont = new GameContext(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
         }
         catch (IOException ex)
         {
@@ -122,7 +122,7 @@ public final class MinigameScreen
         Font fontResource = null;  
         if ((fontImage = Res.loadImage(65541)) == null)
         {
-            fontResource = Font.getFont(32, 0, 8);
+            fontResource = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         
         try
@@ -488,7 +488,7 @@ public final class MinigameScreen
         if (backgroundId == 0)
         {
             this.headerFont = this.defaultFont;
-            Font menuFont = Font.getFont(32, 1, 8);
+            Font menuFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
             try
             {
@@ -1953,7 +1953,7 @@ public final class MinigameScreen
             }
         }
     
-        this.defaultFont.drawString(g, label, width >> 1, height * 10 / 100, 33);
+        this.defaultFont.drawString(g, label, width >> 1, height * 10 / 100, Graphics.HCENTER | Graphics.BOTTOM);
         
         Animation stroke = ResourceManager.getInstance().getAnimation(65670);
         Animation fill   = ResourceManager.getInstance().getAnimation(65668);
@@ -1969,7 +1969,7 @@ public final class MinigameScreen
                   height);
         fill.draw(g, width >> 1, strokeLayout);
         g.setClip(0, 0, width, height);
-        this.defaultFont.drawString(g, Res.getString(52), width >> 1, strokeLayout + stroke.getFrame(0).offsetY + stroke.getFrame(0).height, 65);
+        this.defaultFont.drawString(g, Res.getString(52), width >> 1, strokeLayout + stroke.getFrame(0).offsetY + stroke.getFrame(0).height, Graphics.HCENTER | Graphics.BASELINE);
     }
     
     public static GameContext getLargeFont()
