@@ -61,12 +61,12 @@ public final class Camera
 		y += FixedMath.multiply(FixedMath.fromInt(targetY) - y, rateY);
 	}
 
-	public static int getMarginX()
+	public static int getX()
 	{
 		return FixedMath.toInt(x);
 	}
 
-	public static int getMarginY()
+	public static int getY()
 	{
 		return FixedMath.toInt(y);
 	}

@@ -302,12 +302,12 @@ public final class TimeDisplay {
     }
 
     public static int slotTop(int value) {
-        return mirrored ? ((host.viewHeight - slotCoord(value) - Camera.getMarginY()) - (host.viewHeight >> 1))
-                : ((slotCoord(value) - Camera.getMarginY()) + (host.viewHeight >> 1));
+        return mirrored ? ((host.viewHeight - slotCoord(value) - Camera.getY()) - (host.viewHeight >> 1))
+                : ((slotCoord(value) - Camera.getY()) + (host.viewHeight >> 1));
     }
 
     public static int slotCenterX(int index) {
-        return slotCoord(index) - Camera.getMarginX() + (host.viewWidth >> 1);
+        return slotCoord(index) - Camera.getX() + (host.viewWidth >> 1);
     }
 
     public static Screen loadRecord(int zone, int act, int difficulty) {
